@@ -1,0 +1,7 @@
+package net.obnelin.filesystem.smugmug.exception;
+
+/**
+ * Thrown when the file format is one the service does not accept.
+ */
+public class WrongFormatException extends Exception {
+}

@@ -1,0 +1,619 @@
+package net.obnelin.rawlib;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+public class DNGRawFile extends RawFile {
+	
+	private Decode firstDecode=null;
+	private Decode secondDecode=null;
+	private int leaf=0;
+	private FileIO file=null;
+	private int dataPointer=0;
+	private int[] data=new int[256];
+	
+	protected DNGRawFile(FileIO file) {
+		super();
+		this.file=file;
+
+		//setup default curve
+		setDefaultCurve(CurveFactory.loadLibraryDefaultCurve());
+	}
+
+	public BufferedImage getThumbnail(int type) {
+		BufferedImage img=null;
+		
+		switch (type) {
+		case 1:		//uncompressed RGB thumbnail
+			String camera=(String)getParameter("model");
+			
+			int height=((Integer)getParameter("raw_height")).intValue();
+			int width=((Integer)getParameter("raw_width")).intValue();
+			
+			try {
+				//move towards thumbnail
+				file.getPosition();
+				file.seek(((Integer)getParameter("image_offset")).intValue());
+				
+				img=new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
+				byte[] buf=new byte[width*height*3];
+				int off=0;
+				
+				file.getStream().read(buf);
+				for (int y=0;y<height;y++) {
+					for (int x=0;x<width;x++) {
+						int r=((int)buf[off++])&0xFF,
+						g=((int)buf[off++])&0xFF,
+						b=((int)buf[off++])&0xFF;
+
+						img.setRGB(x,y,new Color(r,g,b).getRGB());
+					
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				img=null;
+			}
+			
+			break;
+		case 2:		//embedded encoded thumbnail
+			//decode the thumbnail strip with ImageIO
+			if (getParameter("image_subifd_offset_2")!=null) {
+				try {
+					int xoff=0;
+					int len=0;
+					
+					System.out.println("MOI");
+					
+					try {
+						file.seek(((Integer)getParameter("image_subifd_offset_2")).intValue());
+						
+						int tag,ftype,vint;
+						
+						int tiff_data_offset;
+						
+						int elems=0;
+						
+						tiff_data_offset=0;
+						
+						elems=file.get16();
+						while (elems-->0) {
+							tag=file.get16();
+							ftype=file.get16();
+							
+							file.get32();
+							
+							if (ftype==3) {
+								vint=file.get16();
+								file.get16();
+							} else {
+								vint=(file.get32());
+							}
+							
+							switch (tag) {
+							case 273:		//strip offset
+								xoff=vint;
+								break;
+							case 279:		//strip byte count
+								len=vint;
+								break;
+							default:
+								break;
+							}
+						}
+						
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					
+					file.seek(xoff);
+					
+					byte[] data=new byte[len];
+					
+					file.getStream().read(data);
+					
+					img=ImageIO.read(new ByteArrayInputStream(data));
+					
+					System.out.println(img.getWidth());
+					
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			break;
+		}
+		
+		return img;
+	}
+
+	public RawImage decode() {
+		
+		setProgress("Decoding",0);
+		
+		String camera=(String)getParameter("model");
+		
+		int width=0;
+		int height=0;
+		int rheight=0;
+		int rawwidth=0;
+		int rawheight=0;
+		int filter=0x94949494;
+		int maximum=0x1000;// Set saturation level
+		int cfaLayout=1;
+		double cam_red=1.0;
+		double cam_green=1.0;
+		double cam_blue=1.0;
+		int left_margin=0;
+		int top_margin=0;
+		
+		if (getParameter("DNGAsShotNeutral_1")!=null) cam_red=1.0/(Double)getParameter("DNGAsShotNeutral_1");
+		if (getParameter("DNGAsShotNeutral_2")!=null) cam_green=1.0/(Double)getParameter("DNGAsShotNeutral_2");
+		if (getParameter("DNGAsShotNeutral_3")!=null) cam_blue=1.0/(Double)getParameter("DNGAsShotNeutral_3");
+		
+		double black=0;
+		int samplesPerPixel=1;
+		
+		int[] curve=(int[])null;
+		int[] offsets=(int[])null;
+		try {
+			//move towards the raw image directory
+			file.seek(((Integer)getParameter("image_subifd_offset")).intValue());
+			
+			int tag,type,vint;
+			int to;
+			
+			int tiff_data_offset;
+			
+			int elems=0;
+			
+			tiff_data_offset=0;
+			
+			elems=file.get16();
+			while (elems-->0) {
+				tag=file.get16();
+				type=file.get16();
+				
+				int cnt=file.get32();
+				
+				if (type==3) {
+					vint=file.get16();
+					file.get16();
+				} else {
+					vint=(file.get32());
+				}
+				
+				switch (tag) {
+				case 256:		//width
+					rawwidth=vint;
+					break;
+				case 257:		//height
+					rheight=rawheight=vint;
+					break;
+				case 259:		//compression
+					setParameter("image_compression",new Integer(vint));
+					break;
+				case 277:		//samples per pixel
+					samplesPerPixel=vint;
+					break;
+				case 324:		//tile offsets
+					to=(int)file.getPosition();
+					file.seek(vint);
+					offsets=new int[cnt];
+					for (int k=0;k<cnt;k++) {
+						offsets[k]=file.get32();
+					}
+					file.seek(to);
+					break;
+				case 33422:		//CFA pattern, stored inline in the value field
+					to=(int)file.getPosition();
+					file.seek(to-4);
+					int rr=file.get8();
+					int gg=file.get8();
+					int bb=file.get8();
+					int ii=file.get8();
+					
+					if (rr==0 && gg==1 && bb==1 && ii==2) {
+						filter=0x94949494;
+					} else if (rr==2 && gg==1 && bb==1 && ii==0) {
+						filter=0x16161616;
+					} else if (rr==1 && gg==0 && bb==2 && ii==1) {
+						filter=0x61616161;
+					} else if (rr==1 && gg==2 && bb==0 && ii==1) {
+						filter=0x49494949;
+					} else if (rr==4 && gg==3 && bb==5 && ii==4) {
+						filter=0x61616161;
+					}
+					
+					file.seek(to);
+					break;
+				case 50711 :		//CFA layout
+					cfaLayout=vint;
+					break;
+				case 50712 :		//linearization table
+					to=(int)file.getPosition();
+					file.seek(vint);
+					curve=new int[cnt];
+					for (int k=0;k<cnt;k++) {
+						curve[k]=file.get16();
+					}
+					file.seek(to);
+					break;
+				case 50714 :		//black level
+					to=(int)file.getPosition();
+					file.seek(vint);
+					if (type==5) {
+						black=0;
+						
+						for (int i=0;i<cnt;i++) {
+							black+=(1.0*file.get32())/(file.get32());
+						}
+						
+						black/=(1.0*cnt);
+					}
+					file.seek(to);
+					break;
+				case 50717 :		//white level
+					maximum=vint;
+					break;
+				case 50719:	//crop x0,y0
+					if (type==5 && cnt==2) {
+						to=(int)file.getPosition();
+						file.seek(vint);
+						left_margin=(int)(1.0*file.get32()/file.get32());
+						top_margin=(int)(1.0*file.get32()/file.get32());
+						file.seek(to);
+					}
+					break;
+				case 50720:	//crop size
+					if (type==5 && cnt==2) {
+						to=(int)file.getPosition();
+						file.seek(vint);
+						width=(int)(1.0*file.get32()/file.get32());
+						height=(int)(1.0*file.get32()/file.get32());
+						file.seek(to);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			
+			if ((width==0)) width=rawwidth;
+			if ((height==0)) height=rawheight;
+			
+			if ((cfaLayout>1)) {
+				width=(int)(Math.sqrt(Math.pow(width,2)/2)+
+						Math.sqrt(Math.pow(height,2)/2));
+				height=width;
+				filter=0x61616161;
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		if (left_margin!=0) {
+			if ((left_margin%2)!=0) {
+				left_margin=((int)(left_margin/2))*2;
+			}
+		}
+		if (top_margin!=0) {
+			if ((top_margin%2)!=0) {
+				top_margin=((int)(top_margin/2))*2;
+			}
+		}
+		
+		setParameter("bayer_filter",new Integer(filter));
+		
+		setParameter("camera_red",new Double(cam_red));
+		setParameter("camera_green",new Double(cam_green));
+		setParameter("camera_blue",new Double(cam_blue));
+		setParameter("camera_max",new Integer(maximum));
+		setParameter("camera_black_level",new Integer((int)(black)));
+		setParameter("image_width",new Integer(width));
+		setParameter("image_height",new Integer(height));
+		setParameter("width",new Integer(rawwidth));
+		setParameter("height",new Integer(rawheight));
+		setParameter("image_left_margin",new Integer(left_margin));
+		setParameter("image_top_margin",new Integer(top_margin));
+		
+		boolean usetable=false;
+		
+		
+		BayerRawImage image=null;
+		if (cfaLayout>1) {
+			int dim=(int)(Math.sqrt(Math.pow(rawwidth,2)/2)+
+					Math.sqrt(Math.pow(rawheight,2)/2));
+			image=new BayerRawImage(this,dim+100,dim+100);
+			setParameter("image_45deg",new Integer(1));
+		} else {
+			image=new BayerRawImage(this,rawwidth,rawheight);
+		}
+
+		int jhigh=0,jwide=0;
+		
+		file.setOrder(19789);
+		int currentOff=0;
+		int cnt=0;
+		
+		System.out.println(rawwidth+" "+rawheight);
+		try {
+			int pad=0;
+			int jrow=0;
+			
+			for (int itable=0;itable<offsets.length;itable++) {
+				
+				file.seek(offsets[itable]);
+				
+				int marker=file.get16();
+				
+				int vpred[]={0x8000,0x8000,0x8000,0x8000,0x8000,0x8000};
+				int hpred[]=new int[6];
+				Decode first_decode[]=new Decode[6];
+				long oblack=0;
+				int ppos=0;
+				int table=0;
+				cnt=0;
+				dataPointer=0;
+				
+				if (marker!=0xFFD8) {
+					return null;
+				}
+				
+				//read markers up to the start of scan
+				while (true) {
+					
+					int tag=file.get16();
+					int len=file.get16()-2;
+					
+					if (((tag<=0xFF00)||(len>255))) {
+						return null;
+					}
+					
+					for (int k=0;k<len;k++) {
+						data[k]=(int)file.get8();
+					}
+					
+					switch(tag) {
+					case 0xffc3:
+						jhigh=(data[1]<<8)+data[2];
+						jwide=(data[3]<<8)+data[4];
+						break;
+						
+					case 0xFFC4:
+						first_decode[cnt]=new Decode();
+						ppos=makeDecoderOffset(first_decode[data[0]],data,0,1);		//DHT
+						
+						cnt++;
+						
+						break;
+					}
+					
+					if (tag==0xFFDA) {
+						break;
+					}
+					
+				}
+				
+				//sanitize decode tables
+				if (cnt==1) first_decode[1]=first_decode[0];
+				int mamt=1;
+				if (cnt==4) mamt=3;
+				
+				jwide*=cnt;
+				
+				getbits(-1);
+				
+				int njwide=jwide/width;
+				for (int i3=0;i3<jhigh;i3++) {
+					for (int j2=0;j2<jwide;j2++) {
+						
+						Decode dindex;
+						for (dindex=first_decode[j2&mamt];dindex.branch[0]!=null;) {
+							dindex=(Decode)dindex.branch[getbits(1)];
+						}
+						
+						int len=dindex.leaf;
+						
+						int diff=getbits(len);
+						
+						if (((diff&(1<<(len-1)))==0)) {
+							diff-=(1<<len)-1;
+						}
+						if (j2<cnt) {
+							vpred[j2]+=diff;
+							hpred[j2]=vpred[j2];
+						} else {
+							hpred[j2&mamt]+=diff;
+						}
+						
+						diff=(int)(hpred[j2&mamt]);
+						if ((diff<0)) diff=0;
+						if ((diff>0xfffe)) diff=0xfffe;
+						
+						if (cfaLayout==1) {
+							if (curve==null) {
+								image.setXY((pad+j2),(int)(jrow+i3),diff);
+							} else {
+								if (diff>=curve.length) {
+									image.setXY((pad+j2),(int)(jrow+i3),curve[curve.length-1]);
+								} else {
+									image.setXY((pad+j2),(int)(jrow+i3),curve[diff]);
+								}
+							}
+						} else {
+							//rotate the 45 degree layout into the image
+							int ry=jrow+i3+((pad+j2+1)>>1);
+							int rx=rheight-1-(i3+jrow)+((j2+pad)>>1);
+							image.setXY(rx,ry,diff);
+						}
+					}
+				}
+				
+				pad+=jwide;
+				if ((pad>=rawwidth)) {
+					jrow+=jhigh;
+					pad=0;
+				}
+				
+				if (itable%10==0) {
+					setProgress("Decoding",(int)(100.0*itable/offsets.length));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		
+		setProgress("Decoding",100);
+		
+		setProgress("Color conversion",0);
+		TransformUtils.performPreMultiply(image);
+		setProgress("Color conversion",100);
+		return image;
+	}
+
+	/**
+	 * Builds a huffman decode tree from the code length counts and symbols
+	 * of a DHT segment
+	 */
+	private int makeDecoderOffset(Decode dest, int[] source, int level, int offset) {
+		int h=0,i=0,structt=0;
+		
+		if (level==0) {
+			leaf=0;
+		}
+		i=0;
+		for (h=i;h<16;) {
+			i+=source[offset+h++];
+			if (i>leaf) break;
+		}
+		if (!(i>leaf)) return h;
+		if (level<h) {
+			Decode left=new Decode();
+			dest.branch[0]=left;
+			structt=makeDecoderOffset(left,source,level+1,offset);
+			Decode right=new Decode();
+			dest.branch[1]=right;
+			structt=makeDecoderOffset(right,source,level+1,offset);
+		} else
+		try {
+			dest.leaf=source[offset+16+leaf];
+			leaf++;
+		} catch (Exception p) {}
+		return h;
+	}
+	
+	private int bitbuf=0,result=0,vbits=0;
+	private boolean debug=false;
+	
+	
+	private int inbuf=0,inpos=0;
+	private byte[] buf=null;
+	private int counter=0;
+	
+	private int getbits(int nbits) throws IOException {
+		
+		if ((nbits==0)) return 0;
+		
+		if ((nbits==-1)) {
+			vbits=bitbuf=result=inbuf=inpos=0;
+			buf=new byte[0xFFFF];
+			counter=0;
+		} else {
+			result=(bitbuf<<(32-vbits))>>>(32-nbits);
+			vbits-=nbits;
+		}
+		
+		int c=0;
+		while (vbits<25) {
+			if ((inbuf-inpos)<=0) {
+				inbuf=file.getStream().read(buf);
+				inpos=0;
+			}
+			
+			c=(int)buf[inpos]&0xFF;
+			inpos++;
+			
+			bitbuf=(bitbuf<<8)+c;
+			if (c==0xFF) {
+				//skip the byte stuffed after 0xFF
+				if (((inbuf-inpos)==0)) {
+					file.get8();
+					inbuf=0;
+					inpos=0;
+					
+				} else {
+					inpos++;
+				}
+			}
+			vbits+=8;
+		}
+		
+		return result;
+	}
+	
+	public static void parseDNGTag(FileIO file,int offset,int tag,int type,int cnt,int vint,HashMap l) throws IOException {
+
+		int colorplanes=3;
+		
+		switch (tag) {
+		case 0xc612:		//DNG version, stored inline
+			file.seek(file.getPosition()-4);
+			l.put("DNGVersion",file.get8()+"."+file.get8()+"."+file.get8()+"."+file.get8()+".");
+			break;
+			
+		case 0xc613:		//DNG backward version, stored inline
+			file.seek(file.getPosition()-4);
+			l.put("DNGBackwardVersion",file.get8()+"."+file.get8()+"."+file.get8()+"."+file.get8()+".");
+			break;
+			
+		case 0xc621:
+			file.seek(offset+vint);
+			
+			l.put("DNGColorMatrix1_1_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_2_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_3_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_1_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_2_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_3_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_1_3",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_2_3",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix1_3_3",new Double(1.0*file.get32()/file.get32()));
+			break;
+			
+		case 0xc622:
+			file.seek(offset+vint);
+			
+			l.put("DNGColorMatrix2_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix2_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGColorMatrix2_3",new Double(1.0*file.get32()/file.get32()));
+			break;
+			
+		case 0xc627:
+			file.seek(offset+vint);
+			
+			l.put("DNGAnalogBalance_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGAnalogBalance_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGAnalogBalance_3",new Double(1.0*file.get32()/file.get32()));
+			break;
+			
+		case 0xc628:
+			file.seek(offset+vint);
+			
+			l.put("DNGAsShotNeutral_1",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGAsShotNeutral_2",new Double(1.0*file.get32()/file.get32()));
+			l.put("DNGAsShotNeutral_3",new Double(1.0*file.get32()/file.get32()));
+			break;
+			
+		default:
+			break;
+		}
+		
+	}
+}

@@ -1,0 +1,317 @@
+package net.obnelin.rawview.gui;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.SftpException;
+
+import ftp.FtpException;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.obnelin.filesystem.Resource;
+import net.obnelin.filesystem.ftp.FtpFSAccessor;
+import net.obnelin.filesystem.ftp.FtpResource;
+import net.obnelin.filesystem.sftp.SftpFSAccessor;
+import net.obnelin.filesystem.sftp.SftpResource;
+import net.obnelin.rawlib.RawFactory;
+import net.obnelin.rawlib.RawFile;
+import net.obnelin.rawview.RawViewFileFilter;
+
+/**
+ * Loads thumbnails one at a time on one background thread, caching them by resource.
+ */
+public class ThumbnailManager {
+	/**
+	 * Relative to the working directory. Every remote thumbnail is written to the same two file
+	 * names, so they are only valid while the single worker uses them.
+	 */
+	public static final String TEMP = new StringBuffer("tmp").append(File.separator).toString();
+
+	private static ThumbnailManager instance = null;
+
+	private Map thumbnails = null;
+
+	private List queue = null;
+
+	private Thread worker = null;
+
+	public ThumbnailManager() {
+		thumbnails = Collections.synchronizedMap(new HashMap());
+
+		queue = Collections.synchronizedList(new ArrayList());
+
+		// The last instance built becomes the shared one, even one made with new rather than
+		// getInstance.
+		instance = this;
+
+		worker = new Thread(new Runnable() {
+			public void run() {
+				while (true) {
+					while (queue.size() > 0) {
+						// The element stays at the head while it is processed and is removed only
+						// afterwards. An exception that is not caught kills the worker, which
+						// cannot be restarted.
+						QueueElement element = (QueueElement) queue.get(0);
+
+						if (!RawViewFileFilter.supportedFileType(element.resource
+								.getFileName())) {
+							queue.remove(0);
+							continue;
+						}
+
+						// Localities 0 and 1 are read straight from getFile. Locality 2 is
+						// downloaded to TEMP first.
+						if (element.resource.getLocality() == 0
+								|| element.resource.getLocality() == 1) {
+							try {
+								RawFile file = RawFactory.OpenFile(element.resource.getFile());
+
+								BufferedImage img = null;
+
+								// Some images are tagged with orientation data, this is
+								// contained
+								// in the EXIF metadata
+								if (file != null) {
+									String orientation = null;
+									int theta = 0;
+
+									// EXIF tag 274 is Orientation. Any semantic value other than
+									// the three matched keeps theta at 0.
+									if (file.getExif(274) != null)
+										orientation = file.getExif(274).getSemanticValue();
+
+									if (orientation != null) {
+										if (orientation.compareTo("right side, top") == 0)
+											theta = 1;
+										if (orientation.compareTo("bottom, right side") == 0)
+											theta = 2;
+										if (orientation.compareTo("left side, bottom") == 0)
+											theta = 3;
+									}
+
+									img = file.getThumbnail(1);
+									img = ImageUtils.rotateImageFailSafe(img, theta);
+								}
+
+								// only set the thumbnail if it was possible to produce one
+								if (img != null) {
+									thumbnails.put(element.resource, img);
+								}
+
+								// Called even when img is null, so listeners must accept null. It
+								// is not called on an IO exception.
+								element.listener.loaded(img);
+							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						} else if (element.resource.getLocality() == 2) {
+							File file = null;
+
+							if (new File(TEMP).exists() == false)
+								new File(TEMP).mkdir();
+
+							Resource res = null;
+
+							if (element.resource instanceof SftpResource) {
+								SftpResource sftp = null;
+								sftp = (SftpResource) element.resource;
+								res = sftp;
+
+								int mode = 0;
+								SftpFSAccessor accessor = sftp.getAccessor();
+								accessor.refreshConnection();
+
+								if (accessor.isConnected() == false) {
+									System.out.println("STILL NOT CONNECTED AFTER REFRESH!!");
+									// Ends run, which stops the worker for good, and the element
+									// stays in the queue.
+									return;
+								}
+
+								try {
+									Channel cha = accessor.getSession().openChannel("sftp");
+									cha.connect();
+									ChannelSftp channel = (ChannelSftp) cha;
+
+									// DWNLD THUMB
+									if (sftp.getThumbFile().compareTo(sftp.getFileName()) == 0)
+										file = new File(new StringBuffer(TEMP).append("sftpcach.dat").toString());
+									else
+										file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
+									int pos = 0;
+
+									InputStream in = channel.get(new StringBuffer(String.valueOf(sftp.getPath())).append(
+											sftp.getThumbFile()).toString());
+
+									try {
+										FileOutputStream out = new FileOutputStream(file);
+
+										byte[] buf = new byte[1024];
+										int len;
+										// Stops copying after about 100000 bytes, so only the
+										// start of a full file is saved. Streams are not closed if
+										// a read fails.
+										while (pos < 100000 && (len = in.read(buf)) > 0) {
+											pos += len;
+											out.write(buf, 0, len);
+										}
+
+										in.close();
+										out.close();
+									} catch (FileNotFoundException e2) {
+										e2.printStackTrace();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+
+									channel.disconnect();
+								} catch (JSchException e1) {
+									e1.printStackTrace();
+								} catch (SftpException e) {
+									e.printStackTrace();
+								}
+							} // SFTP
+							else if (element.resource instanceof FtpResource) {
+								FtpResource ftp1 = null;
+								ftp1 = (FtpResource) element.resource;
+								res = ftp1;
+
+								FtpFSAccessor accessor = ftp1.getAccessor();
+
+								try {
+									// A thumb file that does not end in .thm is never downloaded,
+									// yet file is still set, so a stale sftpcach.thm from an
+									// earlier load may be read.
+									if (ftp1.getThumbFile() != null) {
+										file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
+
+										if (ftp1.getThumbFile().toLowerCase().endsWith(".thm")) {
+											accessor.getFtp().getBinaryFile(ftp1.getThumbFile(), file.getAbsolutePath());
+										}
+									}
+								} catch (FtpException e1) {
+									e1.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							} // ftp
+
+							if (file != null) {
+								RawFile rawfile = null;
+
+								try {
+									// assumes that the thumbnail on the FTP server
+									// ends with *.thm
+									rawfile = RawFactory.OpenFile(file);
+
+									BufferedImage img = null;
+									// Some images are tagged with orientation data, this is
+									// contained
+									// in the EXIF metadata
+									if (rawfile != null) {
+										String orientation = null;
+										int theta = 0;
+
+										if (rawfile.getExif(274) != null)
+											orientation = rawfile.getExif(274).getSemanticValue();
+
+										if (orientation != null) {
+											if (orientation.compareTo("right side, top") == 0)
+												theta = 1;
+											if (orientation.compareTo("bottom, right side") == 0)
+												theta = 2;
+											if (orientation.compareTo("left side, bottom") == 0)
+												theta = 3;
+										}
+
+										// A .thm file uses thumbnail kind 2. A full file saved as
+										// .dat uses kind 1.
+										if (file.getAbsolutePath().toLowerCase().endsWith(".thm")) {
+											img = rawfile.getThumbnail(2);
+										} else {
+											img = rawfile.getThumbnail(1);
+										}
+										
+										
+										img = ImageUtils.rotateImageFailSafe(img, theta);
+									}
+
+									// only set the thumbnail if it was possible to produce one
+									if (img != null) {
+										thumbnails.put(res, img);
+									}
+
+									element.listener.loaded(img);
+								} catch (FileNotFoundException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+
+						// Removed after processing, so acquire calls made during a load are kept.
+						queue.remove(0);
+					}
+
+					// Warte bis zum nächsten Mal
+					synchronized (Thread.currentThread()) {
+						try {
+							Thread.currentThread().wait();
+						} catch (InterruptedException e) {
+						}
+					}
+				}
+			}
+		}, "Thumbloader");
+	}
+
+	/**
+	 * Not synchronized; two threads calling this at once can each make a manager.
+	 */
+	public static ThumbnailManager getInstance() {
+		if (instance == null)
+			instance = new ThumbnailManager();
+
+		return instance;
+	}
+
+	/**
+	 * Skips resources already cached, but not ones already queued, so duplicates load twice.
+	 * Calling start from two threads can throw IllegalThreadStateException.
+	 */
+	public void acquire(Resource resource, ThumbnailListener listener) {
+		if (isLoaded(resource))
+			return;
+
+		queue.add(new QueueElement(resource, listener));
+
+		if (worker.isAlive() == false)
+			worker.start();
+
+		synchronized (worker) {
+			worker.notify();
+		}
+	}
+
+	public boolean isLoaded(Resource resource) {
+		return thumbnails.containsKey(resource);
+	}
+
+	public BufferedImage getThumbnail(Resource resource) {
+		return (BufferedImage) (thumbnails.get(resource));
+	}
+}
