@@ -22,7 +22,10 @@ class XMLResponseParser extends XmlRpc {
 	 */
 	protected Object parseRPC(InputStream is) {
 		try {
-			parse(is);
+			// parse is package-private in org.apache.xmlrpc
+			java.lang.reflect.Method parse = XmlRpc.class.getDeclaredMethod("parse", InputStream.class);
+			parse.setAccessible(true);
+			parse.invoke(this, is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
