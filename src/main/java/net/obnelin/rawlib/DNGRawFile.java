@@ -12,10 +12,7 @@ public class DNGRawFile extends RawFile {
 	
 	private Decode firstDecode=null;
 	private Decode secondDecode=null;
-	private int leaf=0;
 	private FileIO file=null;
-	private int dataPointer=0;
-	private int[] data=new int[256];
 	
 	protected DNGRawFile(FileIO file) {
 		super();
@@ -200,9 +197,9 @@ public class DNGRawFile extends RawFile {
 				case 277:		//samples per pixel
 					samplesPerPixel=vint;
 					break;
-				case 324:		//tile offsets
+				case 324:		//tile offsets, inline when there is one
 					to=(int)file.getPosition();
-					file.seek(vint);
+					file.seek(cnt==1?to-4:vint);
 					offsets=new int[cnt];
 					for (int k=0;k<cnt;k++) {
 						offsets[k]=file.get32();
@@ -234,9 +231,9 @@ public class DNGRawFile extends RawFile {
 				case 50711 :		//CFA layout
 					cfaLayout=vint;
 					break;
-				case 50712 :		//linearization table
+				case 50712 :		//linearization table, inline when it has at most two values
 					to=(int)file.getPosition();
-					file.seek(vint);
+					file.seek(cnt<=2?to-4:vint);
 					curve=new int[cnt];
 					for (int k=0;k<cnt;k++) {
 						curve[k]=file.get16();
@@ -338,8 +335,6 @@ public class DNGRawFile extends RawFile {
 		int jhigh=0,jwide=0;
 		
 		file.setOrder(19789);
-		int currentOff=0;
-		int cnt=0;
 		
 		System.out.println(rawwidth+" "+rawheight);
 		try {
@@ -350,89 +345,19 @@ public class DNGRawFile extends RawFile {
 				
 				file.seek(offsets[itable]);
 				
-				int marker=file.get16();
+				int[] size=new int[3];
+				int[] pixels=decodeLosslessJpeg(file,size);
 				
-				int vpred[]={0x8000,0x8000,0x8000,0x8000,0x8000,0x8000};
-				int hpred[]=new int[6];
-				Decode first_decode[]=new Decode[6];
-				long oblack=0;
-				int ppos=0;
-				int table=0;
-				cnt=0;
-				dataPointer=0;
-				
-				if (marker!=0xFFD8) {
+				if (pixels==null) {
 					return null;
 				}
+				jhigh=size[0];
+				jwide=size[1];
 				
-				//read markers up to the start of scan
-				while (true) {
-					
-					int tag=file.get16();
-					int len=file.get16()-2;
-					
-					if (((tag<=0xFF00)||(len>255))) {
-						return null;
-					}
-					
-					for (int k=0;k<len;k++) {
-						data[k]=(int)file.get8();
-					}
-					
-					switch(tag) {
-					case 0xffc3:
-						jhigh=(data[1]<<8)+data[2];
-						jwide=(data[3]<<8)+data[4];
-						break;
-						
-					case 0xFFC4:
-						first_decode[cnt]=new Decode();
-						ppos=makeDecoderOffset(first_decode[data[0]],data,0,1);		//DHT
-						
-						cnt++;
-						
-						break;
-					}
-					
-					if (tag==0xFFDA) {
-						break;
-					}
-					
-				}
-				
-				//sanitize decode tables
-				if (cnt==1) first_decode[1]=first_decode[0];
-				int mamt=1;
-				if (cnt==4) mamt=3;
-				
-				jwide*=cnt;
-				
-				getbits(-1);
-				
-				int njwide=jwide/width;
 				for (int i3=0;i3<jhigh;i3++) {
 					for (int j2=0;j2<jwide;j2++) {
 						
-						Decode dindex;
-						for (dindex=first_decode[j2&mamt];dindex.branch[0]!=null;) {
-							dindex=(Decode)dindex.branch[getbits(1)];
-						}
-						
-						int len=dindex.leaf;
-						
-						int diff=getbits(len);
-						
-						if (((diff&(1<<(len-1)))==0)) {
-							diff-=(1<<len)-1;
-						}
-						if (j2<cnt) {
-							vpred[j2]+=diff;
-							hpred[j2]=vpred[j2];
-						} else {
-							hpred[j2&mamt]+=diff;
-						}
-						
-						diff=(int)(hpred[j2&mamt]);
+						int diff=pixels[i3*jwide+j2];
 						if ((diff<0)) diff=0;
 						if ((diff>0xfffe)) diff=0xfffe;
 						
@@ -479,83 +404,209 @@ public class DNGRawFile extends RawFile {
 	}
 
 	/**
-	 * Builds a huffman decode tree from the code length counts and symbols
-	 * of a DHT segment
+	 * Decodes the lossless JPEG (SOF3, predictor 1) that starts at the file's
+	 * position; size receives the rows, the samples per row and the precision.
+	 * Also used for Canon's raw strips.
+	 * 
+	 * @return the samples row by row, or null if no lossless JPEG starts there
 	 */
-	private int makeDecoderOffset(Decode dest, int[] source, int level, int offset) {
+	static int[] decodeLosslessJpeg(FileIO file, int[] size) throws IOException {
+		int order=file.getOrder();
+		file.setOrder(19789);
+		try {
+			if (file.get16()!=0xFFD8) {
+				return null;
+			}
+			int[] data=new int[256];
+			Decode[] tables=new Decode[4];
+			Decode[] decode=new Decode[4];
+			int jhigh=0,jwide=0,ncomp=0,precision=0;
+			
+			//read markers up to the start of scan
+			while (true) {
+				
+				int tag=file.get16();
+				int len=file.get16()-2;
+				
+				if (((tag<=0xFF00)||(len>255))) {
+					return null;
+				}
+				
+				for (int k=0;k<len;k++) {
+					data[k]=(int)file.get8();
+				}
+				
+				switch(tag) {
+				case 0xffc3:
+					precision=data[0];
+					jhigh=(data[1]<<8)+data[2];
+					jwide=(data[3]<<8)+data[4];
+					ncomp=data[5];
+					break;
+					
+				case 0xFFC4:		//DHT, one or more tables
+					for (int p=0;p<len;) {
+						tables[data[p]&3]=new Decode();
+						p=makeDecoderOffset(tables[data[p]&3],data,p+1);
+					}
+					break;
+					
+				case 0xFFDA:		//the table of each component
+					for (int c=0;c<data[0]&&c<4;c++) {
+						decode[c]=tables[(data[2+2*c]>>4)&3];
+					}
+					break;
+				}
+				
+				if (tag==0xFFDA) {
+					break;
+				}
+			}
+			
+			jwide*=ncomp;
+			size[0]=jhigh;
+			size[1]=jwide;
+			size[2]=precision;
+			
+			//the predictor starts at half the range of the precision
+			int[] vpred=new int[ncomp];
+			int[] hpred=new int[ncomp];
+			java.util.Arrays.fill(vpred,1<<(precision-1));
+			
+			int[] pixels=new int[jhigh*jwide];
+			BitReader bits=new BitReader(file);
+			
+			for (int i3=0;i3<jhigh;i3++) {
+				for (int j2=0;j2<jwide;j2++) {
+					int c=j2%ncomp;
+					int len=bits.huff(decode[c]);
+					
+					int diff=bits.getbits(len);
+					
+					if (((diff&(1<<(len-1)))==0)) {
+						diff-=(1<<len)-1;
+					}
+					if (j2<ncomp) {
+						vpred[c]+=diff;
+						hpred[c]=vpred[c];
+					} else {
+						hpred[c]+=diff;
+					}
+					pixels[i3*jwide+j2]=hpred[c];
+				}
+			}
+			return pixels;
+		} finally {
+			file.setOrder(order);
+		}
+	}
+
+	/**
+	 * Builds a huffman decode tree from the 16 code length counts at offset
+	 * and the symbols after them, as in a DHT segment
+	 * 
+	 * @return the offset after the symbols
+	 */
+	static int makeDecoderOffset(Decode dest, int[] source, int offset) {
+		makeDecoderOffset(dest,source,0,offset,new int[1]);
+		int end=offset+16;
+		for (int h=0;h<16;h++) {
+			end+=source[offset+h];
+		}
+		return end;
+	}
+
+	private static int makeDecoderOffset(Decode dest, int[] source, int level, int offset, int[] leaf) {
 		int h=0,i=0,structt=0;
 		
-		if (level==0) {
-			leaf=0;
-		}
 		i=0;
 		for (h=i;h<16;) {
 			i+=source[offset+h++];
-			if (i>leaf) break;
+			if (i>leaf[0]) break;
 		}
-		if (!(i>leaf)) return h;
+		if (!(i>leaf[0])) return h;
 		if (level<h) {
 			Decode left=new Decode();
 			dest.branch[0]=left;
-			structt=makeDecoderOffset(left,source,level+1,offset);
+			structt=makeDecoderOffset(left,source,level+1,offset,leaf);
 			Decode right=new Decode();
 			dest.branch[1]=right;
-			structt=makeDecoderOffset(right,source,level+1,offset);
+			structt=makeDecoderOffset(right,source,level+1,offset,leaf);
 		} else
 		try {
-			dest.leaf=source[offset+16+leaf];
-			leaf++;
+			dest.leaf=source[offset+16+leaf[0]];
+			leaf[0]++;
 		} catch (Exception p) {}
 		return h;
 	}
 	
-	private int bitbuf=0,result=0,vbits=0;
-	private boolean debug=false;
-	
-	
-	private int inbuf=0,inpos=0;
-	private byte[] buf=null;
-	private int counter=0;
-	
-	private int getbits(int nbits) throws IOException {
+	/**
+	 * Reads bits from the file's position on, skipping the byte stuffed
+	 * after each 0xFF. Also used for Canon's compressed raw data.
+	 */
+	static class BitReader {
 		
-		if ((nbits==0)) return 0;
+		private FileIO file=null;
+		private int bitbuf=0,result=0,vbits=0;
+		private int inbuf=0,inpos=0;
+		private byte[] buf=null;
 		
-		if ((nbits==-1)) {
-			vbits=bitbuf=result=inbuf=inpos=0;
-			buf=new byte[0xFFFF];
-			counter=0;
-		} else {
-			result=(bitbuf<<(32-vbits))>>>(32-nbits);
-			vbits-=nbits;
+		BitReader(FileIO file) throws IOException {
+			this.file=file;
+			getbits(-1);
 		}
 		
-		int c=0;
-		while (vbits<25) {
-			if ((inbuf-inpos)<=0) {
-				inbuf=file.getStream().read(buf);
-				inpos=0;
+		int getbits(int nbits) throws IOException {
+			
+			if ((nbits==0)) return 0;
+			
+			if ((nbits==-1)) {
+				vbits=bitbuf=result=inbuf=inpos=0;
+				buf=new byte[0xFFFF];
+			} else {
+				result=(bitbuf<<(32-vbits))>>>(32-nbits);
+				vbits-=nbits;
 			}
 			
-			c=(int)buf[inpos]&0xFF;
-			inpos++;
-			
-			bitbuf=(bitbuf<<8)+c;
-			if (c==0xFF) {
-				//skip the byte stuffed after 0xFF
-				if (((inbuf-inpos)==0)) {
-					file.get8();
-					inbuf=0;
+			int c=0;
+			while (vbits<25) {
+				if ((inbuf-inpos)<=0) {
+					inbuf=file.getStream().read(buf);
 					inpos=0;
-					
-				} else {
-					inpos++;
 				}
+				
+				c=(int)buf[inpos]&0xFF;
+				inpos++;
+				
+				bitbuf=(bitbuf<<8)+c;
+				if (c==0xFF) {
+					//skip the byte stuffed after 0xFF
+					if (((inbuf-inpos)==0)) {
+						file.get8();
+						inbuf=0;
+						inpos=0;
+						
+					} else {
+						inpos++;
+					}
+				}
+				vbits+=8;
 			}
-			vbits+=8;
+			
+			return result;
 		}
 		
-		return result;
+		/**
+		 * Follows the huffman tree from its root by one bit a step
+		 * 
+		 * @return the symbol of the leaf reached
+		 */
+		int huff(Decode dindex) throws IOException {
+			while (dindex.branch[0]!=null) {
+				dindex=(Decode)dindex.branch[getbits(1)];
+			}
+			return dindex.leaf;
+		}
 	}
 	
 	public static void parseDNGTag(FileIO file,int offset,int tag,int type,int cnt,int vint,HashMap l) throws IOException {

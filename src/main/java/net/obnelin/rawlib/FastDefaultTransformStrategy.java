@@ -89,8 +89,9 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       rawfile = image.getRawFile();
       rawfile.setProgress("Transform stage",0);
       
-      int image_height = ((Integer)rawfile.getParameter("image_height")).intValue();
-      int image_width = ((Integer)rawfile.getParameter("image_width")).intValue();
+      // The output is 4 narrower and 4 shorter than the image area, as in HighQualityTransformStrategy.
+      int image_height = ((Integer)rawfile.getParameter("image_height")).intValue() - 4;
+      int image_width = ((Integer)rawfile.getParameter("image_width")).intValue() - 4;
       int image_left_margin = ((Integer)rawfile.getParameter("image_left_margin")).intValue();
       int image_top_margin = ((Integer)rawfile.getParameter("image_top_margin")).intValue();
       ((Integer)rawfile.getParameter("camera_max")).intValue();

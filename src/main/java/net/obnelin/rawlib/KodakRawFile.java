@@ -300,7 +300,12 @@ public class KodakRawFile extends RawFile {
 						len = width - col;
 						if (len > 256) len=256;
 
-						int save = (int) file.getPosition();
+						if (israw) { // the last block was read straight from the file: restart the bit reader there
+							inbuf = inpos = 0;
+							getbits(-1);
+						}
+						// where the bit reader stands: the file position less what it has buffered ahead
+						int save = (int) file.getPosition() - (inbuf - inpos) - vbits / 8;
 
 						israw = false;
 						for (i=0; i<len; i+=2) {

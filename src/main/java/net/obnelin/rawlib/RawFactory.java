@@ -393,8 +393,8 @@ public class RawFactory {
                 case 0x111:  // image offset
                     if (num==1)
                         tiffParameters.put("image_offset", new Integer(value));
-                    else if (value+offset>0&&(value+offset)<file.getSize()) {
-                        file.seek(value+offset);
+                    else if (value+base>0&&(value+base)<file.getSize()) {
+                        file.seek(value+base);
                         tiffParameters.put("image_offset", new Integer(file.get32()));
                         file.seek(pos);
                     }
@@ -478,7 +478,7 @@ public class RawFactory {
                 // Canon thumbnail
                 if (tag== 0x2007) {
                     tiffParameters.put("thumbnail_big_offset",new Integer(base+propoff));
-                    tiffParameters.put("thumbnail_big_length",new Integer(base+fileoff));
+                    tiffParameters.put("thumbnail_big_length",new Integer(fileoff));
                 }
 
                 // shot info: ISO, aperture, exposure time
@@ -783,7 +783,7 @@ public class RawFactory {
                             }
                         }
 
-                    } else if (model.indexOf("1D")!=-1&&model.indexOf("mark II")==-1) {
+                    } else if (model.indexOf("1D")!=-1&&model.indexOf("Mark II")==-1) {
                         tiffParameters.put("thumbnail_quick_format",new Integer(1));
                         int w=((Integer)tiffParameters.get("raw_width")).intValue();
                         int h=((Integer)tiffParameters.get("raw_height")).intValue();
