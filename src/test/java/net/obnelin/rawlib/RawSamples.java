@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  * Writes small synthetic camera files in the byte layouts RawFactory and the decoders read. Every
  * image carries the same Bayer pattern: the top half reddish, the bottom half bluish.
  */
-final class RawSamples {
+public final class RawSamples {
 
     static final int RGGB = 0x94949494, GRBG = 0x61616161, BGGR = 0x16161616, GBRG = 0x49494949;
 
@@ -140,7 +140,7 @@ final class RawSamples {
     }
 
     /** NEF: 16x16 12-bit packed raw in a SubIFD; a 4x4 RGB thumbnail whose two strips the third IFD lists. */
-    static File nef(File dir) throws IOException {
+    public static File nef(File dir) throws IOException {
         Tiff t = new Tiff();
         int data = t.add(pad(samples(RGGB, 16, 16, 0, 1, 12)));
         int sub = t.ifd(0, s(0x100, 16), s(0x101, 16), s(0x103, 1), l(0x111, data));
@@ -154,7 +154,7 @@ final class RawSamples {
     }
 
     /** DCR: 16x8 raw in a SubIFD; row 1 stored as plain 12-bit samples, the others compressed. */
-    static File kodak(File dir) throws IOException {
+    public static File kodak(File dir) throws IOException {
         int w = 16, h = 8;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
@@ -247,7 +247,7 @@ final class RawSamples {
     }
 
     /** Asserts the top half of img reddish and the bottom half bluish at column x. */
-    static void assertRedOverBlue(BufferedImage img, int x, int top, int bottom) {
+    public static void assertRedOverBlue(BufferedImage img, int x, int top, int bottom) {
         Color t = new Color(img.getRGB(x, top)), b = new Color(img.getRGB(x, bottom));
         org.junit.Assert.assertTrue(t + " / " + b, t.getRed() > t.getBlue() && b.getBlue() > b.getRed());
     }

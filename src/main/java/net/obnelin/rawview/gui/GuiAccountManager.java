@@ -308,8 +308,6 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// dispose() raises WINDOW_CLOSED, which saves again in processWindowEvent, so OK
-				// writes the entries twice.
 				save();
 				dispose();
 			}
@@ -397,12 +395,12 @@ public class GuiAccountManager extends JDialog
 	}
 	
 	/*
-	 * Saves the entries when the window-closed event arrives, the same way the OK button does.
+	 * Saves the entries when the window's close button is pressed, the same way the OK button does.
 	 */
 	protected void processWindowEvent(WindowEvent e)
 	{
 		// The normal dialog handling runs first, then the entries are saved.
 		super.processWindowEvent(e);
-		if (e.getID()==WindowEvent.WINDOW_CLOSED) save();
+		if (e.getID()==WindowEvent.WINDOW_CLOSING) save();
 	}
 }

@@ -189,10 +189,9 @@ public class GuiPropertiesDialog extends JDialog
 		// Centres the 500x400 dialog on the primary screen.
 		setLocation((screenSize.width - frameSize.width) / 2, (screenSize.height - frameSize.height) / 2);
 		
-		// The dialog is modal, so this call blocks until it closes and setTitle only runs after
-		// that.
-		setVisible(true);
-
 		setTitle("RawView - Properties");
+
+		// The dialog is modal, so this call blocks until it closes.
+		setVisible(true);
 	}
 }
