@@ -201,8 +201,8 @@ public class JpegWriter {
         eb.addTag(new TiffTagShort(0xA002, bimg.getWidth()));
         eb.addTag(new TiffTagShort(0xA003, bimg.getHeight()));
         
-        // Only listed tags are copied; each cast assumes the Metadata subclass matches the tag,
-        // otherwise a ClassCastException ends the write.
+        // Only listed tags are copied; each cast assumes the Metadata subclass ExifParser makes for
+        // the tag.
         Iterator it = image.getExifCollection().iterator();
         while (it.hasNext()) {
             Metadata m = (Metadata) it.next();
@@ -216,7 +216,6 @@ public class JpegWriter {
                 case 0x829a :
                 case 0x829d :
                 case 0x9102 :
-                case 0x9201 :
                 case 0x9202 :
                 case 0x9203 :
                 case 0x9204 :
@@ -226,6 +225,11 @@ public class JpegWriter {
                 case 0xA20B :
                 case 0xA404 :
                     eb.addTag(new TiffTagRational(m.getId(),((ExifTagRational) m).getNumerator(),((ExifTagRational) m).getDenominator()));
+                    break;
+                case 0x9201 :
+                    // The camera's own APEX value: ExifParser turns the tag into a rational, or a
+                    // number for 1/4 s and longer, and keeps the original fraction.
+                    eb.addTag(new TiffTagRational(m.getId(),((Integer) image.getParameter("exif_shutterspeedvalue_numerator")).intValue(),((Integer) image.getParameter("exif_shutterspeedvalue_denominator")).intValue(),10));
                     break;
                 case 0x8822 :
                     // A value that is not a decimal integer throws NumberFormatException here.

@@ -221,9 +221,8 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 		exportButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent ev)
 			{
-				// this is the anonymous ActionListener, not the window, so the dialog's cancel
-				// action ends up in the window only if GuiBuildDialog routes it there.
-				final GuiBuildDialog gd = new GuiBuildDialog(this);
+				// Cancel in the dialog goes to the window's actionPerformed, which sets shouldCancel.
+				final GuiBuildDialog gd = new GuiBuildDialog(ExportWizardGuiWindow.this);
 				// Runs off the event thread so the progress dialog stays responsive during the
 				// export.
 				new Thread()

@@ -90,7 +90,7 @@ public class GuiBuildDialog extends JDialog
 		{
 			public void actionPerformed(ActionEvent arg0)
 			{
-				//The cancel button does nothing.
+				cancelListener.actionPerformed(arg0);
 			}
 		});
 	}

@@ -44,11 +44,11 @@ public class AutoOrientationPlugin implements BufferedImageTransform {
 
 
     /**
-     * The checkbox state is never read here, so the rotation runs whether or not the box is
-     * ticked.
+     * Rotates only while the box is ticked.
      */
     public BufferedImage apply(ImageDescriptor desc, BufferedImage source) throws OutOfMemoryError {
 
+        if (!enabledBox.isSelected()) return source;
         return ImageUtils.rotateImage(source, desc.getOrientation());
     }
 

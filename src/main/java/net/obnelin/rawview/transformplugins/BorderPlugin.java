@@ -25,7 +25,7 @@ import net.obnelin.rawview.gui.TextFactory;
 
 /**
  * Adds either a white rim with a blurred drop shadow around the image, or a saturation halftone
- * that edits the source pixels in place.
+ * drawn on a copy of it.
  */
 public class BorderPlugin implements BufferedImageTransform {
 
@@ -221,6 +221,12 @@ public class BorderPlugin implements BufferedImageTransform {
 
         } else if (methodCombo.getSelectedIndex() == METHOD_BWHALFTONE) {
 
+            // The halftone goes on a copy: with Resize off the source is the descriptor's cached
+            // preview.
+            BufferedImage copy = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy.createGraphics().drawImage(source, 0, 0, null);
+            source = copy;
+
             int midx = source.getWidth() / 2;
             int midy = source.getHeight() / 2;
 
@@ -271,7 +277,6 @@ public class BorderPlugin implements BufferedImageTransform {
             }
 
 
-            // The source buffer itself is modified and returned, with no copy made.
             return source;
 
         }

@@ -11,14 +11,15 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.obnelin.rawlib.RawFile;
 import net.obnelin.rawview.ImageDescriptor;
 import net.obnelin.rawview.gui.GuiFonts;
 import net.obnelin.rawview.gui.GuiOptionPanel;
 import net.obnelin.rawview.gui.TextFactory;
 
 /**
- * Draws the text field's contents onto a chosen corner of the image, modifying the source
- * directly.
+ * Draws the given text, the EXIF date / time, or the EXIF exposure time and F-number onto a
+ * chosen corner of a copy of the image.
  */
 public class TextStampPlugin implements BufferedImageTransform {
 
@@ -77,14 +78,25 @@ public class TextStampPlugin implements BufferedImageTransform {
     public BufferedImage apply(ImageDescriptor desc, BufferedImage source) throws OutOfMemoryError {
 
 
-        // An empty text means nothing is stamped. The what selection is never read, so the given
-        // text is always used.
-        if (textField.getText().length()==0) return source;
+        // The what choice picks the text: the given text, the EXIF date / time (0x9003), or the
+        // exposure time and F-number (0x829A, 0x829D). An empty text or a missing tag stamps nothing.
+        String text = textField.getText();
+        RawFile raw = desc.getRawFile();
+        if (whatCombo.getSelectedIndex() == 1)
+            text = raw.getExif(0x9003) == null ? "" : raw.getExif(0x9003).getSemanticValue();
+        if (whatCombo.getSelectedIndex() == 2)
+            text = raw.getExif(0x829A) == null || raw.getExif(0x829D) == null ? "" : raw.getExif(0x829A).getSemanticValue() + " s f/" + raw.getExif(0x829D).getSemanticValue();
+        if (text.length()==0) return source;
 
 
         // The stamp is built with a transparent background, so only the white text covers the
         // photo.
-        Image stamp = TextFactory.makeLogo(textField.getText(), GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE);
+        Image stamp = TextFactory.makeLogo(text, GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE);
+
+        // The stamp goes on a copy: with Resize off the source is the descriptor's cached preview.
+        BufferedImage copy = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.createGraphics().drawImage(source, 0, 0, null);
+        source = copy;
 
 
         // Cases follow the order of where; any other index leaves the image unstamped.
