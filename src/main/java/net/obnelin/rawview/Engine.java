@@ -225,7 +225,7 @@ public class Engine implements ErrorListener {
         // caught.
         statusManager.startFtp(ftp.size());
         try { 
-          accessor.getFtp().getBinaryFile(ftp.getFileName(), tempFile.getAbsolutePath(), statusManager);
+          accessor.getFtp().getBinaryFile(ftp.getPath() + ftp.getFileName(), tempFile.getAbsolutePath(), statusManager);
           //create rawFile
           rawFile = RawFactory.OpenFile(tempFile);
           rawFile.addProgressListener(statusManager);

@@ -117,7 +117,7 @@ public final class RawSamples {
     }
 
     /** A w x h JPEG, the top half red and the bottom half blue, or grey. */
-    static byte[] jpeg(int w, int h, boolean grey) throws IOException {
+    public static byte[] jpeg(int w, int h, boolean grey) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)

@@ -119,6 +119,11 @@ public class FtpResource implements Resource
     {
         return thumbFile;
     }    
+
+    public String getPath()
+    {
+        return path;
+    }
     
     /**
      * Uploads the local file under the given name into this resource's own path, not into a

@@ -165,9 +165,8 @@ public class SftpResource implements Resource {
 				accessor.getSession().openChannel("sftp");
 	        channel.connect();
 	        ChannelSftp sftpChannel = (ChannelSftp)channel;
-	        // Target is path + ".", so path must end with "/" to land inside the directory; a null
-	        // path gives the target "null.".
-	        sftpChannel.put(localFilePath, path + ".");
+	        // Target is path + name, so path must end with "/" to land inside the directory.
+	        sftpChannel.put(localFilePath, path + name);
 	        // Skipped when put throws, so the channel stays open after a failed upload.
 	        channel.disconnect();
 			

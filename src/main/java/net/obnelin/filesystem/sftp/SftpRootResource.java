@@ -90,7 +90,7 @@ public class SftpRootResource extends SftpResource {
 	}
 
 	public boolean isContainer() {
-		return false;
+		return true;
 	}
 
 	public boolean exists() {
@@ -169,7 +169,7 @@ public class SftpRootResource extends SftpResource {
 							if(isDir){
 								r = new SftpDirectoryResource(accessor, file, newPath + file + "/");
 							} else {
-								r = new SftpResource(accessor, file,path);
+								r = new SftpResource(accessor, file,newPath);
 							}
 						}
 					}
@@ -217,9 +217,9 @@ public class SftpRootResource extends SftpResource {
 		ChannelSftp channel = accessor.getSftpChannel();
 		
 		try {			
-			// Uses the shared channel and prints SftpException without reporting it to the parent,
-			// unlike SftpResource.newInstance.
-			channel.put(localFilePath, path + ".");		
+			// A name relative to the shared channel's directory, the root path. Prints SftpException
+			// without reporting it to the parent, unlike SftpResource.newInstance.
+			channel.put(localFilePath, name);		
 		} catch (SftpException e) {
 			e.printStackTrace();
 		}

@@ -199,7 +199,7 @@ public class ThumbnailManager {
 										file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
 
 										if (ftp1.getThumbFile().toLowerCase().endsWith(".thm")) {
-											accessor.getFtp().getBinaryFile(ftp1.getThumbFile(), file.getAbsolutePath());
+											accessor.getFtp().getBinaryFile(ftp1.getPath() + ftp1.getThumbFile(), file.getAbsolutePath());
 										}
 									}
 								} catch (FtpException e1) {
