@@ -851,8 +851,7 @@ public class SmugRPC {
 	 * Central call path for every XML-RPC method: maps the server's numeric fault codes to typed
 	 * exceptions so callers can catch only the ones their method declares. Code 3 (expired
 	 * session) is not thrown; it re-logs in through initialize() and replays the same method with
-	 * the same params. The replay reuses params built before re-login, so element 0 still holds
-	 * the old session id.
+	 * the same params, whose element 0 then holds the new session id.
 	 */
 	private Object execute(String methodName, Vector params) throws InvalidTitleException, SystemErrorException, InvalidLoginException, InvalidUserException,
 			AncientVersionException, WrongFormatException, AnonymousNotPermittedException, InvalidCategoryException, InvalidAlbumException,
@@ -872,6 +871,7 @@ public class SmugRPC {
 			// recurse without bound.
 			case 3: // InvalidSessionException
 				initialize();
+				params.set(0, sessionId);
 				result = execute(methodName, params);
 				break;
 			case 4: // InvalidUserException

@@ -16,21 +16,21 @@ import net.obnelin.filesystem.smugmug.exception.WrongFormatException;
  */
 public class SmugTest {
 	public static void main(String args[]) {
-		SmugRPC smug = new SmugRPC("https://upload.smugmug.com/xmlrpc/");
+		SmugRPC smug = new SmugRPC(System.getProperty("rpc.url", "https://upload.smugmug.com/xmlrpc/"));
 		smug.email = "user@example.com";
 		// Replace these with real credentials before running.
 		smug.pass = "PASSWORD";
 		try {
-			smug.postURL = new URL("https://upload.smugmug.com/photos/xmladd.mg");
+			smug.postURL = new URL(System.getProperty("post.url", "https://upload.smugmug.com/photos/xmladd.mg"));
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		}
 		int album = 389803;
 		File files[] = new File[3];
-		// These files have to exist at these paths on the machine that runs it.
-		files[0] = new File("d:\\smugtest.jpg");
-		files[1] = new File("d:\\smugtest2.jpg");
-		files[2] = new File("d:\\smugtest3.jpg");
+		// These files have to exist in the working directory.
+		files[0] = new File("smugtest.jpg");
+		files[1] = new File("smugtest2.jpg");
+		files[2] = new File("smugtest3.jpg");
 		try {
 			// Logout only runs when the upload finishes without throwing.
 			smug.uploadPOST(album, files);
