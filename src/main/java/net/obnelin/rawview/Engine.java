@@ -141,7 +141,7 @@ public class Engine implements ErrorListener {
       Iterator i = openFiles.values().iterator();
       while (i.hasNext()) {
         ImageDescriptor desc = (ImageDescriptor)i.next();
-        openFiles.remove(desc);
+        i.remove();
         desc.getActiveWindow().closeWindow();
         desc = null;
       }
@@ -260,7 +260,7 @@ public class Engine implements ErrorListener {
   }
 
   public void registerImageDescriptor(Resource res, ImageDescriptor desc) {
-    if (!openFiles.containsKey(desc)) {
+    if (!openFiles.containsKey(res)) {
       // The map is keyed by Resource. Listeners are notified only when this call adds an entry.
       openFiles.put(res, desc);
       fireFileOpened(desc);
@@ -300,7 +300,7 @@ public class Engine implements ErrorListener {
    *   Closes the given image.
    */
   public void closeRawFile(ImageDescriptor desc) {
-    openFiles.remove(desc);
+    openFiles.remove(desc.getResource());
   }
 
   /**

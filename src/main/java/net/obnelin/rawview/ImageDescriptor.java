@@ -181,6 +181,7 @@ public class ImageDescriptor {
     // raw file's own curve is used.
     Curve curve = Engine.getInstance().getCurveManager().getCurve(((Parameter)getParameterTable().get("Tonal curve")).getStringValues()[((Parameter)getParameterTable().get("Tonal curve")).getStringValue()]);
     if (curve == null) { curve = rawFile.getCurve(); }
+    rawFile.setCurve(curve);
 
     if (crop == null) {
       //no crop size given
@@ -222,8 +223,8 @@ public class ImageDescriptor {
   }
 
   public void doAutoLevel() {
-    ((Parameter)parameterTable.get("Clip low")).setStringValue(0);
-    ((Parameter)parameterTable.get("Clip high")).setStringValue(100);
+    ((Parameter)parameterTable.get("Clip low")).setValue(0);
+    ((Parameter)parameterTable.get("Clip high")).setValue(100);
     getPreview(new QuickNoInterpolationTransformStrategy());
 
     int IMAGE_HEIGHT = (Integer)rawFile.getParameter("image_height");
@@ -311,9 +312,9 @@ public class ImageDescriptor {
     // 3000 gives 4000 - 700 = 3300.
     int hr = (int)(HIST - (HIST - hl) * 0.7);
 
-    //set clip high and clip low of preview image
-    ((Parameter)parameterTable.get("Clip low")).setValue(lr);
-    ((Parameter)parameterTable.get("Clip high")).setValue(hr);
+    //set clip high and clip low of preview image, whose scale is 4096 for camera_max
+    ((Parameter)parameterTable.get("Clip low")).setValue(lr * 4096 / (HIST + BLACK_VALUE));
+    ((Parameter)parameterTable.get("Clip high")).setValue(hr * 4096 / (HIST + BLACK_VALUE));
 
     // Asks the open window, if there is one, to redraw with the new clip values.
     if (getActiveWindow() != null) {

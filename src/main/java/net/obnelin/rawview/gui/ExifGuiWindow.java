@@ -49,7 +49,8 @@ public class ExifGuiWindow extends GuiWindow implements FileSelectedListener
 	{
 		this.desc = desc;
 		exifModel.setFile(desc.getRawFile());
-		// updateUI forces the scroll pane and table to pick up the new row set.
+		// The table takes the new row set from the model's event; updateUI redraws the scroll pane.
+		exifModel.fireTableDataChanged();
 		scrollPane.updateUI();
 	}
 

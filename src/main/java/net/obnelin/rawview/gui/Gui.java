@@ -28,8 +28,10 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import net.obnelin.filesystem.Resource;
+import net.obnelin.filesystem.local.LocalResource;
 import net.obnelin.rawview.Engine;
 import net.obnelin.rawview.FileOpenedListener;
 import net.obnelin.rawview.GenericErrorListener;
@@ -321,6 +323,7 @@ public class Gui extends JFrame implements FileOpenedListener, GenericErrorListe
 			menuBar.add(fileMenu);
 			fileMenu.add(accountsFileMenu);
 			fileMenu.add(preferencesFileMenu);
+			fileMenu.add(openFileMenu);
 			
 			prepareItem(windowMenu,"Windows");
 			prepareItem(helpMenu,"Help");
@@ -351,6 +354,7 @@ public class Gui extends JFrame implements FileOpenedListener, GenericErrorListe
 							
 						for (int i=0; i<list.length; i++)
 						{
+							engine.openRawFile(new LocalResource(list[i]));
 						}
 					}
 				}
@@ -374,6 +378,23 @@ public class Gui extends JFrame implements FileOpenedListener, GenericErrorListe
 			});
 			
 			exportFileMenu.addActionListener(new ExportActionListener());
+
+			// Exit does what closing the window does.
+			exitFileMenu.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent arg0)
+				{
+					processWindowEvent(new WindowEvent(Gui.this, WindowEvent.WINDOW_CLOSING));
+				}				
+			});
+			
+			aboutHelpMenu.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent arg0)
+				{
+					JOptionPane.showMessageDialog(Gui.this, STATUSBARTEXT, TITLETEXT, JOptionPane.INFORMATION_MESSAGE, new ImageIcon(GuiIcons.logo));
+				}				
+			});
 
 			
 			desktop.setBorder(BorderFactory.createEmptyBorder(0,4,4,4));
@@ -596,8 +617,28 @@ public class Gui extends JFrame implements FileOpenedListener, GenericErrorListe
 		}
 	}	
 
-	public void fileOpened(ImageDescriptor desc)
+	public void fileOpened(final ImageDescriptor desc)
 	{
+		// Engine calls this on the thread that opened the file; the window is built on the event
+		// thread, one file at a time.
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(new Runnable()
+				{
+					public void run()
+					{
+						fileOpened(desc);
+					}
+				});
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			return;
+		}
+		
 		PreviewGuiWindow newFile = new PreviewGuiWindow(desc);
 		
 		engine.fireFileSelected(desc);
@@ -625,8 +666,9 @@ public class Gui extends JFrame implements FileOpenedListener, GenericErrorListe
 		
 		// Previews go in layer 0, while the tool windows were added to layer 1, so the tools stay
 		// above every preview.
-		guiDesktopEdit.add(newFile,new Integer(0));
+		// Sized before it is added, because adding lays it out at once.
 		newFile.setSize(new Dimension(500,400));
+		guiDesktopEdit.add(newFile,new Integer(0));
 		newFile.setLocation(xp,yp);
 		guiDesktopEdit.moveToFront(newFile);
 		newFile.updateUI();

@@ -151,9 +151,9 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         if (param.getType()==1) {
           ((JSlider)sliders.get(name)).setValue(param.getIntValue());
         } else if (param.getType()==2) {
-          
+          ((JSlider)sliders.get(name)).setValue((int)(10*param.getDoubleValue()));
         } else if (param.getType()==3) {
-          
+          ((JComboBox)sliders.get(name)).setSelectedIndex(param.getStringValue());
         } else {
           continue next_param;
         }
@@ -212,8 +212,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         
         // double slider
         else if (param.getType()==2) {
-          // Double values are kept on the slider in tenths, e.g. 1.5 becomes 15; this slider has
-          // no listener, so moving it changes nothing.
+          // Double values are kept on the slider in tenths, e.g. 1.5 becomes 15.
           JSlider slider = new JSlider((int)(param.getDoubleMin()*10),(int)(param.getDoubleMax()*10),(int)(10*param.getDoubleValue()));
           JTextField field = new JTextField(""+param.getDoubleValue());
           field.setOpaque(false);
@@ -224,6 +223,21 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
           slider.setOpaque(false);
           panel.add(slider, BorderLayout.CENTER);
           panel.add(field, BorderLayout.EAST);
+
+          // Like the int sliders, but the parameter takes the value back in units, e.g. 15 gives 1.5.
+          slider.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent event) {
+              field.setText(""+slider.getValue()/10.0);
+              if (!slider.getValueIsAdjusting()) {
+                ImageDescriptor desc = ParameterGuiWindow.instance.getImageDescriptor();
+                ((Parameter)desc.getParameterTable().get(name)).setValue(slider.getValue()/10.0);
+                Engine.getInstance().fireFileSelected(desc);
+                if (desc.getActiveWindow()!=null) {
+                  desc.getActiveWindow().imageChanged();
+                }
+              }
+            }
+          });
           sliders.put(name, slider);
         }
         

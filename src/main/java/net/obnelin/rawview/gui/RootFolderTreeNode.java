@@ -21,8 +21,7 @@ public class RootFolderTreeNode extends FolderTreeNode implements TreeNode {
 	}
 
 	/**
-	 * Rebuilds the children at most once every 2 seconds; because the timestamp is never updated
-	 * here, the throttle compares against 0.
+	 * Rebuilds the children at most once every 2 seconds.
 	 */
 	protected synchronized void updateChildren() {
 		// rebuild the children from the filesystem roots
@@ -37,6 +36,7 @@ public class RootFolderTreeNode extends FolderTreeNode implements TreeNode {
 				children.add(newNode);
 			}
 		}
+		timestamp = System.currentTimeMillis();
 	}
 	
 	public boolean isLeaf() {
