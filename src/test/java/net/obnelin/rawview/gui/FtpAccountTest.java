@@ -22,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.obnelin.filesystem.Resource;
-import net.obnelin.filesystem.TTLFS;
 import net.obnelin.filesystem.ftp.FtpResource;
 import net.obnelin.rawlib.RawSamples;
 import net.obnelin.rawview.Engine;
@@ -88,14 +87,6 @@ public class FtpAccountTest {
 
     @Test
     public void refusedLoginIsReported() throws Exception {
-        TTLFS fs = new TTLFS("other");
-        fs.setErrorListener(Engine.getInstance());
-        password = "wrong";
-        try {
-            root(fs, root.getFileName()).getChildren();
-        } finally {
-            password = "secret";
-        }
-        assertTrue(dialogs.toString(), asked("RawView - Error: (FTP) Error while trying connect - 530"));
+        assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "(FTP) Error while trying connect - 530"));
     }
 }

@@ -24,6 +24,7 @@ import javax.swing.JPasswordField;
 
 import net.obnelin.filesystem.Resource;
 import net.obnelin.filesystem.TTLFS;
+import net.obnelin.rawview.Engine;
 import net.obnelin.rawlib.RawSamples;
 
 /**
@@ -85,6 +86,19 @@ public class RemoteAccountSupport {
     }
 
     /** Whether a dialog beginning so was shown. */
+    /** Lists the account's root in a new file system with a wrong password; true when the error dialog began with message. */
+    static boolean refusedLoginReported(String rootName, String message) {
+        TTLFS fs = new TTLFS("other");
+        fs.setErrorListener(Engine.getInstance());
+        password = "wrong";
+        try {
+            root(fs, rootName).getChildren();
+        } finally {
+            password = "secret";
+        }
+        return asked("RawView - Error: " + message);
+    }
+
     static boolean asked(String start) {
         return dialogs.stream().anyMatch(d -> d.startsWith(start));
     }

@@ -34,7 +34,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.obnelin.filesystem.Resource;
-import net.obnelin.filesystem.TTLFS;
 import net.obnelin.filesystem.sftp.SftpResource;
 import net.obnelin.rawlib.RawSamples;
 import net.obnelin.rawview.Engine;
@@ -130,14 +129,6 @@ public class SftpAccountTest {
 
     @Test
     public void refusedPasswordIsReported() throws Exception {
-        TTLFS fs = new TTLFS("other");
-        fs.setErrorListener(Engine.getInstance());
-        password = "wrong";
-        try {
-            root(fs, root.getFileName()).getChildren();
-        } finally {
-            password = "secret";
-        }
-        assertTrue(dialogs.toString(), asked("RawView - Error: Could not connect to server - Auth "));
+        assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "Could not connect to server - Auth "));
     }
 }
