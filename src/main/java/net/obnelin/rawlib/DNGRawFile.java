@@ -116,7 +116,7 @@ public class DNGRawFile extends RawFile {
 					
 					img=ImageIO.read(new ByteArrayInputStream(data));
 					
-					System.out.println(img.getWidth());
+					if (img!=null) System.out.println(img.getWidth());
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -233,7 +233,8 @@ public class DNGRawFile extends RawFile {
 					break;
 				case 50712 :		//linearization table, inline when it has at most two values
 					to=(int)file.getPosition();
-					file.seek(cnt<=2?to-4:vint);
+					file.seek(to-4);
+					if (cnt>2) file.seek(file.get32());
 					curve=new int[cnt];
 					for (int k=0;k<cnt;k++) {
 						curve[k]=file.get16();
@@ -248,6 +249,15 @@ public class DNGRawFile extends RawFile {
 						
 						for (int i=0;i<cnt;i++) {
 							black+=(1.0*file.get32())/(file.get32());
+						}
+						
+						black/=(1.0*cnt);
+					} else {
+						//short or long values, inline when they fit in four bytes
+						file.seek(to-4);
+						if (cnt*(type==3?2:4)>4) file.seek(file.get32());
+						for (int i=0;i<cnt;i++) {
+							black+=(type==3?file.get16():file.get32());
 						}
 						
 						black/=(1.0*cnt);
@@ -292,6 +302,7 @@ public class DNGRawFile extends RawFile {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		if (left_margin!=0) {
@@ -357,6 +368,7 @@ public class DNGRawFile extends RawFile {
 				for (int i3=0;i3<jhigh;i3++) {
 					for (int j2=0;j2<jwide;j2++) {
 						
+						if ((pad+j2)>=rawwidth || (jrow+i3)>=rawheight) continue;		//padding of the edge tiles
 						int diff=pixels[i3*jwide+j2];
 						if ((diff<0)) diff=0;
 						if ((diff>0xfffe)) diff=0xfffe;
@@ -392,6 +404,7 @@ public class DNGRawFile extends RawFile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		

@@ -295,6 +295,7 @@ public class ExifParser {
 				switch (tag){
 				
 					case 0x9214:
+						break;
 					case 0x920A:
 						file.seek(value+base);
 						
@@ -350,7 +351,7 @@ public class ExifParser {
 								tags.put(new Integer(tag),new ExifTagRational(Messages.getString("ExifParser.Shutter_speed_21"),1,(int)ent, tag)); //$NON-NLS-1$
 							} else {
 								double ent=(Math.round(temp*10)/10.0);
-								tags.put(new Integer(tag),new ExifTagNumber(Messages.getString("ExifParser.Shutter_speed_21"),(int)ent, tag)); //$NON-NLS-1$
+								tags.put(new Integer(tag),new ExifTagRationalToDecimal(Messages.getString("ExifParser.Shutter_speed_21"),Math.round(ent*10),10, tag)); //$NON-NLS-1$
 							}
 						break;
 					
@@ -496,9 +497,12 @@ public class ExifParser {
 					case 0xA20C:
 					case 0xA20E:
 					case 0xA20F:
-					case 0xA210:
 					case 0xA214:
 					case 0xA215:
+						break;
+					case 0xA210:
+						tags.put(new Integer(tag), new ExifTagNumber("Focal plane resolution unit", value, tag)); //$NON-NLS-1$
+						break;
 					case 0xA402:
 						file.seek(base+value);
 						tags.put(new Integer(tag),
@@ -517,6 +521,7 @@ public class ExifParser {
 						tags.put(new Integer(tag), new ExifTagNumber(Messages.getString("ExifParser.Focal_length_(35mm_eqv)_38"),value, "mm", tag)); //$NON-NLS-1$
 						break;
 					case 0xA407:
+						break;
 					case 0xA408:
 						tags.put(new Integer(tag), new ExifTagProcessing(Messages.getString("ExifParser.Contrast_40"), value, tag)); //$NON-NLS-1$
 						break;

@@ -458,6 +458,7 @@ public class KodakRawFile extends RawFile {
 		if(nbits == 0) return 0;
 
 		if(nbits == -1) {
+			inbuf = inpos = 0;
 			vbits=0;
 			bitbuf=0;
 			ret=0;

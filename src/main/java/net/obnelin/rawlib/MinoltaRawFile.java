@@ -225,6 +225,7 @@ class MinoltaRawFile extends RawFile
 		if(nbits == 0) return 0;
 
 		if(nbits == -1) {
+			inbuf = inpos = 0;
 			vbits=0;
 			bitbuf=0;
 			ret=0;

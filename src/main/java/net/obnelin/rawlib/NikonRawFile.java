@@ -348,7 +348,7 @@ class NikonRawFile extends RawFile {
             int i = getbits(12);
 
             if (Math.abs(col - leftMargin) < width) {
-              image.setXY(col - leftMargin, row, i << 2);
+              image.setXY(col, row, i << 2);
             }
 
             if (((Integer) getParameter("image_compression")).intValue() == 0x8799) { // Skip a padding byte after every 10 pixels.
@@ -432,6 +432,8 @@ class NikonRawFile extends RawFile {
     }
 
     if (nbits == -1) {
+      inpos = 0;
+      inbuf = 0;
       vbits = 0;
       bitbuf = 0;
       ret = 0;

@@ -226,7 +226,7 @@ class OlympusRawFile extends RawFile {
           }
         }
 
-        if (((String) getParameter("model")).indexOf("E-1") != -1) {
+        if (((String) getParameter("model")).indexOf("E-1") != -1 && ((String) getParameter("model")).indexOf("E-10") == -1) {
           if (min > 256) {
             min = 256;
           }

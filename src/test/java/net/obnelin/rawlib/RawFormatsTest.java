@@ -100,4 +100,44 @@ public class RawFormatsTest {
         assertEquals(4, thumb.getWidth());
         assertRedOverBlue(thumb, 1, 0, 3);
     }
+
+    /** Half a second, the subject area, the focal plane and the gain control keep their own meaning. */
+    @Test
+    public void exifHalfSecondAndTagsOfTheirOwn() throws IOException {
+        Tiff t = new Tiff();
+        RawFile raw = open(jpg(dir.getRoot(), t, e(0x9201, 10, 1, t.add(be(4, 1, 1))), e(0x9214, 3, 2, 100),
+                e(0xA20E, 5, 1, t.add(be(4, 3000, 1))), s(0xA210, 2), s(0xA407, 1)));
+        assertEquals("0.5", raw.getExif(0x9201).getSemanticValue());
+        assertNull(raw.getExif(0x9214));
+        assertNull(raw.getExif(0xA20E));
+        assertNull(raw.getExif(0xA407));
+        assertEquals("Focal plane resolution unit", raw.getExif(0xA210).getName());
+    }
+
+    /** The E-10 is not an E-1: its black level is capped at 512. */
+    @Test
+    public void orfE10BlackLevel() throws IOException {
+        RawFile raw = open(orfE10(dir.getRoot()));
+        raw.decode();
+        assertEquals(512, raw.getParameter("camera_black_level"));
+    }
+
+    /** The D2H's left margin is left to the strategies, as for its compressed files. */
+    @Test
+    public void nefD2HKeepsItsMarginColumns() throws IOException {
+        RawImage image = open(nef(dir.getRoot(), "NIKON D2H")).decode();
+        for (int x = 1; x < 16; x += 2) // the green samples of row 1 under the D2H filter
+            assertEquals(value(RGGB, x, 1, 16) << 2, image.getXY(x, 1));
+    }
+
+    /** A second decode reads the image again, not the bytes the bit reader held from the first. */
+    @Test
+    public void secondDecodeReadsTheImageAgain() throws IOException {
+        RawFile kodak = open(kodak(dir.getRoot()));
+        kodak.decode();
+        check(kodak, GRBG, 16, 8, 0, 0, 0, 16, 8);
+        RawFile mrw = open(mrw(dir.getRoot(), "DiMAGE A1", 12));
+        mrw.decode();
+        check(mrw, RGGB, 24, 16, 0, 0, 0, 24, 16);
+    }
 }

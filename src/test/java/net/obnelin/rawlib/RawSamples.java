@@ -129,10 +129,16 @@ public final class RawSamples {
 
     /** JPEG with an Exif APP1 after its JFIF APP0: F-number 5.6, ISO 200. */
     static File jpg(File dir) throws IOException {
+        return jpg(dir, new Tiff());
+    }
+
+    /** The same with further Exif entries, whose values t holds. */
+    static File jpg(File dir, Tiff t, int[]... more) throws IOException {
         byte[] j = jpeg(16, 16, false);
-        Tiff t = new Tiff();
         int fn = t.add(be(4, 56, 10));
-        int exif = t.ifd(0, e(0x829D, 5, 1, fn), s(0x8827, 200));
+        int[][] entries = Arrays.copyOf(new int[][] {e(0x829D, 5, 1, fn), s(0x8827, 200)}, 2 + more.length);
+        System.arraycopy(more, 0, entries, 2, more.length);
+        int exif = t.ifd(0, entries);
         byte[] tiff = t.bytes(t.ifd(0, t.ascii(0x10F, "Synth"), l(0x8769, exif)));
         int at = 4 + ((j[4] & 255) << 8 | j[5] & 255);
         return write(dir, "exif.jpg", Arrays.copyOf(j, at), be(2, 0xFFE1, tiff.length + 8), "Exif\0\0".getBytes(StandardCharsets.ISO_8859_1), tiff,
@@ -141,6 +147,10 @@ public final class RawSamples {
 
     /** NEF: 16x16 12-bit packed raw in a SubIFD; a 4x4 RGB thumbnail whose two strips the third IFD lists. */
     public static File nef(File dir) throws IOException {
+        return nef(dir, "NIKON SYNTH");
+    }
+
+    static File nef(File dir, String model) throws IOException {
         Tiff t = new Tiff();
         int data = t.add(pad(samples(RGGB, 16, 16, 0, 1, 12)));
         int sub = t.ifd(0, s(0x100, 16), s(0x101, 16), s(0x103, 1), l(0x111, data));
@@ -150,7 +160,7 @@ public final class RawSamples {
         int strips = t.add(be(4, th, th + 24));
         int ifd1 = t.ifd(t.ifd(0, e(0x111, 4, 2, strips)));
         return write(dir, "synth.nef", t.bytes(t.ifd(ifd1, s(0x100, 4), s(0x101, 4), t.ascii(0x10F, "NIKON CORPORATION"),
-                t.ascii(0x110, "NIKON SYNTH"), l(0x14A, sub))));
+                t.ascii(0x110, model), l(0x14A, sub))));
     }
 
     /** DCR: 16x8 raw in a SubIFD; row 1 stored as plain 12-bit samples, the others compressed. */
@@ -208,12 +218,26 @@ public final class RawSamples {
 
     /** MRW: PRD (16 rows of 16), TTW (make, model) and WBG blocks, then rows of 16+8 16-bit samples. */
     static File mrw(File dir) throws IOException {
+        return mrw(dir, "DiMAGE 7", 16);
+    }
+
+    /** The same for the model given, with samples of 16 bits or, packed, of 12. */
+    static File mrw(File dir, String model, int bits) throws IOException {
         Tiff t = new Tiff();
-        byte[] ttw = t.bytes(t.ifd(0, t.ascii(0x10F, "Minolta Co., Ltd."), t.ascii(0x110, "DiMAGE 7")));
+        byte[] ttw = t.bytes(t.ifd(0, t.ascii(0x10F, "Minolta Co., Ltd."), t.ascii(0x110, model)));
         int blocks = 8 + 24 + 8 + ttw.length + 8 + 12;
         return write(dir, "synth.mrw", be(4, 0x004D524D, blocks), be(4, 0x00505244, 24), new byte[8], be(2, 16, 16), new byte[12],
                 be(4, 0x00545457, ttw.length), ttw, be(4, 0x00574247, 12), new byte[4], be(2, 157, 100, 100, 142),
-                samples(RGGB, 24, 16, 0, 1, 16));
+                pad(samples(RGGB, 24, 16, 0, 1, bits)));
+    }
+
+    /** ORF (E-10): at 16384 the 2256x1684 16-bit samples of the model, all 0x1010. */
+    static File orfE10(File dir) throws IOException {
+        Tiff t = new Tiff();
+        byte[] tiff = t.bytes(t.ifd(0, s(0x100, 2256), s(0x101, 1684), t.ascii(0x10F, "OLYMPUS OPTICAL CO.,LTD"), t.ascii(0x110, "E-10")));
+        byte[] d = new byte[2256 * 1684 * 2 + 64];
+        Arrays.fill(d, (byte) 0x10);
+        return write(dir, "e10.orf", Arrays.copyOf(tiff, 16384), d);
     }
 
     /** RAF (FinePix S7000): header pointers to the Exif TIFF and to 0xC08 rows of 0x800 16-bit samples laid diagonally. */
