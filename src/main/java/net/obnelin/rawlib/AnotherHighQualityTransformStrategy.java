@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -181,16 +182,17 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
         }
 
         // The crop origin is rounded down to an even column and row, the start of a 2x2 Bayer
-        // cell; for example, 7 becomes 6. The end clamp below can move it again.
+        // cell; for example, 7 becomes 6. The end clamp below, against the image area's right and
+        // bottom edges past its margins, can move it again.
         nx = (nx / 2) * 2;
         ny = (ny / 2) * 2;
 
-        if (nx + nw > oldWidth) {
-            nx = oldWidth - nw;
+        if (nx + nw > oldWidth + oldLeftMargin) {
+            nx = oldWidth + oldLeftMargin - nw;
         }
 
-        if (ny + nh > oldHeight) {
-            ny = oldHeight - nh;
+        if (ny + nh > oldHeight + oldTopMargin) {
+            ny = oldHeight + oldTopMargin - nh;
         }
 
         // the crop is passed to the full transform through the file's parameters
@@ -521,13 +523,13 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
             if (out != null) {
 
                 try {
-                    // On a write failure the trace is printed and null is returned. The stream may
-                    // by then hold part of the image.
+                    // On a write failure the trace is printed and an UncheckedIOException thrown.
+                    // The stream may by then hold part of the image.
                     out.write(buf);
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    return null;
+                    throw new UncheckedIOException(e);
                 }
             }
 
@@ -586,8 +588,9 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
 
         if (supress == false) rawfile.setProgress("Transform stage", 100);
 
-        // end of loop, here optional scale
-        if (rawfile.getParameter("scale_y") != null) {
+        // end of loop, here optional scale and rotation of the image; a stream holds the rows as
+        // they are
+        if (out == null && rawfile.getParameter("scale_y") != null) {
             int ys = ((Integer) rawfile.getParameter("scale_y")).intValue();
 
             // Rows are mapped by y / 2, which matches a ys of 2. A height of 2h - 1 keeps y / 2 +
@@ -617,7 +620,7 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
             result = null;
 
             return newResult;
-        } else if (rawfile.getParameter("image_45deg") != null) {
+        } else if (out == null && rawfile.getParameter("image_45deg") != null) {
             rawfile.setProgress("45 Degree rotate", 0);
 
             int iwide = result.getWidth();

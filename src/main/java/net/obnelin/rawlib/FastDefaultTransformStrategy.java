@@ -219,6 +219,9 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       }
 
       // Decode lower quality R and B planes
+      // Saturation rewrites green too, so the neighbours already done are read from a copy of the
+      // green pass.
+      int[] greens = doSat ? (int[])dbuff.clone() : dbuff;
       for (int y = 3 + image_top_margin; y < image_height+1+image_top_margin; y++)
       {
          // This pass covers output rows and columns 1 to size-2, so the outermost ring of the
@@ -228,19 +231,19 @@ public class FastDefaultTransformStrategy implements TransformStrategy
 
             // m7 m8 m9 are the greens of the row above (left, centre, right), m4 m5 m6 those of
             // the current row, and m1 m2 m3 those of the row below. Neighbours above and to the
-            // left already hold this pass's packed RGB, so the shift and mask keep only their
-            // green byte.
+            // left already hold this pass's packed RGB, so they come from greens, and the shift
+            // and mask keep only their green byte.
             i = (y-image_top_margin-2)*image_width+(x-image_left_margin-2);
             
             gree = dbuff[i];
             gree = (gree >>> 8) & 255;
 
             i = (y-image_top_margin-2-1)*image_width+(x-image_left_margin-2);
-            m8 = dbuff[i];
+            m8 = greens[i];
             m8 = (m8 >>> 8) & 255;
 
             i = (y-image_top_margin-2)*image_width+(x-image_left_margin-2-1);
-            m4 = dbuff[i];
+            m4 = greens[i];
             m4 = (m4 >>> 8) & 255;
 
             i = (y-image_top_margin-2)*image_width+(x-image_left_margin-2);
@@ -264,11 +267,11 @@ public class FastDefaultTransformStrategy implements TransformStrategy
             m3 = (m3 >>> 8) & 255;
 
             i = (y-image_top_margin-2-1)*image_width+(x-image_left_margin-2-1);
-            m7 = dbuff[i];
+            m7 = greens[i];
             m7 = (m7 >>> 8) & 255;
 
             i = (y-image_top_margin-2-1)*image_width+(x-image_left_margin-2+1);
-            m9 = dbuff[i];
+            m9 = greens[i];
             m9 = (m9 >>> 8) & 255;
             
             // Diagonal gradients: dn runs top-left to bottom-right and ds top-right to

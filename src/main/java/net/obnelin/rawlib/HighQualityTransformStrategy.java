@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -110,17 +111,17 @@ public class HighQualityTransformStrategy implements TransformStrategy
     nx = (nx / 2) * 2;
     ny = (ny / 2) * 2;
 
-    // Clamping against the full width keeps the window inside the sensor data. The check happens
-    // after rounding, so nx may end up odd again here. A crop wider than the image gives a
-    // negative origin.
-    if (nx + nw > oldWidth)
+    // Clamping against the right and bottom edges of the image area, past its margins, keeps the
+    // window inside the sensor data. The check happens after rounding, so nx may end up odd again
+    // here. A crop wider than the image gives an origin left of the margin.
+    if (nx + nw > oldWidth + oldLeftMargin)
     {
-      nx = oldWidth - nw;
+      nx = oldWidth + oldLeftMargin - nw;
     }
 
-    if (ny + nh > oldHeight)
+    if (ny + nh > oldHeight + oldTopMargin)
     {
-      ny = oldHeight - nh;
+      ny = oldHeight + oldTopMargin - nh;
     }
 
     rawfile.setParameter("image_crop_width", new Integer(nw));
@@ -795,14 +796,14 @@ public class HighQualityTransformStrategy implements TransformStrategy
       {
           try
           {
-            // One row is written after each source row. After an IOException the method returns
-            // null, leaving part of the output written.
+            // One row is written after each source row. An IOException is thrown on as an
+            // UncheckedIOException, leaving part of the output written.
             out.write(buf);
           }
           catch (IOException ex)
           {
            ex.printStackTrace();
-           return null;
+           throw new UncheckedIOException(ex);
           }
 
       }
@@ -871,9 +872,8 @@ public class HighQualityTransformStrategy implements TransformStrategy
     if (!supress)
       rawfile.setProgress("Transform stage", 100);
 
-    // This path needs result, so it only works when out is null. A stream call with scale_y set
-    // would fail on result.
-    if (rawfile.getParameter("scale_y") != null)
+    // This path needs result, so it only runs when out is null; a stream holds the rows unscaled.
+    if ((out == null) && (rawfile.getParameter("scale_y") != null))
     {
       //If image has pixel ratios different than 0.5, scale
       int ys = ((Integer)rawfile.getParameter("scale_y")).intValue();
@@ -905,7 +905,7 @@ public class HighQualityTransformStrategy implements TransformStrategy
       return newResult;
     }
 
-    if (rawfile.getParameter("image_45deg") != null)
+    if ((out == null) && (rawfile.getParameter("image_45deg") != null))
     {
       rawfile.setProgress("45 Degree rotate", 0);
       //Rotate manually 45deg
