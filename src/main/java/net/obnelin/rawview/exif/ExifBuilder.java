@@ -43,7 +43,7 @@ public class ExifBuilder
 			addByte(0x00); 
 			addByte(0x00); 
 			// Offsets inside the block count from the "II" byte order mark, six bytes after the
-			// start, so zero ends up at 6 here.
+			// start; zero is 14, the IFD at 8 plus its count word and next-IFD field.
 			zero = length+8;
 			addByte(0x49); /* I */
 			addByte(0x49); /* I */
@@ -57,7 +57,7 @@ public class ExifBuilder
 		}
 		else
 		{
-			// Without a header, offsets are relative to a base the caller supplies.
+			// Without a header, the caller supplies the same base: the IFD's offset plus 6.
 			this.zero = offset;
 		}
 	}

@@ -127,9 +127,6 @@ public class ResizePlugin implements BufferedImageTransform {
 	public BufferedImage apply(ImageDescriptor desc, BufferedImage source) throws OutOfMemoryError {
 
 			double ia = 1.0 * source.getWidth()/source.getHeight();
-			// Aspect ratio of the target box. Empty or non-numeric width or height text throws
-			// here, even if a percentage is set.
-			double da = 1.0 * new Integer(widthField.getText()).intValue() / new Integer(heightField.getText()).intValue();
 			Image image3 = null;
 
             // A valid percentage takes precedence over the fixed dimensions
@@ -143,10 +140,14 @@ public class ResizePlugin implements BufferedImageTransform {
             }
 			// A value of exactly -1 typed by the user is read the same as no percentage.
 			if (perc!=-1) {
-                image3 = source.getScaledInstance((int)(1.0*perc/100.0*source.getWidth()),  (int)(1.0*perc/100.0*source.getHeight()), Image.SCALE_SMOOTH);
+                // A side that rounds to zero is kept at one pixel.
+                image3 = source.getScaledInstance(Math.max(1, (int)(1.0*perc/100.0*source.getWidth())),  Math.max(1, (int)(1.0*perc/100.0*source.getHeight())), Image.SCALE_SMOOTH);
             }
 
 			else {
+			// Aspect ratio of the target box. Empty or non-numeric width or height text throws
+			// here.
+			double da = 1.0 * new Integer(widthField.getText()).intValue() / new Integer(heightField.getText()).intValue();
 			// A wider source than the box is bound by width, otherwise by height; -1 tells
 			// getScaledInstance to keep the aspect. A 3000x2000 image into 800x600 gives ia 1.5 >
 			// 1.33, so the result is 800x533.

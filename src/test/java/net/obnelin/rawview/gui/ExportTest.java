@@ -358,4 +358,17 @@ public class ExportTest {
             mail.stop();
         }
     }
+
+    @Test
+    public void resizeByPercentNeedsNoBoxAndKeepsAPixel() {
+        ImageDescriptor d = desc("a.nef");
+        BufferedImage p = preview(d);
+        widget("Resize", JTextField.class, 0).setText("");
+        widget("Resize", JTextField.class, 2).setText("50");
+        assertEquals(p.getWidth() / 2, build(d, "Resize").getWidth());
+        widget("Resize", JTextField.class, 2).setText("0");
+        assertEquals(1, build(d, "Resize").getHeight());
+        widget("Resize", JTextField.class, 0).setText("800");
+        widget("Resize", JTextField.class, 2).setText("");
+    }
 }
