@@ -48,10 +48,12 @@ public class TTLFS {
 			FileInputStream fis = new FileInputStream(file);
 			Properties accessorsData = new Properties();
 			rootData.load(fis);
+			fis.close();
 			
 			file = new File(dataDir + "/" + accessorsFile);
 			fis = new FileInputStream(file);
 			accessorsData.load(fis);
+			fis.close();
 			
 			Collection rootCol = rootData.entrySet();
 			Iterator i = rootCol.iterator();
@@ -89,8 +91,7 @@ public class TTLFS {
 		// Returns a new sorted copy; changing it does not affect the registered roots.
 		List rootList = new ArrayList(roots.values());
 		
-		// Sorts by getFileName; a root returning null there, as the database container does, makes
-		// compareTo throw.
+		// Sorts by getFileName; a root returning null there makes compareTo throw.
 		Collections.sort(rootList, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				if (o1 == o2) {

@@ -78,10 +78,10 @@ public class DBContainerResource implements Resource {
     }
     
     /**
-     * Null file name, so getRoots sorting throws if this is a root.
+     * The name, so getRoots can sort this root among the others.
      */
     public String getFileName() {
-		return null;
+		return getName();
     }
 
     /**

@@ -65,13 +65,15 @@ public class FtpDirectoryResource extends FtpResource implements Resource
 
         try
         {
-            // A failed change of directory is only printed, so the listing below may come from
-            // whatever directory the shared FtpBean was left in.
+            // A failed change of directory leaves the list empty, rather than listing whatever
+            // directory the shared FtpBean was left in.
             ftpBean.setDirectory(path);
         }catch (java.io.IOException ex){
             ex.printStackTrace();
+            return;
         } catch (FtpException ex) {
             ex.printStackTrace();
+            return;
         }
         
         // First pass: collect the plain file names, used to find thumbnails

@@ -92,8 +92,8 @@ public class FtpFSAccessor implements Accessor
     }
 
     /**
-     * Connects once; after success, later calls do nothing, and the password is asked at most once
-     * while it stays set.
+     * Connects once; after success, later calls do nothing. A failed connect forgets the password,
+     * so the next call asks it again.
      */
     public void refreshConnection()
     {
@@ -124,7 +124,8 @@ public class FtpFSAccessor implements Accessor
             }
         }catch(Exception e)
         {
-            // Any failure leaves connected false, so the next refresh tries again.
+            // Any failure leaves connected false, so the next refresh tries again with a new password.
+            passwd=null;
             getParent().fireErrorMessage("(FTP) Error while trying connect",e.getMessage());
             System.out.println(e);
         }

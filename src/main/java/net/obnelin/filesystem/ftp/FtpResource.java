@@ -135,13 +135,17 @@ public class FtpResource implements Resource
         try
         {
             System.out.println("Set directory : "+path);
-            // Must precede the upload so it lands in path; a failure here is only printed and the
-            // upload still runs in the current directory.
+            // Must precede the upload so it lands in path; on a failure the user is told and
+            // nothing is uploaded.
             ftpBean.setDirectory(path);
         }catch (java.io.IOException ex){
+            accessor.getParent().fireErrorMessage("(FTP) Could not send the file",ex.getMessage());
             ex.printStackTrace();
+            return;
         } catch (FtpException ex) {
+            accessor.getParent().fireErrorMessage("(FTP) Could not send the file",ex.getMessage());
             ex.printStackTrace();
+            return;
         }
             
         try
@@ -149,8 +153,10 @@ public class FtpResource implements Resource
             System.out.println(file.getAbsolutePath()+" -> "+name);
             ftpBean.putBinaryFile(file.getAbsolutePath(),name);
         }catch (java.io.IOException ex){
+            accessor.getParent().fireErrorMessage("(FTP) Could not send the file",ex.getMessage());
             ex.printStackTrace();
         } catch (FtpException ex) {
+            accessor.getParent().fireErrorMessage("(FTP) Could not send the file",ex.getMessage());
             ex.printStackTrace();
         }        
         

@@ -69,8 +69,8 @@ public class FtpRootResource extends FtpResource
                     // The list is cleared first, so a failed listing leaves the root empty.
                     children.clear();
                     
-                    // May open a password dialog on the first call; a failed connect is not
-                    // checked here and the listing is tried anyway.
+                    // May open a password dialog on the first call; after a failed connect the
+                    // change of directory below fails and the root stays empty.
                     accessor.refreshConnection();
                     FtpBean ftpBean=accessor.getFtp();
       
@@ -82,8 +82,10 @@ public class FtpRootResource extends FtpResource
                         ftpBean.setDirectory(path);
                     }catch (java.io.IOException ex){
                         ex.printStackTrace();
+                        return;
                     } catch (FtpException ex) {
                         ex.printStackTrace();
+                        return;
                     }
         
                     ArrayList fList=new ArrayList();                    

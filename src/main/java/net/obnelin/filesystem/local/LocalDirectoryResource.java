@@ -48,8 +48,9 @@ public class LocalDirectoryResource extends LocalResource implements Resource
 
     public boolean delete() throws IOException
     {
-        // Deletes the cached children, which may be stale or empty if the folder was never listed.
-        for (Iterator i = children.iterator(); i.hasNext(); )
+        // Lists the folder afresh, so children never listed or added since are deleted too.
+        refreshTime = 0;
+        for (Iterator i = getChildren().iterator(); i.hasNext(); )
         {
             Resource r = (Resource) i.next();
             r.delete();

@@ -86,8 +86,8 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 						//Re-Construct the array without any spaces
 						String[] result = new String[64];
 						// Tokens are packed with the empty ones from repeated whitespace dropped,
-						// so result[8] is the ninth field of an ls -l style line, the name; a name
-						// with spaces keeps only its first word.
+						// so pos counts the fields of an ls -l style line; the name is the rest of
+						// the line after the eighth, spaces included.
 						int pos = 0;
 						for(int x=0; x < token.length; x++){
 							if(token[x].length()>0 && token[x].compareTo(" ")!=0){
@@ -96,7 +96,7 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 							}
 						}
 						//Get the file name part
-						String file = result[8];
+						String file = pos > 8 ? ((String)o).replaceFirst("^\\s*(\\S+\\s+){8}", "") : null;
 						//Add the file name to the list
 						allFiles.add(file);
 					}
@@ -129,7 +129,8 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 						// Entries of this type are added without the duplicate, dot-file and
 						// thumbnail checks of the String branch.
 						if(attrs.isDir()){
-							r = new SftpDirectoryResource(accessor, name, path);
+							// The current and parent directory entries are not children.
+							if(!name.equals(".") && !name.equals("..")) r = new SftpDirectoryResource(accessor, name, path + name + "/");
 						} else {
 							r = new SftpResource(accessor,name, path);
 						}
@@ -149,7 +150,7 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 						//Determine whether we're saving a file or a container
 						boolean isDir = result[0].toLowerCase().startsWith("d");
 						//Get the file name part
-						String file = result[8];
+						String file = pos > 8 ? ((String)o).replaceFirst("^\\s*(\\S+\\s+){8}", "") : null;
 						
 						// Make sure that the current path ends with a "/" so that
 						// we can append the new file or directory name.
@@ -161,7 +162,7 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 						
 						//Check if we already know about this file
 						// Don't add any 'system' files to our resoucres
-						if(ht.containsKey(file)==false && file.startsWith(".")==false){				
+						if(file!=null && ht.containsKey(file)==false && file.startsWith(".")==false){				
 							if(isDir){
 								r = new SftpDirectoryResource(accessor, file, newPath + file + "/");
 							} else {

@@ -133,12 +133,14 @@ public class SftpRootResource extends SftpResource {
 					if(o instanceof ChannelSftp.Ssh_exp_name){
 						String name = ((ChannelSftp.Ssh_exp_name)o).getFilename();
 						SftpATTRS attrs = ((ChannelSftp.Ssh_exp_name)o).getAttrs();
+						// Paths are built as in the String branch below.
+						if(path==null) path = accessor.getRootPath();
+						String newPath = path.endsWith("/") ? path : path + "/";
 						if(attrs.isDir()){
-							// Child directories of this type get the root path, not their own, as
-							// their path.
-							r = new SftpDirectoryResource(accessor, name, path);
+							// The current and parent directory entries are not children.
+							if(!name.equals(".") && !name.equals("..")) r = new SftpDirectoryResource(accessor, name, newPath + name + "/");
 						} else {
-							r = new SftpResource(accessor,name, path);
+							r = new SftpResource(accessor,name, newPath);
 						}
 					
 					} else if (o instanceof java.lang.String) {
@@ -155,8 +157,9 @@ public class SftpRootResource extends SftpResource {
 						}
 						//Determine whether we're saving a file or a container
 						boolean isDir = result[0].toLowerCase().startsWith("d");
-						//Get the file name part
-						String file = result[8];
+						//Get the file name part: the rest of the line after the eighth field, spaces
+						//included; null for a line with fewer fields
+						String file = pos > 8 ? ((String)o).replaceFirst("^\\s*(\\S+\\s+){8}", "") : null;
 						
 						// Make sure that the current path ends with a "/" so that
 						// we can append the new file or directory name.
@@ -165,7 +168,7 @@ public class SftpRootResource extends SftpResource {
 						if(!newPath.endsWith("/")) newPath = newPath + "/";
 						
 						// Don't add any 'system' files to our resoucres
-						if(file.startsWith(".")==false){				
+						if(file!=null && file.startsWith(".")==false){				
 							if(isDir){
 								r = new SftpDirectoryResource(accessor, file, newPath + file + "/");
 							} else {
@@ -217,10 +220,10 @@ public class SftpRootResource extends SftpResource {
 		ChannelSftp channel = accessor.getSftpChannel();
 		
 		try {			
-			// A name relative to the shared channel's directory, the root path. Prints SftpException
-			// without reporting it to the parent, unlike SftpResource.newInstance.
+			// A name relative to the shared channel's directory, the root path.
 			channel.put(localFilePath, name);		
 		} catch (SftpException e) {
+			getAccessor().getParent().fireErrorMessage("Could not send the file", e.getMessage());
 			e.printStackTrace();
 		}
 		

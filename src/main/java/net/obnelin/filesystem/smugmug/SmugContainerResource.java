@@ -16,9 +16,9 @@ import net.obnelin.filesystem.Resource;
 public class SmugContainerResource implements Resource {
 	private boolean exists;
 	/**
-	 * Stays null until refresh() runs, so calling getChildren() before that fails.
+	 * Empty until refresh() runs.
 	 */
-	private ArrayList children;
+	private ArrayList children = new ArrayList();
 	/**
 	 * Holds resources made locally and not yet written; refresh() does not touch it.
 	 */

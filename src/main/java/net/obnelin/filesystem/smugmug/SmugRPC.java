@@ -860,9 +860,8 @@ public class SmugRPC {
 		try {
 			result = smugmug.execute(methodName, params);
 		} catch (XmlRpcException e) {
-			// Fault codes not listed here, and code 2, fall out of the switch and return null, as
-			// does an IOException below; every caller that unboxes or casts the result then fails
-			// with a NullPointerException.
+			// Fault codes not listed here, and code 2, fall out of the switch and return null;
+			// every caller that unboxes or casts the result then fails with a NullPointerException.
 			switch (e.code) {
 			case 1: // InvalidLoginException
 				throw new InvalidLoginException();
@@ -896,7 +895,8 @@ public class SmugRPC {
 				throw new InvalidSortDirectionException();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A network failure is reported as an error of the service.
+			throw (SystemErrorException) new SystemErrorException().initCause(e);
 		}
 		return result;
 	}

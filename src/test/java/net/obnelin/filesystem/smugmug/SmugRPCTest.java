@@ -21,6 +21,7 @@ import net.obnelin.filesystem.smugmug.exception.InvalidLoginException;
 import net.obnelin.filesystem.smugmug.exception.InvalidSortMethodException;
 import net.obnelin.filesystem.smugmug.exception.InvalidTitleException;
 import net.obnelin.filesystem.smugmug.exception.InvalidUserException;
+import net.obnelin.filesystem.smugmug.exception.SystemErrorException;
 import net.obnelin.filesystem.smugmug.exception.WrongFormatException;
 import net.obnelin.photostub.PhotoService;
 
@@ -120,5 +121,10 @@ public class SmugRPCTest {
 		assertThrows(InvalidTitleException.class, () -> rpc.createAlbum(" ", 1, new Hashtable()));
 		assertThrows(InvalidUserException.class, () -> rpc.getImageInfo(999));
 		assertThrows(InvalidSortMethodException.class, () -> rpc.reSortAlbum(album, "Size", rpc.SORT_DIR_ASCENDING));
+	}
+
+	@Test
+	public void unreachableServiceIsASystemError() {
+		assertThrows(SystemErrorException.class, () -> new SmugRPC("http://127.0.0.1:1/xmlrpc/").loginWithPassword("ann@example.com", "secret"));
 	}
 }

@@ -1,5 +1,7 @@
 package net.obnelin.filesystem.test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -8,6 +10,7 @@ import junit.framework.TestCase;
 
 import net.obnelin.filesystem.Resource;
 import net.obnelin.filesystem.TTLFS;
+import net.obnelin.filesystem.local.LocalDirectoryResource;
 
 public class FSTest extends TestCase {
 	public final void testGeneral() {
@@ -24,5 +27,12 @@ public class FSTest extends TestCase {
 			Collection children = r.getChildren();
 			children.size();
 		}
+	}
+
+	public final void testDeleteNeverListedFolder() throws Exception {
+		File dir = Files.createTempDirectory("del").toFile();
+		new File(dir, "a/b").mkdirs();
+		Assert.assertTrue(new LocalDirectoryResource(dir).delete());
+		Assert.assertFalse(dir.exists());
 	}
 }

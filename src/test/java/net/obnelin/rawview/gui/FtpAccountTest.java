@@ -3,6 +3,7 @@ package net.obnelin.rawview.gui;
 import static net.obnelin.rawview.gui.RemoteAccountSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.obnelin.filesystem.Resource;
+import net.obnelin.filesystem.TTLFS;
 import net.obnelin.filesystem.ftp.FtpResource;
 import net.obnelin.rawlib.RawSamples;
 import net.obnelin.rawview.Engine;
@@ -88,5 +90,31 @@ public class FtpAccountTest {
     @Test
     public void refusedLoginIsReported() throws Exception {
         assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "(FTP) Error while trying connect - 530"));
+    }
+
+    @Test
+    public void passwordIsAskedAgainAfterARefusedLogin() throws Exception {
+        Resource other = root(new TTLFS("other"), root.getFileName());
+        password = "wrong";
+        try {
+            other.getChildren();
+        } finally {
+            password = "secret";
+        }
+        assertTrue(names(other).contains("a"));
+    }
+
+    @Test
+    public void failedUploadsAreReportedAndAGoneFolderListsNothing() throws Exception {
+        File local = File.createTempFile("export", ".jpg");
+        ((FtpResource) child(root, "b")).newInstance(local, "none/up.jpg");
+        assertTrue(dialogs.toString(), asked("RawView - Error: (FTP) Could not send the file"));
+
+        Files.createDirectory(top.resolve("c"));
+        Resource c = child(root(new TTLFS("other"), root.getFileName()), "c");
+        Files.delete(top.resolve("c"));
+        assertEquals(List.of(), names(c));
+        ((FtpResource) c).newInstance(local, "lost.jpg");
+        assertFalse(Files.exists(top.resolve("lost.jpg")));
     }
 }

@@ -56,6 +56,7 @@ public class SftpAccountTest {
         nef(home, "root.nef");
         nef(Files.createDirectory(home.resolve("pics")), "two.nef");
         Files.write(home.resolve("pics/two.thm"), RawSamples.jpeg(10, 6, false));
+        Files.write(Files.createDirectory(home.resolve("my pics")).resolve("a b.txt"), new byte[1]);
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(22);
@@ -130,5 +131,16 @@ public class SftpAccountTest {
     @Test
     public void refusedPasswordIsReported() throws Exception {
         assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "Could not connect to server - Auth "));
+    }
+
+    @Test
+    public void namesWithSpacesAreKept() throws Exception {
+        assertEquals(List.of("a b.txt"), names(child(root, "my pics")));
+    }
+
+    @Test
+    public void failedRootUploadIsReported() throws Exception {
+        ((SftpResource) root).newInstance(File.createTempFile("export", ".jpg"), "none/up.jpg");
+        assertTrue(dialogs.toString(), asked("RawView - Error: Could not send the file"));
     }
 }
