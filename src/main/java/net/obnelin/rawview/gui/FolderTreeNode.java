@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import javax.swing.tree.TreeNode;
 
@@ -122,8 +123,9 @@ public class FolderTreeNode implements TreeNode
 		{
 			synchronized(children)
 			{
-				// The list is rebuilt with new node objects, so nodes held from before no longer
-				// match by indexOf.
+				// A folder listed before keeps its node, so nodes held from before still match by
+				// indexOf.
+				List old = new ArrayList(children);
 				children.clear();
 				Collection resChildren = res.getChildren();
 				if (resChildren != null && resChildren.size() > 0)
@@ -135,6 +137,14 @@ public class FolderTreeNode implements TreeNode
 						if (r.isContainer())
 						{
 							newNode = new FolderTreeNode(this, r);
+							for (int k = 0; k < old.size(); k++)
+							{
+								if (Objects.equals(((FolderTreeNode)old.get(k)).name, newNode.name))
+								{
+									newNode = (FolderTreeNode)old.get(k);
+									newNode.res = r;
+								}
+							}
 							children.add(newNode);
 						}
 					}

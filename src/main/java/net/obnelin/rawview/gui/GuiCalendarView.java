@@ -184,6 +184,7 @@ public class GuiCalendarView extends JPanel{
     add(searchPanel, BorderLayout.SOUTH);
 
     //select the initial month
+    year = calendar.get(Calendar.YEAR);
     selectMonth(calendar.get(Calendar.MONTH));
 
     setBackground(Gui.desktopWindowBackColor);
@@ -204,11 +205,6 @@ public class GuiCalendarView extends JPanel{
 
     monthPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0));
     monthPanel.setOpaque(false);
-
-    // This runs after the first selectMonth call. At that point year is still 0, so the first grid
-    // is built for year 0 with the current month. The header shows the same year 0 until the next
-    // month change.
-    year = calendar.get(Calendar.YEAR);
 
     chronoList.setBackground(Gui.desktopWindowBackColor);
     chronoList.setBorder(BorderFactory.createEmptyBorder());

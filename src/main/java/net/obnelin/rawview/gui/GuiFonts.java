@@ -32,7 +32,7 @@ public class GuiFonts {
             // Sizes are relative to 12: 11 for plain and bold, 10 for the small fonts, 14 for the
             // big ones.
             fontPlain       = plain.deriveFont(Font.PLAIN, size - 1);
-            fontPlainSmall  = plain.deriveFont(Font.BOLD, size - 2);
+            fontPlainSmall  = plain.deriveFont(Font.PLAIN, size - 2);
             fontBold        = bold.deriveFont(Font.BOLD, size - 1);
             fontBoldSmall   = bold.deriveFont(Font.BOLD, size - 2);
             fontBoldBig     = bold.deriveFont(Font.BOLD, size + 2);

@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 
@@ -117,5 +119,16 @@ public class GuiOptionPanel extends JPanel {
 		this.add(titlePanel, BorderLayout.NORTH);
 		this.add(leftPaddingPanel, BorderLayout.WEST);
 		this.add(content, BorderLayout.CENTER);
+
+		// A click on the title folds or expands the content.
+		this.content.setVisible(open);
+		this.titlePanel.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				GuiOptionPanel.this.open = !GuiOptionPanel.this.open;
+				GuiOptionPanel.this.content.setVisible(GuiOptionPanel.this.open);
+				revalidate();
+				repaint();
+			}
+		});
 	}
 }

@@ -91,10 +91,6 @@ public class GuiQuestionDialog extends JDialog implements UserInfo
 		
 		setLocation((screenSize.width - frameSize.width) / 2, (screenSize.height - frameSize.height) / 2);
 		
-		// Modal, so this blocks in the constructor before the title is set and before any prompt
-		// method can be called.
-		setVisible(true);
-
 		setTitle("RawView - Account manager");
 	}
 	

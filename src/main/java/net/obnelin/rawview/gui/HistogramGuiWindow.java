@@ -39,11 +39,9 @@ public class HistogramGuiWindow extends GuiWindow implements FileSelectedListene
         
         gr.setColor(Color.RED);
         for(int i=0; i<HIST; i++) {
-          // Maps column i to a bin by i/HIST*w and clamps it to the last bin; a column wider than
-          // 256 therefore repeats bin 255.
+          // Maps bin i to the column i/HIST*w, so the bins span the panel's width.
           pos = (int)(((double)i/HIST*w));
-          if (pos>=HIST) pos=HIST-1;
-          h = histR[pos];
+          h = histR[i];
           if (h>MAX) h=MAX;
           gr.setColor(new Color(255,0,0,48));
           gr.drawLine(pos, MAX, pos, MAX-h);
@@ -60,8 +58,7 @@ public class HistogramGuiWindow extends GuiWindow implements FileSelectedListene
         gr.setColor(Color.GREEN);
         for(int i=0; i<HIST; i++) {
           pos = (int)(((double)i/HIST*w));
-          if (pos>=HIST) pos=HIST-1;
-          h = histG[pos];
+          h = histG[i];
           if (h>MAX) h=MAX;
           gr.setColor(new Color(0,255,0,32));
           gr.drawLine(pos, MAX, pos, MAX-h);
@@ -76,8 +73,7 @@ public class HistogramGuiWindow extends GuiWindow implements FileSelectedListene
         gr.setColor(Color.BLUE);
         for(int i=0; i<HIST; i++) {
           pos = (int)(((double)i/HIST*w));
-          if (pos>=HIST) pos=HIST-1;
-          h = histB[pos];
+          h = histB[i];
           if (h>MAX) h=MAX;
           gr.setColor(new Color(0,0,255,24));
           gr.drawLine(pos, MAX, pos, MAX-h);
@@ -92,8 +88,7 @@ public class HistogramGuiWindow extends GuiWindow implements FileSelectedListene
         gr.setColor(Gui.desktopWindowBackColorLight);
         for(int i=0; i<HIST; i++) {
           pos = (int)(((double)i/HIST*w));
-          if (pos>=HIST) pos=HIST-1;
-          h = hist[pos];
+          h = hist[i];
           if (h>MAX) h=MAX;
           gr.drawLine(pos, MAX, pos, MAX-h);
         }

@@ -246,6 +246,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
           // The combo box index is stored as the parameter value, so getStringValues() order
           // defines the meaning of each index.
           JComboBox box = new JComboBox(param.getStringValues());
+          box.setSelectedIndex(param.getStringValue());
           box.setOpaque(true);
           box.setForeground(Color.BLACK);
           box.setBackground(Color.WHITE);

@@ -2,6 +2,7 @@ package net.obnelin.rawview.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +39,9 @@ import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeNode;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,10 +49,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import net.obnelin.filesystem.local.LocalDirectoryResource;
 import net.obnelin.rawlib.ExportSamples;
 import net.obnelin.rawlib.QuickNoInterpolationTransformStrategy;
 import net.obnelin.rawlib.RawSamples;
 import net.obnelin.rawview.ImageDescriptor;
+import net.obnelin.rawview.Parameter;
 
 /**
  * The Browser and Edit desktops and the File and Help menus, run as a user runs them on one started
@@ -359,5 +367,68 @@ public class DesktopJobsTest {
         Properties stored = new Properties();
         stored.load(new FileInputStream(GuiTestSupport.SETTINGS));
         assertEquals("800", stored.getProperty("main_win_w"));
+    }
+
+    @Test
+    public void k_folderNodeHandedOutIsFoundAfterTheRefresh() throws Exception {
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        FolderTreeNode n = new FolderTreeNode(null, new LocalDirectoryResource(dir));
+        n.getChildCount();
+        TreeNode held = n.getChildAt(0);
+        Thread.sleep(2100);
+        n.getChildCount();
+        sub.delete();
+        assertEquals(0, n.getIndex(held));
+    }
+
+    @Test
+    public void l_histogramShowsTheBrightestBins() throws Exception {
+        HistogramGuiWindow h = GuiTestSupport.find(gui.guiDesktopEdit, HistogramGuiWindow.class);
+        BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 0xfafafa);
+        int[] rgb = {0};
+        GuiTestSupport.onEdt(() -> {
+            h.update(img);
+            h.content.paint(new BufferedImage(h.content.getWidth(), h.content.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+            rgb[0] = h.viewImage.getRGB(250 * h.content.getWidth() / 256, 40);
+        });
+        assertNotEquals(Gui.desktopWindowBackColor.getRGB(), rgb[0]);
+    }
+
+    @Test
+    public void m_optionPanelTitleFoldsAndExpands() throws Exception {
+        GuiOptionPanel p = GuiTestSupport.find(ParameterGuiWindow.instance, GuiOptionPanel.class);
+        GuiTestSupport.click(p.titlePanel, 5, 5, 1);
+        assertFalse(p.getComponent(2).isVisible());
+        GuiTestSupport.click(p.titlePanel, 5, 5, 1);
+        assertTrue(p.getComponent(2).isVisible());
+    }
+
+    @Test
+    public void n_newParameterWindowShowsTheFilesCurve() throws Exception {
+        ImageDescriptor d = preview(nef).getImageDescriptor();
+        Parameter curve = (Parameter) d.getParameterTable().get("Tonal curve");
+        curve.setStringValue(Arrays.asList(curve.getStringValues()).indexOf(CURVE.getName()));
+        ParameterGuiWindow shown = ParameterGuiWindow.instance;
+        ParameterGuiWindow[] w = {null};
+        GuiTestSupport.onEdt(() -> {
+            w[0] = new ParameterGuiWindow("Basic parameters");
+            w[0].setImageDescriptor(d);
+        });
+        ParameterGuiWindow.instance = shown;
+        assertEquals(CURVE.getName(), GuiTestSupport.find(w[0], JComboBox.class).getSelectedItem());
+    }
+
+    @Test
+    public void o_calendarOpensOnThisMonth() throws Exception {
+        String[] label = {null};
+        GuiTestSupport.onEdt(() -> label[0] = new GuiCalendarView().monthLabel.getText());
+        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(new Date()), label[0]);
+    }
+
+    @Test
+    public void p_folderNamesAreNotBold() throws Exception {
+        assertFalse(((DefaultTreeCellRenderer) gui.guiFileBrowser.getTreeView().tree.getCellRenderer()).getFont().isBold());
     }
 }

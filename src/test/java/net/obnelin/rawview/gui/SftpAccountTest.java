@@ -33,6 +33,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
 import net.obnelin.filesystem.Resource;
 import net.obnelin.filesystem.sftp.SftpResource;
 import net.obnelin.rawlib.RawSamples;
@@ -130,5 +133,15 @@ public class SftpAccountTest {
     @Test
     public void refusedPasswordIsReported() throws Exception {
         assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "Could not connect to server - Auth "));
+    }
+
+    @Test(timeout = 20000)
+    public void questionDialogAsksForTheHostKey() throws Exception {
+        Session session = new JSch().getSession("bob", "127.0.0.1", 22);
+        session.setPassword("secret");
+        session.setUserInfo(new GuiQuestionDialog());
+        session.connect();
+        session.disconnect();
+        assertTrue(dialogs.toString(), asked("RawView - Account manager: "));
     }
 }
