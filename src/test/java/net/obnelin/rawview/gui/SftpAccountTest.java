@@ -33,6 +33,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
 import net.obnelin.filesystem.Resource;
 import net.obnelin.filesystem.sftp.SftpResource;
 import net.obnelin.rawlib.RawSamples;
@@ -142,5 +145,15 @@ public class SftpAccountTest {
     public void failedRootUploadIsReported() throws Exception {
         ((SftpResource) root).newInstance(File.createTempFile("export", ".jpg"), "none/up.jpg");
         assertTrue(dialogs.toString(), asked("RawView - Error: Could not send the file"));
+    }
+
+    @Test(timeout = 20000)
+    public void questionDialogAsksForTheHostKey() throws Exception {
+        Session session = new JSch().getSession("bob", "127.0.0.1", 22);
+        session.setPassword("secret");
+        session.setUserInfo(new GuiQuestionDialog());
+        session.connect();
+        session.disconnect();
+        assertTrue(dialogs.toString(), asked("RawView - Account manager: "));
     }
 }
