@@ -183,11 +183,12 @@ public class GuiAccountManager extends JDialog
 		
 		
 		// keyReleased copies each edit into the entry as it is typed. The action listener covers
-		// Enter. Both assume an account is selected.
+		// Enter. Both do nothing while no account is selected.
 		addressField.addKeyListener(new KeyAdapter()
 		{
 			public void keyReleased(KeyEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setAddress(addressField.getText());
 				refreshInfo();
@@ -197,6 +198,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setAddress(addressField.getText());
 				refreshInfo();
@@ -206,6 +208,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void keyReleased(KeyEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setUsername(userField.getText());
 				refreshInfo();
@@ -215,6 +218,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setUsername(userField.getText());
 				refreshInfo();
@@ -224,6 +228,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void keyReleased(KeyEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setPassword(passwordField.getText());
 				refreshInfo();
@@ -233,6 +238,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setPassword(passwordField.getText());
 				refreshInfo();
@@ -245,6 +251,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				FileSystemEntry entry=(FileSystemEntry)entries.get(accountCombo.getSelectedIndex());
 				entry.setType(typeCombo.getSelectedIndex());
 				refreshInfo();
@@ -297,6 +304,7 @@ public class GuiAccountManager extends JDialog
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (accountCombo.getSelectedIndex()==-1) return;
 				entries.remove(accountCombo.getSelectedIndex());
 				// Rebuilding moves the selection back to the first remaining account, or to none
 				// if the list is empty.
@@ -369,9 +377,10 @@ public class GuiAccountManager extends JDialog
 		if (accountCombo.getSelectedIndex()>=accountCombo.getItemCount()) return;
 		if (accountCombo.getSelectedIndex()==-1) return;
 		FileSystemEntry entry=(FileSystemEntry)(entries.get(accountCombo.getSelectedIndex()));
-		userField.setText(entry.getUsername());
-		addressField.setText(entry.getAddress());
-		passwordField.setText(entry.getPassword());
+		// Only a changed text is set, so the caret of a field being typed in stays where it is.
+		if (!userField.getText().equals(entry.getUsername())) userField.setText(entry.getUsername());
+		if (!addressField.getText().equals(entry.getAddress())) addressField.setText(entry.getAddress());
+		if (!passwordField.getText().equals(entry.getPassword())) passwordField.setText(entry.getPassword());
 		nameField.setText(entry.getName());
 		typeCombo.setSelectedIndex(entry.getTypeTag());
 		// Type 0 is "Local filesystem", which needs no credentials. The address field stays

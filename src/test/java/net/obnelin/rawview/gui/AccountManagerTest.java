@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -125,5 +126,44 @@ public class AccountManagerTest {
         idle(300);
         assertTrue(new String(Files.readAllBytes(ROOTS.toPath())).contains(dir.getName()));
         assertTrue(roots(gui.guiFileBrowser.getTreeView()).contains(dir.getName()));
+    }
+
+    /** Types each character at the caret and releases its key. */
+    static void type(JTextField field, String text) {
+        for (char c : text.toCharArray()) {
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
+        }
+    }
+
+    @Test
+    public void withNoAccountsDeleteTypingAndTheTypeChoiceWaitForAdd() throws Exception {
+        GuiAccountManager d = open(0, GuiAccountManager.class);
+        onEdt(() -> {
+            while (d.accountCombo.getItemCount() > 0) {
+                d.deleteButton.doClick();
+            }
+            d.deleteButton.doClick();
+            type(d.addressField, "x");
+            d.typeCombo.setSelectedIndex(2);
+            d.newButton.doClick();
+            enter(d.addressField, "127.0.0.2");
+            d.okButton.doClick();
+        });
+        idle(300);
+        assertEquals(List.of("SFTP host : 127.0.0.2 user : "), roots(gui.guiFileBrowser.getTreeView()));
+    }
+
+    @Test
+    public void typingInsideAFieldKeepsTheCaret() throws Exception {
+        GuiAccountManager d = open(0, GuiAccountManager.class);
+        onEdt(() -> {
+            add(d, 1, "7.0.0.3", "me");
+            d.addressField.setCaretPosition(0);
+            type(d.addressField, "12");
+            d.okButton.doClick();
+        });
+        idle(300);
+        assertEquals("127.0.0.3", d.addressField.getText());
     }
 }
