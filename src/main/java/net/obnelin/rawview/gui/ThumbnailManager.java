@@ -136,9 +136,10 @@ public class ThumbnailManager {
 
 								if (accessor.isConnected() == false) {
 									System.out.println("STILL NOT CONNECTED AFTER REFRESH!!");
-									// Ends run, which stops the worker for good, and the element
-									// stays in the queue.
-									return;
+									// The element is dropped and the worker goes on with the next
+									// one; a later acquire tries this resource again.
+									queue.remove(0);
+									continue;
 								}
 
 								try {
@@ -173,6 +174,7 @@ public class ThumbnailManager {
 										out.close();
 									} catch (FileNotFoundException e2) {
 										e2.printStackTrace();
+										file = null;
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -182,6 +184,7 @@ public class ThumbnailManager {
 									e1.printStackTrace();
 								} catch (SftpException e) {
 									e.printStackTrace();
+									file = null;
 								}
 							} // SFTP
 							else if (element.resource instanceof FtpResource) {
@@ -192,20 +195,21 @@ public class ThumbnailManager {
 								FtpFSAccessor accessor = ftp1.getAccessor();
 
 								try {
-									// A thumb file that does not end in .thm is never downloaded,
-									// yet file is still set, so a stale sftpcach.thm from an
-									// earlier load may be read.
+									// Only a .thm thumb file is downloaded, and file is set only
+									// for it and cleared if the download fails, so an earlier
+									// load's sftpcach.thm is not read.
 									if (ftp1.getThumbFile() != null) {
-										file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
-
 										if (ftp1.getThumbFile().toLowerCase().endsWith(".thm")) {
+											file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
 											accessor.getFtp().getBinaryFile(ftp1.getPath() + ftp1.getThumbFile(), file.getAbsolutePath());
 										}
 									}
 								} catch (FtpException e1) {
 									e1.printStackTrace();
+									file = null;
 								} catch (IOException e) {
 									e.printStackTrace();
+									file = null;
 								}
 							} // ftp
 
@@ -267,10 +271,11 @@ public class ThumbnailManager {
 						queue.remove(0);
 					}
 
-					// Warte bis zum nächsten Mal
+					// Warte bis zum nächsten Mal; the queue is checked again under the lock, so an
+					// acquire that came after the loop above is not missed.
 					synchronized (Thread.currentThread()) {
 						try {
-							Thread.currentThread().wait();
+							if (queue.size() == 0) Thread.currentThread().wait();
 						} catch (InterruptedException e) {
 						}
 					}

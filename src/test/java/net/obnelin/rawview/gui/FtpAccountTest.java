@@ -3,6 +3,7 @@ package net.obnelin.rawview.gui;
 import static net.obnelin.rawview.gui.RemoteAccountSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,22 @@ public class FtpAccountTest {
     @Test
     public void refusedLoginIsReported() throws Exception {
         assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "(FTP) Error while trying connect - 530"));
+    }
+
+    /** A copy of the listed file, not yet cached, with the given thumb file. */
+    static FtpResource fresh(FtpResource r, String thumb) {
+        FtpResource f = new FtpResource(r.getAccessor(), r.getFileName(), r.getPath());
+        f.setThumbFile(thumb);
+        return f;
+    }
+
+    @Test
+    public void aMissingThumbFileIsNotReadFromTheLastDownload() throws Exception {
+        FtpResource two = (FtpResource) child(child(root, "b"), "two.nef");
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        FtpResource gone = fresh(two, "gone.thm");
+        ThumbnailManager.getInstance().acquire(gone, image -> { });
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
     }
 }

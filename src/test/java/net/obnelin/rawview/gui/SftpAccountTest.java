@@ -3,6 +3,7 @@ package net.obnelin.rawview.gui;
 import static net.obnelin.rawview.gui.RemoteAccountSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.obnelin.filesystem.Resource;
+import net.obnelin.filesystem.TTLFS;
+import net.obnelin.filesystem.sftp.SftpFSAccessor;
 import net.obnelin.filesystem.sftp.SftpResource;
 import net.obnelin.rawlib.RawSamples;
 import net.obnelin.rawview.Engine;
@@ -130,5 +133,25 @@ public class SftpAccountTest {
     @Test
     public void refusedPasswordIsReported() throws Exception {
         assertTrue(dialogs.toString(), refusedLoginReported(root.getFileName(), "Could not connect to server - Auth "));
+    }
+
+    /** A copy of the listed file, not yet cached, with the given thumb file. */
+    static SftpResource fresh(SftpResource r, String thumb) {
+        SftpResource f = new SftpResource(r.getAccessor(), r.getFileName(), r.getPath());
+        f.setThumbFile(thumb);
+        return f;
+    }
+
+    @Test
+    public void thumbnailsLoadOnAfterAnUnreachableHostAndAMissingThumbFile() throws Exception {
+        SftpFSAccessor down = new SftpFSAccessor();
+        down.init(new TTLFS("down"), "sftp", "bob@127.0.0.2");
+        ThumbnailManager.getInstance().acquire(new SftpResource(down, "two.nef", "pics/"), image -> { });
+        SftpResource two = (SftpResource) child(child(root, "pics"), "two.nef");
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        SftpResource gone = fresh(two, "gone.thm");
+        ThumbnailManager.getInstance().acquire(gone, image -> { });
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
     }
 }
