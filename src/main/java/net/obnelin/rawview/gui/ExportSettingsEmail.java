@@ -231,6 +231,8 @@ public class ExportSettingsEmail extends JPanel implements ExportSettingsPanel, 
 			        mex.printStackTrace();
 			        Exception ex = null;
 			        if ((ex = mex.getNextException()) != null) ex.printStackTrace();
+			        // closeConnection has already returned, so the user is told here.
+			        Engine.getInstance().errorOccured("Could not send the e-mail", mex.getMessage());
 			    }
 			    
 			    Engine.getInstance().getStatusManager().removeProcess(ExportSettingsEmail.this);

@@ -6,6 +6,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -24,7 +27,7 @@ import net.obnelin.rawview.ImageDescriptor;
 import net.obnelin.rawview.JpegWriter;
 
 /**
- * Export panel that writes each rendered image as a JPEG into the folder chosen in its tree;
+ * Export panel that writes each rendered image as a JPEG or TIFF into the folder chosen in its tree;
  * remote folders get a temporary local file first.
  */
 public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
@@ -141,16 +144,16 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 
 
 	/**
-	 * Always returns true once an image is built, even when the selected folder matches none of
-	 * the three resource kinds and nothing is written.
+	 * Returns false when no image is built, or when the selected folder matches none of the three
+	 * resource kinds and nothing is written.
 	 */
 	public boolean sendFile(ImageDescriptor desc)
 	{
 		BufferedImage image = Gui.getInstance().getEngine().buildImage(desc, Gui.getInstance().getTransforms());
 		if (image == null) return false;
 		String ext = ".unk";
-		// The output is always JPEG whatever formatCombo shows.
-		ext = ".jpg";
+		// The second format in formatCombo is TIFF; writeImage writes the same choice.
+		ext = formatCombo.getSelectedIndex() == 1 ? ".tif" : ".jpg";
 		File file = null;
 		Resource res = treeView.getSelectedFolder();
 		if (res instanceof LocalResource)
@@ -159,10 +162,10 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 			// Adds a trailing separator so the file name is joined as "dir/name" rather than
 			// "dirname".
 			if (!dir.endsWith(File.separator)) dir = new StringBuffer(dir).append(File.separator).toString();
-			// Swaps the last extension for ".jpg", e.g. "IMG_01.CR2" becomes "IMG_01.jpg"; a name
+			// Swaps the last extension for ext, e.g. "IMG_01.CR2" becomes "IMG_01.jpg"; a name
 			// with no dot makes lastIndexOf return -1 and substring throws.
 			file = new File(new StringBuffer(dir).append(desc.getName().substring(0, desc.getName().lastIndexOf("."))).append(ext).toString());
-			JpegWriter.writeJpeg(file, desc.getRawFile(), image, compressionJpegValues[this.compressionCombo.getSelectedIndex()]);
+			writeImage(file, desc, image);
 		}
 		else if (res instanceof SftpResource)
 		{
@@ -175,7 +178,7 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 			for (int i = 0; i < 8; i++) filename = new StringBuffer(filename).append((int)(Math.random() * 10)).toString();
 			filename = new StringBuffer(filename).append(ext).toString();
 			file = new File(new StringBuffer(TEMP).append(filename).toString());
-			JpegWriter.writeJpeg(file, desc.getRawFile(), image, compressionJpegValues[this.compressionCombo.getSelectedIndex()]);
+			writeImage(file, desc, image);
 			((SftpResource)res).newInstance(file, new StringBuffer(desc.getName().substring(0, desc.getName().lastIndexOf("."))).append(ext).toString());
 		}
 		else if (res instanceof FtpResource)
@@ -185,14 +188,34 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 			for (int i = 0; i < 8; i++) filename = new StringBuffer(filename).append((int)(Math.random() * 10)).toString();
 			filename = new StringBuffer(filename).append(ext).toString();
 			file = new File(new StringBuffer(TEMP).append(filename).toString());
-			JpegWriter.writeJpeg(file, desc.getRawFile(), image, compressionJpegValues[this.compressionCombo.getSelectedIndex()]);
+			writeImage(file, desc, image);
 			// The remote name is derived from the image name as in the local case; only the
 			// temporary file has a random name.
 			System.out.print(new StringBuffer("sending : ").append(file.getAbsolutePath()).toString());
 			((FtpResource)res).newInstance(file, new StringBuffer(desc.getName().substring(0, desc.getName().lastIndexOf("."))).append(ext).toString());
 			System.out.println(" sent...");
 		}
-		return true;
+		return file != null;
+	}
+
+	/**
+	 * Writes TIFF uncompressed when formatCombo shows TIFF, else JPEG at the chosen quality.
+	 */
+	private void writeImage(File file, ImageDescriptor desc, BufferedImage image)
+	{
+		if (formatCombo.getSelectedIndex() == 1)
+		{
+			try
+			{
+				ImageIO.write(image, "tif", file);
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		else
+			JpegWriter.writeJpeg(file, desc.getRawFile(), image, compressionJpegValues[this.compressionCombo.getSelectedIndex()]);
 	}
 
 	public void updateFs(TTLFS fs)

@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,8 +21,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
@@ -357,5 +361,53 @@ public class ExportTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    public void tiffChosenIsWrittenAsTiff() throws Exception {
+        only();
+        select("a.nef");
+        onEdt(() -> w.settingsLocal.formatCombo.setSelectedIndex(1));
+        exportBatch();
+        onEdt(() -> w.settingsLocal.formatCombo.setSelectedIndex(0));
+        BufferedImage img = ImageIO.read(new File(out, "a.tif"));
+        assertEquals(preview(desc("a.nef")).getWidth(), img.getWidth());
+    }
+
+    @Test
+    public void noFolderChosenIsNotReportedAsWritten() throws Exception {
+        TreePath p = w.settingsLocal.treeView.tree.getSelectionPath();
+        onEdt(() -> w.settingsLocal.treeView.tree.clearSelection());
+        boolean sent = w.settingsLocal.sendFile(desc("a.nef"));
+        onEdt(() -> w.settingsLocal.treeView.tree.setSelectionPath(p));
+        assertFalse(sent);
+    }
+
+    @Test
+    public void emailThatCannotBeSentIsReported() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("mail.smtp.port", "" + closed.getLocalPort());
+        PropertiesManager pm = gui.getEngine().getPropertiesManager();
+        pm.setValue(1, "Ann Sender");
+        pm.setValue(2, "ann@example.org");
+        pm.setValue(3, "127.0.0.1");
+        only();
+        onEdt(() -> {
+            w.radioMedia.doClick();
+            w.settingsMail.addressField.setText("bob@example.org");
+        });
+        select("a.nef");
+        exportBatch();
+        onEdt(() -> w.radioLocal.doClick());
+        String[] shown = {null};
+        for (int t = 0; t < 100 && shown[0] == null; t++, Thread.sleep(100))
+            for (Window x : Window.getWindows())
+                if (x instanceof JDialog && x.isShowing() && "RawView - Error".equals(((JDialog) x).getTitle()))
+                    onEdt(() -> {
+                        shown[0] = "" + find((JDialog) x, JOptionPane.class).getMessage();
+                        find((JDialog) x, JButton.class).doClick();
+                    });
+        assertTrue(shown[0], shown[0] != null && shown[0].startsWith("Could not send the e-mail - "));
     }
 }
