@@ -117,4 +117,21 @@ public class FtpAccountTest {
         ((FtpResource) c).newInstance(local, "lost.jpg");
         assertFalse(Files.exists(top.resolve("lost.jpg")));
     }
+
+    /** A copy of the listed file, not yet cached, with the given thumb file. */
+    static FtpResource fresh(FtpResource r, String thumb) {
+        FtpResource f = new FtpResource(r.getAccessor(), r.getFileName(), r.getPath());
+        f.setThumbFile(thumb);
+        return f;
+    }
+
+    @Test
+    public void aMissingThumbFileIsNotReadFromTheLastDownload() throws Exception {
+        FtpResource two = (FtpResource) child(child(root, "b"), "two.nef");
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        FtpResource gone = fresh(two, "gone.thm");
+        ThumbnailManager.getInstance().acquire(gone, image -> { });
+        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
+        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
+    }
 }
