@@ -153,7 +153,7 @@ public class Engine implements ErrorListener {
     new Thread() {
       public void run() {
         ImageDescriptor desc = createImageDescriptor(f);
-        registerImageDescriptor(f, desc);
+        if (desc != null) { registerImageDescriptor(f, desc); }
       }
     }.start();
   }
@@ -167,7 +167,7 @@ public class Engine implements ErrorListener {
       if (file instanceof LocalResource) {
         //create Rawfile directly
         rawFile = RawFactory.OpenFile(((LocalResource)file).getFile());
-        rawFile.addProgressListener(statusManager);
+        if (rawFile != null) { rawFile.addProgressListener(statusManager); }
       } else if (file instanceof SftpResource) {
         //download file to tempdir
         SftpResource sftp = (SftpResource) file;
@@ -209,7 +209,7 @@ public class Engine implements ErrorListener {
           channel.disconnect();
 
           rawFile = RawFactory.OpenFile(tempFile);
-          rawFile.addProgressListener(statusManager);
+          if (rawFile != null) { rawFile.addProgressListener(statusManager); }
         } catch (JSchException e1) { e1.printStackTrace(); }
         catch (SftpException e) { e.printStackTrace(); }
       } else if (file instanceof FtpResource) {
@@ -228,7 +228,7 @@ public class Engine implements ErrorListener {
           accessor.getFtp().getBinaryFile(ftp.getPath() + ftp.getFileName(), tempFile.getAbsolutePath(), statusManager);
           //create rawFile
           rawFile = RawFactory.OpenFile(tempFile);
-          rawFile.addProgressListener(statusManager);
+          if (rawFile != null) { rawFile.addProgressListener(statusManager); }
         } catch (FtpException e1) { e1.printStackTrace(); }
         statusManager.stopFtp();
       } else {

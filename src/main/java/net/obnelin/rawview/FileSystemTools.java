@@ -35,7 +35,7 @@ public class FileSystemTools {
       Properties rootEntries = new Properties();
 
       //read properties into structure
-      roots.load(fis);
+      try { roots.load(fis); } finally { fis.close(); }
       Collection rootCol = roots.entrySet();
       Iterator i = rootCol.iterator();
       while (i.hasNext()) {
@@ -92,7 +92,8 @@ public class FileSystemTools {
         id++;
       }
       // Replaces the whole file with the current list.
-      roots.store(new FileOutputStream(new File(dataDir + "/" + rootsFile)), null);
+      FileOutputStream fos = new FileOutputStream(new File(dataDir + "/" + rootsFile));
+      try { roots.store(fos, null); } finally { fos.close(); }
     } catch (Exception e) {
       throw new IllegalStateException(new StringBuffer().append("Could not update file system: ").append(e.getMessage()).toString());
     }

@@ -57,7 +57,7 @@ public class GuiFileBrowser extends GuiWindow implements TreeSelectionListener, 
     int[] toolImagesY = null;
 
     ActionListener[] toolActions = null;
-    static Image[] toolImages = null;
+    Image[] toolImages = null;
 
     JPanel controlPanel = new JPanel() {
         public void paint(Graphics g) {
@@ -174,10 +174,12 @@ public class GuiFileBrowser extends GuiWindow implements TreeSelectionListener, 
                 public void mouseClicked(MouseEvent e) {
                     if (e.getClickCount() == 2) {
                         // A double click switches to tab 1 and registers the descriptor currently
-                        // shown in the preview.
+                        // shown in the preview, if there is one.
                         Gui.getInstance().selectTab(1);
-                        Gui.getInstance().engine.registerImageDescriptor(imagePanel.getImageDescriptor().getResource(),
-                            imagePanel.getImageDescriptor());
+                        if (imagePanel.getImageDescriptor() != null) {
+                            Gui.getInstance().engine.registerImageDescriptor(imagePanel.getImageDescriptor().getResource(),
+                                imagePanel.getImageDescriptor());
+                        }
                     }
                 }
             });

@@ -138,16 +138,18 @@ public class GuiImagePanel extends JPanel {
 		// until it clears.
 		if (desc == null || building)
 			return;
+		building = true;
 
 		new Thread() {
 			public void run() {
-				building = true;
+				int mode = drawMode;
+				imageValid = true;
 				setPriority(
 						java.lang.Thread.MIN_PRIORITY);
 
 				java.awt.image.BufferedImage tempImage = null;
 
-				switch (drawMode) {
+				switch (mode) {
 					case MODE_SCALED : // quick preview, scaled below
 						tempImage = desc.getPreview(
 								new net.obnelin.rawlib.QuickNoInterpolationTransformStrategy());
@@ -170,7 +172,7 @@ public class GuiImagePanel extends JPanel {
 
 				// For orientations other than 0 and 2 the target width and height are swapped
 				// before scaling, because the image is rotated afterwards.
-				if (drawMode == MODE_SCALED) { // Scale to the canvas size
+				if (mode == MODE_SCALED) { // Scale to the canvas size
 					// orientations 0 and 2 keep width and height
 					if (orientation == 0
 							|| orientation == 2)
@@ -197,10 +199,9 @@ public class GuiImagePanel extends JPanel {
 					ly = (getHeight() - cachedImage.getHeight()) / 2;
 				}
 
-				imageValid = true;
 				tempImage = null;
 
-				lastDrawn = drawMode;
+				lastDrawn = mode;
 
 
 				// The flag is cleared before repaint so the following paint is not skipped.
@@ -213,6 +214,7 @@ public class GuiImagePanel extends JPanel {
 
 	public void setImageDescriptor(net.obnelin.rawview.ImageDescriptor desc) {
 		this.desc = desc;
+		imageValid = false;
 
 		// A null descriptor builds nothing and paint shows the logo instead.
 		buildCachedImage();

@@ -360,4 +360,39 @@ public class DesktopJobsTest {
         stored.load(new FileInputStream(GuiTestSupport.SETTINGS));
         assertEquals("800", stored.getProperty("main_win_w"));
     }
+
+    @Test
+    public void y_fileThatFailsToLoadShowsNothingAndOpensOnceItLoads() throws Exception {
+        GuiFileBrowser b = gui.guiFileBrowser;
+        File late = new File(dir, "late.nef");
+        Files.write(late.toPath(), new byte[2000]);
+        JTree tree = b.getTreeView().tree;
+        waitFor("an icon for the new file (the folder listing is kept 5 s)", () -> {
+            tree.clearSelection();
+            tree.setSelectionRow(row(tree));
+            return all(b.iconView.container, GuiIconViewIcon.class).size() == 3;
+        });
+        GuiTestSupport.click(icon(late), 80, 80, 2);
+        waitFor("no browser preview", () -> b.imagePanel.getImageDescriptor() == null);
+        GuiTestSupport.click(b.imagePanel, 50, 50, 2);
+        assertSame(gui.guiDesktopEdit, gui.desktop.getComponent(0));
+        layout(0);
+        GuiTestSupport.click(icon(late), 80, 80, 2);
+        Thread.sleep(1000); // the open runs on its own thread
+        Files.copy(nef.toPath(), late.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        GuiTestSupport.click(icon(late), 80, 80, 2);
+        waitFor("a preview window of the file", () -> previews().stream().anyMatch(w -> w.getImageDescriptor().getName().equals(late.getName())));
+        layout(1);
+    }
+
+    @Test
+    public void y_secondFileBrowserPaintsItsTools() throws Exception {
+        GuiFileBrowser[] second = {null};
+        GuiTestSupport.onEdt(() -> {
+            second[0] = new GuiFileBrowser(gui.engine.getFs());
+            second[0].controlPanel.setSize(200, 30);
+            second[0].controlPanel.paint(new BufferedImage(200, 30, BufferedImage.TYPE_INT_RGB).getGraphics());
+        });
+        assertTrue(second[0].toolImagesX[1] > 0);
+    }
 }
