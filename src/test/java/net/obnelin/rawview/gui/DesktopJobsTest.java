@@ -395,4 +395,16 @@ public class DesktopJobsTest {
         });
         assertTrue(second[0].toolImagesX[1] > 0);
     }
+
+    @Test
+    public void y_singleImageModeClosesTheOpenFiles() throws Exception {
+        javax.swing.JCheckBox multiple = GuiTestSupport.find(ParameterGuiWindow.instance, javax.swing.JCheckBox.class);
+        GuiTestSupport.onEdt(multiple::doClick);
+        layout(0);
+        GuiTestSupport.click(icon(tagged), 80, 80, 2);
+        waitFor("only the tagged NEF open", () -> previews().size() == 1 && preview(tagged) != null);
+        assertNull(gui.engine.getImageDescriptor(icon(nef).getResource()));
+        GuiTestSupport.onEdt(multiple::doClick);
+        layout(1);
+    }
 }
