@@ -27,6 +27,7 @@ public class DNGRawFile extends RawFile {
 		
 		switch (type) {
 		case 1:		//uncompressed RGB thumbnail
+			if (getParameter("image_offset")==null) break;		//none in this file
 			String camera=(String)getParameter("model");
 			
 			int height=((Integer)getParameter("raw_height")).intValue();

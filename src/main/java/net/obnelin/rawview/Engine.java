@@ -242,6 +242,8 @@ public class Engine implements ErrorListener {
     if (rawFile == null) { return null; }
     //ImageDescriptor
     ImageDescriptor desc = new ImageDescriptor(file, rawFile);
+    // A raw file that fails to decode could not be opened either.
+    if (desc.getRawImage() == null) { return null; }
     return desc;
   }
 

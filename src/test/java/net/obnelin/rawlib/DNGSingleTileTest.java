@@ -88,7 +88,9 @@ public class DNGSingleTileTest {
   /** Strips are not read: no image rather than a blank one. */
   @Test
   public void stripsAreNotDecodedAsABlankImage() throws Exception {
-    assertNull(RawFactory.OpenFile(dng(8, 4, 273, new int[0], new int[32])).decode());
+    RawFile strips = RawFactory.OpenFile(dng(8, 4, 273, new int[0], new int[32]));
+    assertNull(strips.decode());
+    assertNull(strips.getThumbnail(1));
   }
 
   /** A second SubIFD whose strip is no image gives no thumbnail, and no exception. */

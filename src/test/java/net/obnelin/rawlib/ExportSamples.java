@@ -22,4 +22,11 @@ public final class ExportSamples {
         return write(dir, name, t.bytes(t.ifd(0, s(0x100, 4), s(0x101, 4), l(0x111, t.add(new byte[48])),
                 t.ascii(0x10F, "NIKON CORPORATION"), t.ascii(0x110, "SYNTH TEST"), s(0x112, orientation), l(0x14A, sub), l(0x8769, exif))));
     }
+
+    /** A DNG whose raw sits in a strip, which the decoder does not read. */
+    public static File stripDng(File dir, String name) throws IOException {
+        Tiff t = new Tiff();
+        int sub = t.ifd(0, s(0x100, 8), s(0x101, 4), s(0x103, 7), l(0x111, t.add(new byte[64])), l(33422, 0x00010102), s(50717, 4095));
+        return write(dir, name, t.bytes(t.ifd(0, t.ascii(0x10F, "Synthetic"), t.ascii(0x110, "SynthDN"), l(0x14A, sub))));
+    }
 }

@@ -254,8 +254,9 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 								return;
 							}
 							gd.setText(new StringBuffer("Saving ").append(resource.getName()).toString());
-							// A false result is ignored and the loop moves on to the next image.
-							exporterSettings[exportIndex].sendFile(desc);
+							// A false result, or a file that could not be opened, is ignored and the
+							// loop moves on to the next image.
+							if (desc != null) exporterSettings[exportIndex].sendFile(desc);
 						}
 						exporterSettings[exportIndex].closeConnection();
 						gd.dispose();

@@ -70,6 +70,8 @@ public class ExportTest {
         ExportSamples.nef(dir, "a.nef", 1, 1, 250, 8);
         ExportSamples.nef(dir, "b.nef", 6, 1, 250, 8); // right side, top
         ExportSamples.nef(dir, "c.nef", 1, 2, 1, -1); // 2 s
+        Files.write(new File(dir, "d.nef").toPath(), new byte[2000]); // no raw file
+        ExportSamples.stripDng(dir, "e.dng"); // a raw file that does not decode
         roots = Files.readAllBytes(ROOTS);
         Files.write(ROOTS, (new String(roots) + "\nlocal_2=" + dir + "\n").getBytes());
         gui = startProgram();
@@ -422,5 +424,16 @@ public class ExportTest {
                         find((JDialog) x, JButton.class).doClick();
                     });
         assertTrue(shown[0], shown[0] != null && shown[0].startsWith("Could not send the e-mail - "));
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsSkipped() throws Exception {
+        only();
+        for (File f : out.listFiles()) f.delete();
+        assertNull(desc("e.dng"));
+        select("a.nef", "d.nef", "e.dng");
+        exportBatch();
+        assertFalse(Arrays.stream(Window.getWindows()).anyMatch(x -> x instanceof GuiBuildDialog && x.isDisplayable()));
+        assertEquals(List.of("a.jpg"), List.of(out.list()));
     }
 }
