@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import net.obnelin.filesystem.Resource;
 
@@ -124,4 +125,17 @@ public class LocalResource implements Resource
     {
         throw new UnsupportedOperationException("Non-container resource cannot create new resources");
     }       
+
+    /**
+     * The same file is the same resource, so a file opened again, or listed anew, is found open.
+     */
+    public boolean equals(Object o)
+    {
+        return o != null && o.getClass() == getClass() && Objects.equals(file, ((LocalResource)o).file);
+    }
+
+    public int hashCode()
+    {
+        return Objects.hashCode(file);
+    }
 }

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import net.obnelin.filesystem.local.LocalDirectoryResource;
+import net.obnelin.filesystem.local.LocalResource;
 import net.obnelin.rawlib.ExportSamples;
 import net.obnelin.rawlib.QuickNoInterpolationTransformStrategy;
 import net.obnelin.rawlib.RawSamples;
@@ -254,6 +255,9 @@ public class DesktopJobsTest {
         GuiTestSupport.click(t, 80, 80, 2);
         Thread.sleep(1000); // the open runs on its own thread
         assertEquals(2, previews().size());
+        gui.engine.openRawFile(new LocalResource(tagged)); // as File > Open file does
+        Thread.sleep(1000);
+        assertEquals(2, previews().size());
         PreviewGuiWindow w = preview(tagged);
         GuiTestSupport.onEdt(GuiTestSupport.find(w.titlePanel, JButton.class)::doClick);
         assertEquals(1, previews().size());
@@ -342,6 +346,8 @@ public class DesktopJobsTest {
     @Test
     public void i_openFileOpensEachChosenFile() throws Exception {
         assertTrue(Arrays.asList(gui.fileMenu.getMenuComponents()).contains(gui.openFileMenu));
+        for (File f : new File[] {nef, tagged})
+            GuiTestSupport.onEdt(GuiTestSupport.find(preview(f).titlePanel, JButton.class)::doClick);
         int open = previews().size();
         JFileChooser chooser = dialog(gui.openFileMenu, JFileChooser.class);
         GuiTestSupport.onEdt(() -> {
