@@ -324,17 +324,22 @@ public class ExportTest {
         assertEquals("No account configured", w.settingsMail.configureLabel.getText());
     }
 
+    /** Ann's mail account, sending through the SMTP port given, and no transform on. */
+    static void mailAccount(int port) {
+        System.setProperty("mail.smtp.port", "" + port);
+        PropertiesManager pm = gui.getEngine().getPropertiesManager();
+        pm.setValue(1, "Ann Sender");
+        pm.setValue(2, "ann@example.org");
+        pm.setValue(3, "127.0.0.1");
+        only();
+    }
+
     @Test
     public void emailsTheBatchAsOneMessage() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         mail.start();
         try {
-            System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
-            PropertiesManager pm = gui.getEngine().getPropertiesManager();
-            pm.setValue(1, "Ann Sender");
-            pm.setValue(2, "ann@example.org");
-            pm.setValue(3, "127.0.0.1");
-            only();
+            mailAccount(mail.getSmtp().getPort());
             onEdt(() -> {
                 w.settingsMail.update();
                 w.radioMedia.doClick();
@@ -402,12 +407,7 @@ public class ExportTest {
     public void emailThatCannotBeSentIsReported() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        System.setProperty("mail.smtp.port", "" + closed.getLocalPort());
-        PropertiesManager pm = gui.getEngine().getPropertiesManager();
-        pm.setValue(1, "Ann Sender");
-        pm.setValue(2, "ann@example.org");
-        pm.setValue(3, "127.0.0.1");
-        only();
+        mailAccount(closed.getLocalPort());
         onEdt(() -> {
             w.radioMedia.doClick();
             w.settingsMail.addressField.setText("bob@example.org");

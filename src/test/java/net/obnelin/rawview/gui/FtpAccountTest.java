@@ -128,10 +128,6 @@ public class FtpAccountTest {
     @Test
     public void aMissingThumbFileIsNotReadFromTheLastDownload() throws Exception {
         FtpResource two = (FtpResource) child(child(root, "b"), "two.nef");
-        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
-        FtpResource gone = fresh(two, "gone.thm");
-        ThumbnailManager.getInstance().acquire(gone, image -> { });
-        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
-        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
+        missingThumbFileGivesNone(thumb -> fresh(two, thumb));
     }
 }

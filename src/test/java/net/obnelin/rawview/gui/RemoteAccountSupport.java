@@ -1,5 +1,8 @@
 package net.obnelin.rawview.gui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -14,6 +17,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -140,6 +144,18 @@ public class RemoteAccountSupport {
         BlockingQueue<BufferedImage> loaded = new ArrayBlockingQueue<>(1);
         ThumbnailManager.getInstance().acquire(r, loaded::offer);
         return loaded.poll(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A copy of two.nef, not yet cached, made by withThumb with a thumb file: one whose thumb file
+     * is missing on the server gets no thumbnail, not the last one downloaded.
+     */
+    static void missingThumbFileGivesNone(Function<String, Resource> withThumb) throws Exception {
+        assertEquals(10, thumbnail(withThumb.apply("two.thm")).getWidth());
+        Resource gone = withThumb.apply("gone.thm");
+        ThumbnailManager.getInstance().acquire(gone, image -> { });
+        assertEquals(10, thumbnail(withThumb.apply("two.thm")).getWidth());
+        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
     }
 
     /** Writes RawSamples' NEF into the folder under the name. */

@@ -173,10 +173,6 @@ public class SftpAccountTest {
         down.init(new TTLFS("down"), "sftp", "bob@127.0.0.2");
         ThumbnailManager.getInstance().acquire(new SftpResource(down, "two.nef", "pics/"), image -> { });
         SftpResource two = (SftpResource) child(child(root, "pics"), "two.nef");
-        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
-        SftpResource gone = fresh(two, "gone.thm");
-        ThumbnailManager.getInstance().acquire(gone, image -> { });
-        assertEquals(10, thumbnail(fresh(two, "two.thm")).getWidth());
-        assertFalse(ThumbnailManager.getInstance().isLoaded(gone));
+        missingThumbFileGivesNone(thumb -> fresh(two, thumb));
     }
 }
