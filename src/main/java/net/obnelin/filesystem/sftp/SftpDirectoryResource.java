@@ -79,7 +79,7 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 				// First pass collects every name in the listing so children that vanished can be
 				// removed and thumbnails can be matched.
 				for(int i=0; i<list.size(); i++) {
-					Object o = ((Object)list.elementAt(i));
+					Object o = list.elementAt(i);
 					if(o instanceof String){
 						//Split the string on \s
 						String[] token = ((String)o).split("\\s");
@@ -118,7 +118,7 @@ public class SftpDirectoryResource extends SftpResource implements Resource {
 
 				// For each file in list
 				for(int i=0; i<list.size(); i++) {
-					Object o = ((Object)list.elementAt(i));
+					Object o = list.elementAt(i);
 					SftpResource r = null;
 
 					// For some unknown reason jSch has two different ways of 

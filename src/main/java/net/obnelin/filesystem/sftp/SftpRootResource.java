@@ -125,7 +125,7 @@ public class SftpRootResource extends SftpResource {
 				
 				// For each file in list
 				for(int i=0; i<list.size(); i++) {
-					Object o = ((Object)list.elementAt(i));
+					Object o = list.elementAt(i);
 					SftpResource r = null;
 
 					// For some unknown reason jSch has two different ways of 
