@@ -74,11 +74,11 @@ public class FtpResource implements Resource
     }
 
     /**
-     * Locality 2 marks FTP resources; local resources return 0.
+     * REMOTE marks FTP resources; local resources return LOCAL.
      */
     public int getLocality()
     {
-        return 2;
+        return REMOTE;
     }
 
     public boolean isRoot()

@@ -66,7 +66,7 @@ public class LocalDirectoryResource extends LocalResource implements Resource
 
     public int getLocality()
     {
-        return 0;
+        return LOCAL;
     }
 
     public boolean isRoot()

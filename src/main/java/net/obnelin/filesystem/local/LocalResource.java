@@ -62,7 +62,7 @@ public class LocalResource implements Resource
 
     public int getLocality()
     {
-        return 0;
+        return LOCAL;
     }
 
     public Collection getChildren()

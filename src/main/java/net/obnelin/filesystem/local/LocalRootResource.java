@@ -57,7 +57,7 @@ public class LocalRootResource implements Resource
 
     public int getLocality()
     {
-        return 0;
+        return LOCAL;
     }
 
     public Collection getChildren()

@@ -92,8 +92,7 @@ public class SftpResource implements Resource {
 	 * @see net.obnelin.filesystem.Resource#getLocality()
 	 */
 	public int getLocality() {
-		// 2 marks the resource as remote.
-		return 2;
+		return REMOTE;
 	}
 
 	/**

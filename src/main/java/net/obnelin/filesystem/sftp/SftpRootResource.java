@@ -79,7 +79,7 @@ public class SftpRootResource extends SftpResource {
 	 * We're remote.
 	 */
 	public int getLocality() {
-		return 2;
+		return REMOTE;
 	}
 
 	/**

@@ -24,9 +24,9 @@ public class SmugResource implements Resource {
 
 	public SmugResource(SmugContainerResource parent, File localFile) {
 		this.localFile = localFile;
-		// Each new resource begins as not yet on the service, with locality 1.
+		// Each new resource begins as not yet on the service, with locality CACHED.
 		this.exists = false;
-		this.localityStatus = 1;
+		this.localityStatus = CACHED;
 		// Both the name and the filename come from the local file name.
 		filename = localFile.getName();
 		name = localFile.getName();
