@@ -130,16 +130,14 @@ public class TTLFS {
 		if (!container.isContainer()) {
 			throw new IllegalArgumentException("Parent resource not a container");
 		}
-		Resource result = container.newResource(localFile);
-		return result;
+		return container.newResource(localFile);
     }
     
     public Resource newContainerResource(Resource container) {
 		if (!container.isContainer()) {
 			throw new IllegalArgumentException("Parent resource not a container");
 		}
-		Resource result = container.newContainer();
-		return result;
+		return container.newContainer();
     }
     
     public void setErrorListener(ErrorListener e) {
