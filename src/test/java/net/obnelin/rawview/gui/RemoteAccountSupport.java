@@ -89,7 +89,6 @@ public class RemoteAccountSupport {
         }
     }
 
-    /** Whether a dialog beginning so was shown. */
     /** Lists the account's root in a new file system with a wrong password; true when the error dialog began with message. */
     static boolean refusedLoginReported(String rootName, String message) {
         TTLFS fs = new TTLFS("other");
@@ -103,6 +102,7 @@ public class RemoteAccountSupport {
         return asked("RawView - Error: " + message);
     }
 
+    /** Whether a dialog beginning so was shown. */
     static boolean asked(String start) {
         return dialogs.stream().anyMatch(d -> d.startsWith(start));
     }
