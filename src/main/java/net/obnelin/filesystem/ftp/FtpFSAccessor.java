@@ -40,7 +40,6 @@ public class FtpFSAccessor implements Accessor
 
         ftp=new FtpBean();
 
-           String path=null;
 
         // The root path is "/", so every child path built from it starts with "/".
         root = new FtpRootResource(this,"/");

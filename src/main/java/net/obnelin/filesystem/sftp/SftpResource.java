@@ -148,8 +148,6 @@ public class SftpResource implements Resource {
 	public void newInstance(File inputNode, String name) {
 		// Uploads the local file into this resource's path through its own short-lived channel,
 		// leaving the accessor's shared channel untouched.
-		int mode = 0;
-		
 		accessor.refreshConnection();
 		
 		if(!accessor.isConnected()){

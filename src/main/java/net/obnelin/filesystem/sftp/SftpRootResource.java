@@ -206,8 +206,6 @@ public class SftpRootResource extends SftpResource {
 	 * @see net.obnelin.filesystem.Resource#newInstance(java.io.File, java.lang.String)
 	 */
 	public void newInstance(File inputNode, String name) {
-		int mode = 0;
-		
 		accessor.refreshConnection();
 		
 		if(!accessor.isConnected()){

@@ -230,7 +230,6 @@ public class SmugRPC {
 		// resume with the logout process
 		Vector params = new Vector();
 		params.add(sessionId);
-		Hashtable result = null;
 
 		try {
 			execute("logout", params);
