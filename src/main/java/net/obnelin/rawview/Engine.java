@@ -290,7 +290,7 @@ public class Engine implements ErrorListener {
       try {
         temp   = t.apply(desc, source);
       } catch (OutOfMemoryError e) {
-        errorOccured("Out of memory error while "+((BufferedImageTransform)transforms[i]).getName(), "");
+        errorOccured("Out of memory error while "+t.getName(), "");
       }
       source = temp;
       System.gc(); //To restore some space of memory

@@ -86,7 +86,7 @@ public class JpegWriter {
         int nofExifTags = 3; // Make + model + exif offset - currently only writes tag 271, 272 and 34665
         
         String make = "Unknown make";
-        if ((String) image.getParameter("make") != null) make = (String) image.getParameter("make");
+        if (image.getParameter("make") != null) make = (String) image.getParameter("make");
         buf.addWord(nofExifTags);
         buf.addWord(271);
         buf.addWord(2);
@@ -98,7 +98,7 @@ public class JpegWriter {
         buf.addDWord(0);  // Pos offset added later
         
         String model = "Unknown model";
-        if ((String) image.getParameter("model") != null) model = (String) image.getParameter("model");
+        if (image.getParameter("model") != null) model = (String) image.getParameter("model");
         
         int modelPosOffsetPos = 0;
         buf.addWord(272);

@@ -61,7 +61,7 @@ public class StatusManager implements RawProgressListener, SftpProgressMonitor, 
         // Values of 0 or 100 and above mark the operation finished and clear the status.
         if (percentage > 0 && percentage < 100) {
             active = true;
-            percent = (int) percentage;
+            percent = percentage;
         } else {
             active = false;
             percent = -1;

@@ -29,7 +29,7 @@ public class JPEGImageEncoder {
     }
 
     public void encode(BufferedImage image, JPEGEncodeParam param) throws IOException, ImageFormatException {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam writeParam = writer.getDefaultWriteParam();
         writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         writeParam.setCompressionQuality(param.quality);

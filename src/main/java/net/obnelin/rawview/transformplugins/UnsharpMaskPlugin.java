@@ -64,13 +64,13 @@ public class UnsharpMaskPlugin implements BufferedImageTransform {
         float value = 0f;
         // This widens the Gaussian with the level. For example, Normal gives mult 1.6, so a pixel
         // two steps away is at xx = 1.25.
-        double mult = 0.8 * (double) strengthLevel;
+        double mult = 0.8 * strengthLevel;
 
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
 
-                double xx = 1.0 * (double) (center - x) / mult;
-                double yy = 1.0 * (double) (center - y) / mult;
+                double xx = 1.0 * (center - x) / mult;
+                double yy = 1.0 * (center - y) / mult;
                 value = (float) Math.exp(-(xx * xx + yy * yy) / div);
                 values[y * size + x] = value;
                 sum += value;
