@@ -189,7 +189,6 @@ public class Engine implements ErrorListener {
           // Throws IOException, caught below, if the name would resolve outside the temporary
           // directory.
           tempFile = tempFileFor(sftp.getFileName());
-          int pos = 0;
 
           // The status manager receives the transfer progress.
           InputStream in = channel.get(new StringBuffer(sftp.getPath()).append(sftp.getFileName()).toString(), getInstance().getStatusManager(), mode);

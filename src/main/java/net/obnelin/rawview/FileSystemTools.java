@@ -18,7 +18,6 @@ public class FileSystemTools {
    */
   private static final String dataDir = "FSData";
   private static final String rootsFile = "roots.properties";
-  private static final String rootsFile2= "roots.properties";
 
   /**
    *   Enumerates the by the user configured file systems.
@@ -32,7 +31,6 @@ public class FileSystemTools {
       File props = new File(dataDir+"/"+rootsFile);
 
       FileInputStream fis = new FileInputStream(props);
-      Properties rootEntries = new Properties();
 
       //read properties into structure
       try { roots.load(fis); } finally { fis.close(); }

@@ -251,13 +251,10 @@ public class BorderPlugin implements BufferedImageTransform {
                     xs = (Math.PI / 2f) / midx;
                     ys = (Math.PI / 2f) / midy;
 
-                    int yy = y;
-                    int xx = x;
-
                     // Saturation mask: cosine falloff from the center modulated by a cosine grid
-                    mix = Math.cos((1.0 * xx - midx) * xs);
-                    mix = mix * (2.0 + (1.0 * Math.cos((1.0 * xx - midx) * xs * hw)));
-                    mix = mix * (Math.cos((1.0 * yy - midy) * ys) * (2.0 + (1.0 * Math.cos((1.0 * yy - midy) * ys * hh))));
+                    mix = Math.cos((1.0 * x - midx) * xs);
+                    mix = mix * (2.0 + (1.0 * Math.cos((1.0 * x - midx) * xs * hw)));
+                    mix = mix * (Math.cos((1.0 * y - midy) * ys) * (2.0 + (1.0 * Math.cos((1.0 * y - midy) * ys * hh))));
                     // Only the upper bound is clamped here; negative products are caught by the r
                     // < 0 test below.
                     if (mix >= 1f) mix = 1;
