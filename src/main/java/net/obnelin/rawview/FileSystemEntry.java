@@ -73,9 +73,9 @@ public class FileSystemEntry {
 
   public String getType() {
     switch (type) {
-      case 0: return "local";
-      case 1: return "ftp";
-      case 2: return "sftp";
+      case TYPE_LOCAL: return "local";
+      case TYPE_FTP: return "ftp";
+      case TYPE_SFTP: return "sftp";
       default: return "unknown";
     }
   }
