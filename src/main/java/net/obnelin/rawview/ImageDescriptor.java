@@ -9,6 +9,7 @@ import net.obnelin.filesystem.Resource;
 import net.obnelin.rawlib.Curve;
 import net.obnelin.rawlib.JpegRawFile;
 import net.obnelin.rawlib.QuickNoInterpolationTransformStrategy;
+import net.obnelin.rawlib.RawFactory;
 import net.obnelin.rawlib.RawFile;
 import net.obnelin.rawlib.RawImage;
 import net.obnelin.rawlib.TransformStrategy;
@@ -68,8 +69,8 @@ public class ImageDescriptor {
     String orientation = null;
     // 0x0112 is the standard EXIF Orientation tag. Its text value maps to 1, 2 or 3, and any other
     // text keeps 0.
-    if (rawFile.getExif(0x0112) != null) {
-      orientation = rawFile.getExif(0x0112).getSemanticValue();
+    if (rawFile.getExif(RawFactory.TIFF_ORIENTATION) != null) {
+      orientation = rawFile.getExif(RawFactory.TIFF_ORIENTATION).getSemanticValue();
     }
 
     if (orientation != null) {
@@ -159,7 +160,7 @@ public class ImageDescriptor {
 
     // JPEG files use their embedded thumbnail and ignore all adjustment parameters.
     if (rawFile instanceof JpegRawFile) {
-      preview = rawFile.getThumbnail(2);
+      preview = rawFile.getThumbnail(RawFile.THUMBNAIL_BIG);
 
       previewValid = true;
       return preview;

@@ -13,10 +13,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
+import net.obnelin.rawlib.ExifParser;
 import net.obnelin.rawlib.ExifTagNumber;
 import net.obnelin.rawlib.ExifTagRational;
 import net.obnelin.rawlib.ExifTagString;
 import net.obnelin.rawlib.Metadata;
+import net.obnelin.rawlib.RawFactory;
 import net.obnelin.rawlib.RawFile;
 import net.obnelin.rawview.exif.BufferTool;
 import net.obnelin.rawview.exif.ExifBuilder;
@@ -88,7 +90,7 @@ public class JpegWriter {
         String make = "Unknown make";
         if (image.getParameter("make") != null) make = (String) image.getParameter("make");
         buf.addWord(nofExifTags);
-        buf.addWord(271);
+        buf.addWord(RawFactory.TIFF_MAKE);
         buf.addWord(2);
         // Type 2 is ASCII, and the count includes the terminating zero, so addText must write one.
         buf.addDWord(make.length()+1);
@@ -101,7 +103,7 @@ public class JpegWriter {
         if (image.getParameter("model") != null) model = (String) image.getParameter("model");
         
         int modelPosOffsetPos = 0;
-        buf.addWord(272);
+        buf.addWord(RawFactory.TIFF_MODEL);
         buf.addWord(2);
         buf.addDWord(model.length()+1);
         modelPosOffsetPos = buf.getPos();
@@ -109,7 +111,7 @@ public class JpegWriter {
         
         
         // EXIF tag here
-        buf.addWord(34665);
+        buf.addWord(RawFactory.TIFF_EXIF);
         // Type 4 is LONG; its value is the offset of the Exif sub-IFD, known only after the
         // thumbnail is written.
         buf.addWord(4);
@@ -143,7 +145,7 @@ public class JpegWriter {
         
         // IFD1 with 5 entries; Tag ImageWidth = 256
         buf.addWord(5);
-        buf.addWord(256);
+        buf.addWord(RawFactory.TIFF_IMAGEWIDTH);
         buf.addWord(3);
         buf.addDWord(1);
         // A SHORT value sits left-justified in the 4-byte value field, so a zero word pads it.
@@ -151,7 +153,7 @@ public class JpegWriter {
         buf.addWord(0);
         
         // Tag NOF Lines = 257
-        buf.addWord(257);
+        buf.addWord(RawFactory.TIFF_IMAGEHEIGHT);
         buf.addWord(3);
         buf.addDWord(1);
         buf.addWord(t.getHeight());
@@ -165,7 +167,7 @@ public class JpegWriter {
         buf.addWord(0);
         
         // Contains offset to JFIF SOI marker - offset pos added later
-        buf.addWord(513);
+        buf.addWord(RawFactory.TIFF_JPEGOFFSET);
         buf.addWord(4);
         buf.addDWord(1);
         int imgPosOffset = buf.getPos();
@@ -173,7 +175,7 @@ public class JpegWriter {
         
         
         // Size of thumbnail image
-        buf.addWord(514);   
+        buf.addWord(RawFactory.TIFF_JPEGLENGTH);   
         buf.addWord(4);
         buf.addDWord(1);
         // The length must be exact for readers to extract the embedded thumbnail.
@@ -198,8 +200,8 @@ public class JpegWriter {
         // The base passed in is the sub-IFD position relative to the TIFF header plus 6, which
         // undoes the earlier subtraction.
         ExifBuilder eb = new ExifBuilder(false, exifTagPos - off + 6);
-        eb.addTag(new TiffTagShort(0xA002, bimg.getWidth()));
-        eb.addTag(new TiffTagShort(0xA003, bimg.getHeight()));
+        eb.addTag(new TiffTagShort(ExifParser.EXIF_PIXELXDIMENSION, bimg.getWidth()));
+        eb.addTag(new TiffTagShort(ExifParser.EXIF_PIXELYDIMENSION, bimg.getHeight()));
         
         // Only listed tags are copied; each cast assumes the Metadata subclass ExifParser makes for
         // the tag.
@@ -209,44 +211,44 @@ public class JpegWriter {
             switch (m.getId()) {
                 // The maker note is skipped because its internal offsets would not survive
                 // relocation.
-                case 0x927c :       //makerNote = model specific binary data - skip
+                case ExifParser.EXIF_MAKERNOTE :       //makerNote = model specific binary data - skip
                     break;
-                case 0xA300 :
+                case ExifParser.EXIF_FILESOURCE :
                     break; 
-                case 0x829a :
-                case 0x829d :
-                case 0x9102 :
-                case 0x9202 :
-                case 0x9203 :
-                case 0x9204 :
-                case 0x9205 :
-                case 0x9206 :
-                case 0x920a :
-                case 0xA20B :
-                case 0xA404 :
+                case ExifParser.EXIF_EXPOSURETIME :
+                case ExifParser.EXIF_FNUMBER :
+                case ExifParser.EXIF_COMPRESSEDBITSPERPIXEL :
+                case ExifParser.EXIF_APERTUREVALUE :
+                case ExifParser.EXIF_BRIGHTNESSVALUE :
+                case ExifParser.EXIF_EXPOSUREBIASVALUE :
+                case ExifParser.EXIF_MAXAPERTUREVALUE :
+                case ExifParser.EXIF_SUBJECTDISTANCE :
+                case ExifParser.EXIF_FOCALLENGTH :
+                case ExifParser.EXIF_FLASHENERGY :
+                case ExifParser.EXIF_DIGITALZOOMRATIO :
                     eb.addTag(new TiffTagRational(m.getId(),((ExifTagRational) m).getNumerator(),((ExifTagRational) m).getDenominator()));
                     break;
-                case 0x9201 :
+                case ExifParser.EXIF_SHUTTERSPEEDVALUE :
                     // The camera's own APEX value: ExifParser turns the tag into a rational, or a
                     // number for 1/4 s and longer, and keeps the original fraction.
                     eb.addTag(new TiffTagRational(m.getId(),((Integer) image.getParameter("exif_shutterspeedvalue_numerator")).intValue(),((Integer) image.getParameter("exif_shutterspeedvalue_denominator")).intValue(),10));
                     break;
-                case 0x8822 :
+                case ExifParser.EXIF_EXPOSUREPROGRAM :
                     // A value that is not a decimal integer throws NumberFormatException here.
                     eb.addTag(new TiffTagShort(m.getId(),new Integer(((ExifTagString) m).getValue()).intValue()));
                     break;
-                case 0x8827 :
-                case 0x9207 :
-                case 0x9208 :
-                case 0x9209 :
-                case 0xA001 :
-                case 0xA210 :
-                case 0xA217 :
-                case 0xA40C :
+                case ExifParser.EXIF_ISOSPEEDRATINGS :
+                case ExifParser.EXIF_METERINGMODE :
+                case ExifParser.EXIF_LIGHTSOURCE :
+                case ExifParser.EXIF_FLASH :
+                case ExifParser.EXIF_COLORSPACE :
+                case ExifParser.EXIF_FOCALPLANERESOLUTIONUNIT :
+                case ExifParser.EXIF_SENSINGMETHOD :
+                case ExifParser.EXIF_SUBJECTDISTANCERANGE :
                     eb.addTag(new TiffTagShort(m.getId(),((ExifTagNumber) m).getNumericalValue()));
                     break;
-                case 0x9003 :
-                case 0x9004 :
+                case ExifParser.EXIF_DATETIMEORIGINAL :
+                case ExifParser.EXIF_DATETIMEDIGITIZED :
                     eb.addTag(new TiffTagString(m.getId(),((ExifTagString) m).getValue()));
                     break;
             }

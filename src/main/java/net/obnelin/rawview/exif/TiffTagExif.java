@@ -1,5 +1,7 @@
 package net.obnelin.rawview.exif;
 
+import net.obnelin.rawlib.RawFactory;
+
 /**
  * Exif IFD pointer whose offset field is filled from the data cursor, as no data is attached.
  */
@@ -16,7 +18,7 @@ public class TiffTagExif implements TiffTag
 	}
 	public int getTag()
 	{
-		return 34665; /* Exif IFD pointer */
+		return RawFactory.TIFF_EXIF; /* Exif IFD pointer */
 	}
 	public int getCount()
 	{

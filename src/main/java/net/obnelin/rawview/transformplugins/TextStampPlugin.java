@@ -11,6 +11,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import net.obnelin.rawlib.ExifParser;
 import net.obnelin.rawlib.RawFile;
 import net.obnelin.rawview.ImageDescriptor;
 import net.obnelin.rawview.gui.GuiFonts;
@@ -83,9 +84,9 @@ public class TextStampPlugin implements BufferedImageTransform {
         String text = textField.getText();
         RawFile raw = desc.getRawFile();
         if (whatCombo.getSelectedIndex() == 1)
-            text = raw.getExif(0x9003) == null ? "" : raw.getExif(0x9003).getSemanticValue();
+            text = raw.getExif(ExifParser.EXIF_DATETIMEORIGINAL) == null ? "" : raw.getExif(ExifParser.EXIF_DATETIMEORIGINAL).getSemanticValue();
         if (whatCombo.getSelectedIndex() == 2)
-            text = raw.getExif(0x829A) == null || raw.getExif(0x829D) == null ? "" : raw.getExif(0x829A).getSemanticValue() + " s f/" + raw.getExif(0x829D).getSemanticValue();
+            text = raw.getExif(ExifParser.EXIF_EXPOSURETIME) == null || raw.getExif(ExifParser.EXIF_FNUMBER) == null ? "" : raw.getExif(ExifParser.EXIF_EXPOSURETIME).getSemanticValue() + " s f/" + raw.getExif(ExifParser.EXIF_FNUMBER).getSemanticValue();
         if (text.length()==0) return source;
 
 
