@@ -230,8 +230,8 @@ public class ImageDescriptor {
 
     int IMAGE_HEIGHT = (Integer)rawFile.getParameter("image_height");
     int IMAGE_WIDTH  = (Integer)rawFile.getParameter("image_width");
-    int IMAGE_TOP    = (Integer)rawFile.getParameter("image_left_margin");
-    int IMAGE_LEFT   = (Integer)rawFile.getParameter("image_top_margin");
+    int IMAGE_LEFT   = (Integer)rawFile.getParameter("image_left_margin");
+    int IMAGE_TOP    = (Integer)rawFile.getParameter("image_top_margin");
     int BLACK_VALUE  = 0;
     if (rawFile.getParameter("camera_black_level") != null) {
       BLACK_VALUE = (Integer)rawFile.getParameter("camera_black_level");
@@ -278,8 +278,8 @@ public class ImageDescriptor {
 
     int count = 0;
     // Samples every 9th pixel in each direction to keep the histogram cheap.
-    for (y = IMAGE_LEFT; y < IMAGE_HEIGHT; y+=9) {
-      for (x = IMAGE_TOP; x < IMAGE_WIDTH; x+=9) {
+    for (y = IMAGE_TOP; y < IMAGE_HEIGHT; y+=9) {
+      for (x = IMAGE_LEFT; x < IMAGE_WIDTH; x+=9) {
         int c = rawImage.getXY(x, y);
         // Values above the top bin are clamped into it. Only the upper bound is clamped.
         if (c > HIST - 1) {
