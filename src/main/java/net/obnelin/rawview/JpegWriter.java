@@ -120,8 +120,8 @@ public class JpegWriter {
         int exifTagPosOffsetPos = buf.getPos();
         buf.addDWord(0);  // Pos offset added later
         
-        // IDF1 offset here
-        int idf1PosOffsetPos = buf.getPos();
+        // IFD1 offset here
+        int ifd1PosOffsetPos = buf.getPos();
         buf.addDWord(0);
         
         // Each patch saves the write position, seeks back to the placeholder, writes the offset
@@ -139,7 +139,7 @@ public class JpegWriter {
         buf.addText(model);
         
         pos = buf.getPos();
-        buf.setPos(idf1PosOffsetPos);
+        buf.setPos(ifd1PosOffsetPos);
         buf.addDWord(pos-off);
         buf.setPos(pos);
         
