@@ -33,10 +33,10 @@ public class BorderPlugin implements BufferedImageTransform {
     JPanel content = new JPanel(new BorderLayout());
     JLabel depthLabel = new JLabel(new ImageIcon(TextFactory.makeLogo("Shadow depth in pixels : ", GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE)));
     JTextField depthField = new JTextField("10");
-    JLabel colorTextLabel1 = new JLabel(new ImageIcon(TextFactory.makeLogo("Background color : ", GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE)));
-    JLabel colorTextLabel2 = new JLabel(new ImageIcon(TextFactory.makeLogo("Shadow color : ", GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE)));
-    JPanel colorPanel1 = new JPanel();
-    JPanel colorPanel2 = new JPanel();
+    JLabel backColorLabel = new JLabel(new ImageIcon(TextFactory.makeLogo("Background color : ", GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE)));
+    JLabel shadowColorLabel = new JLabel(new ImageIcon(TextFactory.makeLogo("Shadow color : ", GuiFonts.fontBoldSmall, new Color(0, 0, 0, 0),Color.WHITE)));
+    JPanel backColorPanel = new JPanel();
+    JPanel shadowColorPanel = new JPanel();
     Color backColor = Color.WHITE;
     Color shadowColor = Color.BLACK;
     String methods[] = {"White rim with drop shadow", "B&W color halftones"};
@@ -85,24 +85,24 @@ public class BorderPlugin implements BufferedImageTransform {
 
         holder3.add(holder3a, BorderLayout.NORTH);
         holder3.add(holder3b, BorderLayout.SOUTH);
-        colorTextLabel1.setOpaque(false);
-        colorTextLabel1.setFont(GuiFonts.fontBoldSmall);
-        colorTextLabel1.setForeground(Color.WHITE);
-        colorTextLabel2.setOpaque(false);
-        colorTextLabel2.setFont(GuiFonts.fontBoldSmall);
-        colorTextLabel2.setForeground(Color.WHITE);
-        colorPanel1.setBorder(BorderFactory.createLineBorder(Gui.toolBarBackColor, 1));
-        colorPanel2.setBorder(BorderFactory.createLineBorder(Gui.toolBarBackColor, 1));
+        backColorLabel.setOpaque(false);
+        backColorLabel.setFont(GuiFonts.fontBoldSmall);
+        backColorLabel.setForeground(Color.WHITE);
+        shadowColorLabel.setOpaque(false);
+        shadowColorLabel.setFont(GuiFonts.fontBoldSmall);
+        shadowColorLabel.setForeground(Color.WHITE);
+        backColorPanel.setBorder(BorderFactory.createLineBorder(Gui.toolBarBackColor, 1));
+        shadowColorPanel.setBorder(BorderFactory.createLineBorder(Gui.toolBarBackColor, 1));
 
-        holder3a.add(colorTextLabel1, BorderLayout.CENTER);
-        holder3a.add(colorPanel1, BorderLayout.EAST);
-        holder3b.add(colorTextLabel2, BorderLayout.CENTER);
-        holder3b.add(colorPanel2, BorderLayout.EAST);
+        holder3a.add(backColorLabel, BorderLayout.CENTER);
+        holder3a.add(backColorPanel, BorderLayout.EAST);
+        holder3b.add(shadowColorLabel, BorderLayout.CENTER);
+        holder3b.add(shadowColorPanel, BorderLayout.EAST);
 
-        colorTextLabel1.setHorizontalAlignment(JLabel.LEFT);
-        colorTextLabel2.setHorizontalAlignment(JLabel.LEFT);
-        colorPanel1.setPreferredSize(new Dimension(20, 10));
-        colorPanel2.setPreferredSize(new Dimension(20, 10));
+        backColorLabel.setHorizontalAlignment(JLabel.LEFT);
+        shadowColorLabel.setHorizontalAlignment(JLabel.LEFT);
+        backColorPanel.setPreferredSize(new Dimension(20, 10));
+        shadowColorPanel.setPreferredSize(new Dimension(20, 10));
         holder3.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 
 
@@ -147,18 +147,18 @@ public class BorderPlugin implements BufferedImageTransform {
 
             // The work canvas is wider than result by 2*size on each axis, so the blur has room to
             // spread before the centre is cropped out. With size 10 and a 100x80 source, result is
-            // 130x110 and ret is 150x130.
-            BufferedImage ret = new BufferedImage(source.getWidth() + 4 * size + whiteBorder * 2, source.getHeight() + 4 * size + whiteBorder * 2, BufferedImage.TYPE_INT_RGB);
+            // 130x110 and canvas is 150x130.
+            BufferedImage canvas = new BufferedImage(source.getWidth() + 4 * size + whiteBorder * 2, source.getHeight() + 4 * size + whiteBorder * 2, BufferedImage.TYPE_INT_RGB);
 
-            Graphics g = ret.createGraphics();
+            Graphics g = canvas.createGraphics();
 
             g.setColor(backColor);
-            g.fillRect(0, 0, ret.getWidth(), ret.getHeight());
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
             g.setColor(shadowColor);
             // The shadow block starts at 2*size+1, leaving a margin of background the blur can
             // fade into.
-            g.fillRect(size * 2 + 1, size * 2 + 1, ret.getWidth() - 4 * size, ret.getHeight() - 4 * size);
+            g.fillRect(size * 2 + 1, size * 2 + 1, canvas.getWidth() - 4 * size, canvas.getHeight() - 4 * size);
 
 
             // Normalized gaussian-like kernel used to blur the shadow
@@ -191,12 +191,12 @@ public class BorderPlugin implements BufferedImageTransform {
             // EDGE_NO_OP leaves the outer band (about half the kernel width) unblurred, which is
             // why only the centre is copied out next.
             BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-            BufferedImage plip = op.filter(ret, null);
+            BufferedImage blurred = op.filter(canvas, null);
 
             Graphics gr = result.createGraphics();
             // Copies the region offset by size from the blurred canvas, shifting the shadow so it
             // lies under the rim drawn next.
-            gr.drawImage(plip, 0, 0, result.getWidth(), result.getHeight(), size, size, result.getWidth() + size, result.getHeight() + size, null);
+            gr.drawImage(blurred, 0, 0, result.getWidth(), result.getHeight(), size, size, result.getWidth() + size, result.getHeight() + size, null);
 
             gr.setColor(Color.WHITE);
             // The white rim covers the area inside the shadow margin; the photo then sits
@@ -208,8 +208,8 @@ public class BorderPlugin implements BufferedImageTransform {
             g = null;
             kernel = null;
             op = null;
-            ret = null;
-            plip = null;
+            canvas = null;
+            blurred = null;
 
 
             // The temporaries are dropped and a collection requested because large images can
@@ -301,8 +301,8 @@ public class BorderPlugin implements BufferedImageTransform {
     public void update() {
 
 
-        colorPanel1.setBackground(backColor);
-        colorPanel2.setBackground(shadowColor);
+        backColorPanel.setBackground(backColor);
+        shadowColorPanel.setBackground(shadowColor);
 
     }
 
