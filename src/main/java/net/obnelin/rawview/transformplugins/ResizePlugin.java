@@ -127,7 +127,7 @@ public class ResizePlugin implements BufferedImageTransform {
 	public BufferedImage apply(ImageDescriptor desc, BufferedImage source) throws OutOfMemoryError {
 
 			double ia = 1.0 * source.getWidth()/source.getHeight();
-			Image image3 = null;
+			Image scaled = null;
 
             // A valid percentage takes precedence over the fixed dimensions
             int perc = -1;
@@ -141,7 +141,7 @@ public class ResizePlugin implements BufferedImageTransform {
 			// A value of exactly -1 typed by the user is read the same as no percentage.
 			if (perc!=-1) {
                 // A side that rounds to zero is kept at one pixel.
-                image3 = source.getScaledInstance(Math.max(1, (int)(1.0*perc/100.0*source.getWidth())),  Math.max(1, (int)(1.0*perc/100.0*source.getHeight())), Image.SCALE_SMOOTH);
+                scaled = source.getScaledInstance(Math.max(1, (int)(1.0*perc/100.0*source.getWidth())),  Math.max(1, (int)(1.0*perc/100.0*source.getHeight())), Image.SCALE_SMOOTH);
             }
 
 			else {
@@ -152,25 +152,25 @@ public class ResizePlugin implements BufferedImageTransform {
 			// getScaledInstance to keep the aspect. A 3000x2000 image into 800x600 gives ia 1.5 >
 			// 1.33, so the result is 800x533.
 			if (ia > da)
-				image3 = source.getScaledInstance(new Integer(widthField.getText()),-1, Image.SCALE_SMOOTH);
+				scaled = source.getScaledInstance(new Integer(widthField.getText()),-1, Image.SCALE_SMOOTH);
 			else
-				image3 = source.getScaledInstance(-1, new Integer(heightField.getText()), Image.SCALE_SMOOTH);
+				scaled = source.getScaledInstance(-1, new Integer(heightField.getText()), Image.SCALE_SMOOTH);
 			}
 
 			// Sizes are read with a null observer, so this relies on the scaled instance reporting
 			// them straight away.
-			int  width = image3.getWidth(null), height = image3.getHeight(null);
+			int  width = scaled.getWidth(null), height = scaled.getHeight(null);
 
 
-			BufferedImage image2 = null;
+			BufferedImage result = null;
 				// Redrawing into a TYPE_INT_RGB buffer turns the Image back into a BufferedImage
 				// and drops any alpha.
-				image2 = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB);
-				Graphics2D gr = image2.createGraphics();
-				gr.drawImage(image3,0,0, null);
+				result = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB);
+				Graphics2D gr = result.createGraphics();
+				gr.drawImage(scaled,0,0, null);
 
-		if (image2!=null)
-			return image2;
+		if (result!=null)
+			return result;
 		else return source;
 	}
 
