@@ -175,7 +175,7 @@ public class Engine implements ErrorListener {
         // The temporary directory is created on first use, relative to the working directory.
         if (!new File(TEMP).exists()) { new File(TEMP).mkdir(); }
 
-        int mode = 0;
+        int mode = ChannelSftp.OVERWRITE;
         //get accessor
         SftpFSAccessor accessor = sftp.getAccessor();
         accessor.refreshConnection();
