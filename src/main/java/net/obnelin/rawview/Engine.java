@@ -175,7 +175,7 @@ public class Engine implements ErrorListener {
         // The temporary directory is created on first use, relative to the working directory.
         if (!new File(TEMP).exists()) { new File(TEMP).mkdir(); }
 
-        int mode = 0;
+        int mode = ChannelSftp.OVERWRITE;
         //get accessor
         SftpFSAccessor accessor = sftp.getAccessor();
         accessor.refreshConnection();
@@ -189,7 +189,6 @@ public class Engine implements ErrorListener {
           // Throws IOException, caught below, if the name would resolve outside the temporary
           // directory.
           tempFile = tempFileFor(sftp.getFileName());
-          int pos = 0;
 
           // The status manager receives the transfer progress.
           InputStream in = channel.get(new StringBuffer(sftp.getPath()).append(sftp.getFileName()).toString(), getInstance().getStatusManager(), mode);
@@ -290,7 +289,7 @@ public class Engine implements ErrorListener {
       try {
         temp   = t.apply(desc, source);
       } catch (OutOfMemoryError e) {
-        errorOccured("Out of memory error while "+((BufferedImageTransform)transforms[i]).getName(), "");
+        errorOccured("Out of memory error while "+t.getName(), "");
       }
       source = temp;
       System.gc(); //To restore some space of memory

@@ -9,6 +9,7 @@ import net.obnelin.filesystem.Resource;
 import net.obnelin.rawlib.Curve;
 import net.obnelin.rawlib.JpegRawFile;
 import net.obnelin.rawlib.QuickNoInterpolationTransformStrategy;
+import net.obnelin.rawlib.RawFactory;
 import net.obnelin.rawlib.RawFile;
 import net.obnelin.rawlib.RawImage;
 import net.obnelin.rawlib.TransformStrategy;
@@ -68,8 +69,8 @@ public class ImageDescriptor {
     String orientation = null;
     // 0x0112 is the standard EXIF Orientation tag. Its text value maps to 1, 2 or 3, and any other
     // text keeps 0.
-    if (rawFile.getExif(0x0112) != null) {
-      orientation = rawFile.getExif(0x0112).getSemanticValue();
+    if (rawFile.getExif(RawFactory.TIFF_ORIENTATION) != null) {
+      orientation = rawFile.getExif(RawFactory.TIFF_ORIENTATION).getSemanticValue();
     }
 
     if (orientation != null) {
@@ -159,7 +160,7 @@ public class ImageDescriptor {
 
     // JPEG files use their embedded thumbnail and ignore all adjustment parameters.
     if (rawFile instanceof JpegRawFile) {
-      preview = rawFile.getThumbnail(2);
+      preview = rawFile.getThumbnail(RawFile.THUMBNAIL_BIG);
 
       previewValid = true;
       return preview;
@@ -229,8 +230,8 @@ public class ImageDescriptor {
 
     int IMAGE_HEIGHT = (Integer)rawFile.getParameter("image_height");
     int IMAGE_WIDTH  = (Integer)rawFile.getParameter("image_width");
-    int IMAGE_TOP    = (Integer)rawFile.getParameter("image_left_margin");
-    int IMAGE_LEFT   = (Integer)rawFile.getParameter("image_top_margin");
+    int IMAGE_LEFT   = (Integer)rawFile.getParameter("image_left_margin");
+    int IMAGE_TOP    = (Integer)rawFile.getParameter("image_top_margin");
     int BLACK_VALUE  = 0;
     if (rawFile.getParameter("camera_black_level") != null) {
       BLACK_VALUE = (Integer)rawFile.getParameter("camera_black_level");
@@ -277,8 +278,8 @@ public class ImageDescriptor {
 
     int count = 0;
     // Samples every 9th pixel in each direction to keep the histogram cheap.
-    for (y = IMAGE_LEFT; y < IMAGE_HEIGHT; y+=9) {
-      for (x = IMAGE_TOP; x < IMAGE_WIDTH; x+=9) {
+    for (y = IMAGE_TOP; y < IMAGE_HEIGHT; y+=9) {
+      for (x = IMAGE_LEFT; x < IMAGE_WIDTH; x+=9) {
         int c = rawImage.getXY(x, y);
         // Values above the top bin are clamped into it. Only the upper bound is clamped.
         if (c > HIST - 1) {
