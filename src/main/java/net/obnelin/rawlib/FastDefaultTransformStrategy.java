@@ -161,11 +161,11 @@ public class FastDefaultTransformStrategy implements TransformStrategy
                m3=image.getXY(x - 1, y);
                m4=image.getXY(x + 1, y);
                
-               dn = (Math3.abs(image.getXY(x, y - 2) - m0) << 1) + Math3.abs(m1 - m2);
-               de = (Math3.abs(m0 - image.getXY(x + 2, y)) << 1) + Math3.abs(m3 - m4);
-               dw = (Math3.abs(image.getXY(x - 2, y) - m0) << 1) + Math3.abs(m3 - m4);
-               ds = (Math3.abs(m0 - image.getXY(x, y + 2)) << 1) + Math3.abs(m1 - m2);
-               min = Math3.min(de, Math3.min(dw, Math3.min(dn, ds)));
+               dn = (Math2.abs(image.getXY(x, y - 2) - m0) << 1) + Math2.abs(m1 - m2);
+               de = (Math2.abs(m0 - image.getXY(x + 2, y)) << 1) + Math2.abs(m3 - m4);
+               dw = (Math2.abs(image.getXY(x - 2, y) - m0) << 1) + Math2.abs(m3 - m4);
+               ds = (Math2.abs(m0 - image.getXY(x, y + 2)) << 1) + Math2.abs(m1 - m2);
+               min = Math2.min(de, Math2.min(dw, Math2.min(dn, ds)));
                
                // 3/4 gradient for quality/factor of 2 for speed
                if(dn==min) gree = (m1*3 + m0 + m2 - image.getXY(x,y-2))/4;
@@ -187,11 +187,11 @@ public class FastDefaultTransformStrategy implements TransformStrategy
                m3=image.getXY(x - 1, y);
                m4=image.getXY(x + 1, y);
                
-               dn = (Math3.abs(image.getXY(x, y - 2) - m0) << 1) + Math3.abs(m1 - m2);
-               de = (Math3.abs(m0 - image.getXY(x + 2, y)) << 1) + Math3.abs(m3 - m4);
-               dw = (Math3.abs(image.getXY(x - 2, y) - m0) << 1) + Math3.abs(m3 - m4);
-               ds = (Math3.abs(m0 - image.getXY(x, y + 2)) << 1) + Math3.abs(m1 - m2);
-               min = Math3.min(de, Math3.min(dw, Math3.min(dn, ds)));
+               dn = (Math2.abs(image.getXY(x, y - 2) - m0) << 1) + Math2.abs(m1 - m2);
+               de = (Math2.abs(m0 - image.getXY(x + 2, y)) << 1) + Math2.abs(m3 - m4);
+               dw = (Math2.abs(image.getXY(x - 2, y) - m0) << 1) + Math2.abs(m3 - m4);
+               ds = (Math2.abs(m0 - image.getXY(x, y + 2)) << 1) + Math2.abs(m1 - m2);
+               min = Math2.min(de, Math2.min(dw, Math2.min(dn, ds)));
                
                // 3/4 gradient for quality/factor of 2 for speed
                if(dn==min) gree = (m1*3 + m0 + m2 - image.getXY(x,y-2))>>2;
