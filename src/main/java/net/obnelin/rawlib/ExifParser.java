@@ -294,49 +294,49 @@ public class ExifParser {
 				
 				switch (tag){
 				
-					case 0x9214:
+					case EXIF_SUBJECTAREA:
 						break;
-					case 0x920A:
+					case EXIF_FOCALLENGTH:
 						file.seek(value+base);
 						
 						tags.put(new Integer(tag), new ExifTagRationalToDecimal(Messages.getString("ExifParser.Focal_length_31"), file.get32(), file.get32(), "mm", tag)); //$NON-NLS-1$ //$NON-NLS-2$
 						break;					
 					
-					case 0x829A: //Exposure time
+					case EXIF_EXPOSURETIME: //Exposure time
 						file.seek(value+base);
 						tags.put(new Integer(tag), new ExifTagRational("Exposure Time", file.get32(), file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0x829D: //F-number
+					case EXIF_FNUMBER: //F-number
 						file.seek(value+base);
 						tags.put(new Integer(tag), new ExifTagRationalToDecimal(Messages.getString("ExifParser.F-number_14"), file.get32(), file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0x8822:
+					case EXIF_EXPOSUREPROGRAM:
 						tags.put(new Integer(tag), new ExifTagExposureProgram(Messages.getString("ExifParser.Exposure_program_15"), value, tag)); //$NON-NLS-1$
 						break;
 					
-					case 0x8824:
+					case EXIF_SPECTRALSENSITIVITY:
 						file.seek(value+base);
 						tags.put(new Integer(tag), new ExifTagString(Messages.getString("ExifParser.Spectral_sensitivity_16"), file.getChars(num) , tag)); //$NON-NLS-1$
 						break;
 					
-					case 0x9000:
+					case EXIF_EXIFVERSION:
 						file.seek(position-4);
 						tags.put(new Integer(tag), new ExifTagString(Messages.getString("ExifParser.Exif_version_1"), file.getChars(4) , false, tag)); //$NON-NLS-1$
 						break;
-					case 0xa000:
+					case EXIF_FLASHPIXVERSION:
 						file.seek(position-4);
 						tags.put(new Integer(tag), new ExifTagString(Messages.getString("ExifParser.Flashpix_version_2"), file.getChars(4) , false, tag)); //$NON-NLS-1$
 						break;
-					case 0x9101:
+					case EXIF_COMPONENTSCONFIGURATION:
 						file.seek(position-4);
 						tags.put(new Integer(tag), new ExifTagComponentsConfiguration(Messages.getString("ExifParser.Color_components_configuration_4"), file.getChars(num) , false, tag)); //$NON-NLS-1$
 						break;
 					
-					case 0x9102: //Compressed bits per pixel
+					case EXIF_COMPRESSEDBITSPERPIXEL: //Compressed bits per pixel
 						file.seek(value+base);
 						tags.put(new Integer(tag), new ExifTagRational(Messages.getString("ExifParser.Compressed_bits_per_pixel_5"), file.get32(), file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0x9201: //shutter speed
+					case EXIF_SHUTTERSPEEDVALUE: //shutter speed
 									
 						file.seek(value+base);
 						int a=file.get32();
@@ -355,12 +355,12 @@ public class ExifParser {
 							}
 						break;
 					
-					case 0x9202: //Aperture value
+					case EXIF_APERTUREVALUE: //Aperture value
 						file.seek(value+base);
 						tags.put(new Integer(tag), new ExifTagRationalToDecimal(Messages.getString("ExifParser.Aperture_value_22"), file.get32(), file.get32(), tag)); //$NON-NLS-1$
 						break;
 									
-					case 0x9203: //Brightness
+					case EXIF_BRIGHTNESSVALUE: //Brightness
 						file.seek(value+base);
 						long numerator=file.get32();
 						if (numerator==0x0FFFFFFFF){
@@ -369,32 +369,32 @@ public class ExifParser {
 							tags.put(new Integer(tag),new ExifTagRational(Messages.getString("ExifParser.Brightness_value_23"),numerator,file.get32(), tag)); //$NON-NLS-1$
 						}
 						break;
-					case 0x9204: //Exposure bias
+					case EXIF_EXPOSUREBIASVALUE: //Exposure bias
 						file.seek(value+base);
 						tags.put(new Integer(tag),new ExifTagRationalToDecimal(Messages.getString("ExifParser.Exposure_bias_25"),file.get32(),file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0x9205: //Max aperture value
+					case EXIF_MAXAPERTUREVALUE: //Max aperture value
 						file.seek(value+base);
 						tags.put(new Integer(tag),new ExifTagRationalToDecimal(Messages.getString("ExifParser.Max_aperture_value_26"),file.get32(),file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0x9206:
+					case EXIF_SUBJECTDISTANCE:
 					{
 						file.seek(value+base);
 						tags.put(new Integer(tag),new ExifTagRational(Messages.getString("ExifParser.Subject_distance_27"),file.get32(),file.get32(), tag)); //$NON-NLS-1$
 					}
 					break;
 					
-					case 0x9207:
+					case EXIF_METERINGMODE:
 						tags.put(new Integer(tag),new ExifTagMeteringMode(Messages.getString("ExifParser.Metering_mode_28"),value, tag)); //$NON-NLS-1$
 						break;
 					
-					case 0x9208:
+					case EXIF_LIGHTSOURCE:
 						tags.put(new Integer(tag),new ExifTagLightSource(Messages.getString("ExifParser.Light_source_29"),value, tag)); //$NON-NLS-1$
 						break;
-					case 0x9209:
+					case EXIF_FLASH:
 						tags.put(new Integer(tag),new ExifTagFlash(Messages.getString("ExifParser.Flash_30"), value, tag)); //$NON-NLS-1$
 						break;
-					case 0x927c: //maker notes
+					case EXIF_MAKERNOTE: //maker notes
 						//todo enter here all interesting maker Notes (Canon/Nikon/Minolta/Casio/Olympus/Fuji/etc)
 						if (((String)tiffParameters.get("make")).toUpperCase().indexOf("NIKON")!=-1) {  //$NON-NLS-1$ //$NON-NLS-2$
 							parseNikonMakerNote(file, tags, tiffParameters, base+value);
@@ -407,7 +407,7 @@ public class ExifParser {
 						}
 						
 						break;
-					case 0x9286:
+					case EXIF_USERCOMMENT:
 						file.seek(value+base);
 						file.get32();
 						file.get32();
@@ -415,7 +415,7 @@ public class ExifParser {
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.User_comment_8"),chars, tag)); //$NON-NLS-1$
 			
 						break;
-					case 0x9291:
+					case EXIF_SUBSECTIMEORIGINAL:
 					{
 						char[] subsec;
 						if (num>=4){
@@ -428,7 +428,7 @@ public class ExifParser {
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Second_fractions_for_original_data_generation_time_13"),subsec,true, tag)); //$NON-NLS-1$
 						break;
 					}
-					case 0x9292:
+					case EXIF_SUBSECTIMEDIGITIZED:
 					{
 						char[] subsec;
 						if (num>=4){
@@ -441,21 +441,21 @@ public class ExifParser {
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Second_fractions_for_digital_data_generation_time_12"),subsec,true, tag)); //$NON-NLS-1$
 						break;
 					}
-					case 0x9003:
+					case EXIF_DATETIMEORIGINAL:
 					{
 						file.seek(value+base);
 						char[] bs=file.getChars(num);
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Date_and_time_of_original_data_generation_11"),bs,true, tag)); //$NON-NLS-1$
 						break;
 					}
-					case 0x9004:
+					case EXIF_DATETIMEDIGITIZED:
 					{
 						file.seek(value+base);
 						char[] bs=file.getChars(num);
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Date_and_time_of_digital_data_generation_10"),bs,true, tag)); //$NON-NLS-1$
 						break;
 					}	
-					case 0x8827:
+					case EXIF_ISOSPEEDRATINGS:
 						if (num<3){
 							file.seek(position-4);
 							tags.put(new Integer(tag),new ExifTagNumber(Messages.getString("ExifParser.ISO_Speed_rating_17"),file.get16(), tag)); //$NON-NLS-1$
@@ -464,7 +464,7 @@ public class ExifParser {
 							tags.put(new Integer(tag),new ExifTagNumber(Messages.getString("ExifParser.ISO_Speed_rating_17"),file.get16(), tag)); //$NON-NLS-1$
 						}
 						break;
-					case 0x8828:
+					case EXIF_OECF:
 						if (num<=4) {
 							file.seek(position-4);
 							tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Opto-electric_conversion_function_19"),file.getChars(4), tag)); //$NON-NLS-1$
@@ -474,61 +474,61 @@ public class ExifParser {
 						}
 						
 						break;
-					case 0xa002:
+					case EXIF_PIXELXDIMENSION:
 						tags.put(new Integer(tag), new ExifTagNumber(Messages.getString("ExifParser.Image_width_6"), value, tag)); //$NON-NLS-1$
 						break;
-					case 0xa003:
+					case EXIF_PIXELYDIMENSION:
 						tags.put(new Integer(tag), new ExifTagNumber(Messages.getString("ExifParser.Image_height_7"), value, tag)); //$NON-NLS-1$
 						break;
-					case 0xa001:
+					case EXIF_COLORSPACE:
 					{
 						tags.put(new Integer(tag), new ExifTagNumber(Messages.getString("ExifParser.Color_space_3"), value, tag)); //$NON-NLS-1$
 						break;
 					}
-					case 0xa004:
+					case EXIF_RELATEDSOUNDFILE:
 						file.seek(value+base);
 						tags.put(new Integer(tag),new ExifTagString(Messages.getString("ExifParser.Related_sound_file_9"),file.getChars(13),true, tag)); //$NON-NLS-1$
 						break;
-					case 0xA20B:
+					case EXIF_FLASHENERGY:
 						file.seek(base+value);
 						tags.put(new Integer(tag),new ExifTagRationalToDecimal(Messages.getString("ExifParser.Flash_energy_33"),file.get32(), file.get32(), "BCPS", tag)); //$NON-NLS-1$
 						break;
 
-					case 0xA20C:
-					case 0xA20E:
-					case 0xA20F:
-					case 0xA214:
-					case 0xA215:
+					case EXIF_SPATIALFREQUENCYRESPONSE:
+					case EXIF_FOCALPLANEXRESOLUTION:
+					case EXIF_FOCALPLANEYRESOLUTION:
+					case EXIF_SUBJECTLOCATION:
+					case EXIF_EXPOSUREINDEX:
 						break;
-					case 0xA210:
+					case EXIF_FOCALPLANERESOLUTIONUNIT:
 						tags.put(new Integer(tag), new ExifTagNumber("Focal plane resolution unit", value, tag)); //$NON-NLS-1$
 						break;
-					case 0xA402:
+					case EXIF_EXPOSUREMODE:
 						file.seek(base+value);
 						tags.put(new Integer(tag),
 								new ExifTagExposureMode(Messages.getString("ExifParser.Exposure_mode_35"),value, tag)); //$NON-NLS-1$
 						break;
-					case 0xA403:
+					case EXIF_WHITEBALANCE:
 						file.seek(base+value);
 						tags.put(new Integer(tag),
 								new ExifTagWhiteBalance(Messages.getString("ExifParser.White_balance_36"),value, tag)); //$NON-NLS-1$
 						break;
-					case 0xA404:
+					case EXIF_DIGITALZOOMRATIO:
 						file.seek(base+value);
 						tags.put(new Integer(tag), new ExifTagRational(Messages.getString("ExifParser.Digital_zoom_ratio_37"),file.get32(), file.get32(), tag)); //$NON-NLS-1$
 						break;
-					case 0xA405:
+					case EXIF_FOCALLENGTHIN35MMFILM:
 						tags.put(new Integer(tag), new ExifTagNumber(Messages.getString("ExifParser.Focal_length_(35mm_eqv)_38"),value, "mm", tag)); //$NON-NLS-1$
 						break;
-					case 0xA407:
+					case EXIF_GAINCONTROL:
 						break;
-					case 0xA408:
+					case EXIF_CONTRAST:
 						tags.put(new Integer(tag), new ExifTagProcessing(Messages.getString("ExifParser.Contrast_40"), value, tag)); //$NON-NLS-1$
 						break;
-					case 0xA409:
+					case EXIF_SATURATION:
 						tags.put(new Integer(tag), new ExifTagProcessing(Messages.getString("ExifParser.Saturation_41"), value, tag)); //$NON-NLS-1$
 						break;
-					case 0xA40A:
+					case EXIF_SHARPNESS:
 						tags.put(new Integer(tag), new ExifTagProcessing(Messages.getString("ExifParser.Sharpness_42"), value, tag)); //$NON-NLS-1$
 						
 				}

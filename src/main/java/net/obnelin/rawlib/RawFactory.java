@@ -491,9 +491,9 @@ public class RawFactory {
                         array[j] = file.get16();
                     }
                     int ent = array[2];
-                    exifParameters.put(new Integer(34855), new ExifTagString("ISO Speed",""+(int)Math.round(Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0))*100.0/32.0)));
+                    exifParameters.put(new Integer(ExifParser.EXIF_ISOSPEEDRATINGS), new ExifTagString("ISO Speed",""+(int)Math.round(Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0))*100.0/32.0)));
                     ent = array[21];
-                    exifParameters.put(new Integer(33437), new ExifTagString("F-Number", ""+
+                    exifParameters.put(new Integer(ExifParser.EXIF_FNUMBER), new ExifTagString("F-Number", ""+
                                                                                     ((double)Math.round(10 * Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0) / 2)) / 10)));
 
                     ent = array[22];
@@ -501,9 +501,9 @@ public class RawFactory {
                     if (val<0.25001&&val>0.0) {
                         ent = (int)(0.5 + 1/val);
                         if (ent>100) ent=(int)(10*Math.round((double)ent/10));
-                        exifParameters.put(new Integer(33434), new ExifTagString("Exposure Time", "1/"+ent));
+                        exifParameters.put(new Integer(ExifParser.EXIF_EXPOSURETIME), new ExifTagString("Exposure Time", "1/"+ent));
                     } else
-                        exifParameters.put(new Integer(33434), new ExifTagString("Exposure Time", ""+((double)Math.round(10*val)/10)));
+                        exifParameters.put(new Integer(ExifParser.EXIF_EXPOSURETIME), new ExifTagString("Exposure Time", ""+((double)Math.round(10*val)/10)));
 
                 }
 
