@@ -314,25 +314,25 @@ public class RawFactory {
                 long pos = file.getPosition();
                 switch(tag) {
 
-                case 0x100: // image width
+                case TIFF_IMAGEWIDTH: // image width
                     tiffParameters.put("thumbnail_quick_width", new Integer(value));
                     break;
-                case 0x101: // image height
+                case TIFF_IMAGEHEIGHT: // image height
                     tiffParameters.put("thumbnail_quick_height", new Integer(value));
                     break;
                 case 0x103: //image format
                     tiffParameters.put("thumbnail_quick_format", new Integer(value));
                     break;
-                case 0x111: // image offset
+                case TIFF_IMAGEDATALOCATION: // image offset
                     tiffParameters.put("thumbnail_quick_offset", new Integer(value+base));
                     break;
-                case 0x117: // stripe length
+                case TIFF_STRIPLENGTH: // stripe length
                     tiffParameters.put("thumbnail_quick_length", new Integer(value));
                     break;
-                case 0x201: // image offset (jpeg)
+                case TIFF_JPEGOFFSET: // image offset (jpeg)
                     tiffParameters.put("thumbnail_quick_jpeg_offset",new Integer(value+base));
                     break;
-                case 0x202: // stripe length (jpeg)
+                case TIFF_JPEGLENGTH: // stripe length (jpeg)
                     tiffParameters.put("thumbnail_quick_jpeg_length", new Integer(value));
                     break;
 
@@ -390,7 +390,7 @@ public class RawFactory {
                 long pos = file.getPosition();
                 switch(tag) {
 
-                case 0x111:  // image offset
+                case TIFF_IMAGEDATALOCATION:  // image offset
                     if (num==1)
                         tiffParameters.put("image_offset", new Integer(value));
                     else if (value+base>0&&(value+base)<file.getSize()) {
