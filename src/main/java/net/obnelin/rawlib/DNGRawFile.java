@@ -26,7 +26,7 @@ public class DNGRawFile extends RawFile {
 		BufferedImage img=null;
 		
 		switch (type) {
-		case 1:		//uncompressed RGB thumbnail
+		case THUMBNAIL_QUICK:		//uncompressed RGB thumbnail
 			if (getParameter("image_offset")==null) break;		//none in this file
 			String camera=(String)getParameter("model");
 			
@@ -59,7 +59,7 @@ public class DNGRawFile extends RawFile {
 			}
 			
 			break;
-		case 2:		//embedded encoded thumbnail
+		case THUMBNAIL_BIG:		//embedded encoded thumbnail
 			//decode the thumbnail strip with ImageIO
 			if (getParameter("image_subifd_offset_2")!=null) {
 				try {

@@ -30,10 +30,10 @@ public class JpegRawFile extends RawFile
       // value gives null.
       switch(q)
       {
-         case 1:
+         case THUMBNAIL_QUICK:
             return super.getThumbnail(q);
 
-         case 2:
+         case THUMBNAIL_BIG:
             try
             {
                return ImageIO.read(new File((String)getParameter("filename")));

@@ -35,7 +35,7 @@ public class KodakRawFile extends RawFile {
 	public BufferedImage getThumbnail(int type) {
 
 		switch(type) {
-		case 1:
+		case THUMBNAIL_QUICK:
 
 			String model = ((String)getParameter("model")).toUpperCase(); 
 			if (model.indexOf("DCS PRO") == -1) return null;
@@ -154,7 +154,7 @@ public class KodakRawFile extends RawFile {
 			catch (Exception e) {}
 
 			return buf;
-		case 2:
+		case THUMBNAIL_BIG:
 			return super.getThumbnail(type);
 		}
 

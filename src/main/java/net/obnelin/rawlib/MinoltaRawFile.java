@@ -32,7 +32,7 @@ class MinoltaRawFile extends RawFile
 		if(((String)getParameter("model")).indexOf("DYNAX")!=-1 || ((String)getParameter("model")).indexOf("MAXXUM")!=-1 ) {
 			// DYNAX format
 			
-			if(type==2) return null;
+			if(type==THUMBNAIL_BIG) return null;
 
 
 			byte buf[] = new byte[0xffff];

@@ -17,7 +17,7 @@ class NikonRawFile extends RawFile {
 
   public BufferedImage getThumbnail(int type) {
     switch (type) {
-      case 1:
+      case THUMBNAIL_QUICK:
         try {
           long save = file.getPosition();
           file.seek(((Integer) getParameter("image_offset")).intValue());
@@ -52,7 +52,7 @@ class NikonRawFile extends RawFile {
           return null;
         }
 
-      case 2:
+      case THUMBNAIL_BIG:
         return super.getThumbnail(type);
 
       default:
@@ -369,7 +369,7 @@ class NikonRawFile extends RawFile {
 
       // If the stored WB is wrong, derive a WB factor from the embedded thumbnail.
       if (corruptWB) {
-        double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(1));
+        double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(THUMBNAIL_QUICK));
         double[] rawCoeff = WhiteBalanceFactory.getCoeff(image, this);
         double redBalance = 1.0 * thumbCoeff[0] / rawCoeff[0];
         double blueBalance = 1.0 * thumbCoeff[1] / rawCoeff[1];

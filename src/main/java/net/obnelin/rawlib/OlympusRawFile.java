@@ -20,7 +20,7 @@ class OlympusRawFile extends RawFile {
 
   public BufferedImage getThumbnail(int type) {
     switch (type) {
-      case 1:
+      case THUMBNAIL_QUICK:
         if (((String) getParameter("model")).indexOf("C8080WZ") != -1) {
           try {
             file.seek(0);
@@ -68,7 +68,7 @@ class OlympusRawFile extends RawFile {
         }
 
         // Continue into the next case.
-      case 2:
+      case THUMBNAIL_BIG:
         return super.getThumbnail(type);
       default:
         return null;
@@ -244,7 +244,7 @@ class OlympusRawFile extends RawFile {
       setProgress("Decoding", 100);
 
       if (getParameter("camera_wb_red") == null) {
-        double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(1));
+        double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(THUMBNAIL_QUICK));
         double[] rawCoeff = WhiteBalanceFactory.getCoeff(result, this);
         double redBalance = 1.0 * thumbCoeff[0] / rawCoeff[0];
         double blueBalance = 1.0 * thumbCoeff[1] / rawCoeff[1];

@@ -88,7 +88,7 @@ class PentaxRawFile extends RawFile {
     setProgress("Decoding", 100);
 
     if (getParameter("camera_wb_red") == null) {
-      double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(1));
+      double[] thumbCoeff = WhiteBalanceFactory.getCoeff(getThumbnail(THUMBNAIL_QUICK));
       double[] rawCoeff = WhiteBalanceFactory.getCoeff(result, this);
       double redBalance = 1.0 * thumbCoeff[0] / rawCoeff[0];
       double blueBalance = 1.0 * thumbCoeff[1] / rawCoeff[1];
