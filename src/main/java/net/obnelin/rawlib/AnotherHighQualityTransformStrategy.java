@@ -249,7 +249,7 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
         int topMargin = ((Integer) rawfile.getParameter("image_top_margin")).intValue();
         int max = ((Integer) rawfile.getParameter("camera_max")).intValue();
         boolean doSat;
-        double saturation = (double) getParameter("Saturation");
+        double saturation = getParameter("Saturation");
         doSat = (getParameter("Saturation") != 0);
 
         // Crop entries, when present, replace the full size and margins.
@@ -537,9 +537,9 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
             // imageHeight.
             if ((y & 63) == 1)
                 if (stages == 1) {
-                    if (!supress) rawfile.setProgress("Transform stage", (int) (100 * y / imageHeight));
+                    if (!supress) rawfile.setProgress("Transform stage", 100 * y / imageHeight);
                 } else {
-                    if (!supress) rawfile.setProgress("Transform stage", (int) (80 * y / imageHeight));
+                    if (!supress) rawfile.setProgress("Transform stage", 80 * y / imageHeight);
                 }
         }
 
@@ -582,7 +582,7 @@ public class AnotherHighQualityTransformStrategy implements TransformStrategy {
                 s = (re << 16) + (gree << 8) + blu;
                 dbuff[a] = s;
 
-                if (((a & 131071) == 1) && (supress == false)) rawfile.setProgress("Transform stage", (int) (80 + 20 * a / dbuff.length));
+                if (((a & 131071) == 1) && (supress == false)) rawfile.setProgress("Transform stage", 80 + 20 * a / dbuff.length);
             }
         }
 

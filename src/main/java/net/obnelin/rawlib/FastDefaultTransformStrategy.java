@@ -140,7 +140,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       int s;
       int m0, m1, m2, m3, m4, m5, m6, m7, m8, m9, i, dn, ds, de, dw, min;
       // Chroma gain for the YIQ step. Saturation 0..50 gives 1.0..3.5; for example, 10 gives 1.5.
-      double crmul = 1.0 + (double)saturation / 20.0;
+      double crmul = 1.0 + saturation / 20.0;
       float[] hsb = new float[3];
       int[] rgb = new int[3];
 
@@ -221,7 +221,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       // Decode lower quality R and B planes
       // Saturation rewrites green too, so the neighbours already done are read from a copy of the
       // green pass.
-      int[] greens = doSat ? (int[])dbuff.clone() : dbuff;
+      int[] greens = doSat ? dbuff.clone() : dbuff;
       for (int y = 3 + image_top_margin; y < image_height+1+image_top_margin; y++)
       {
          // This pass covers output rows and columns 1 to size-2, so the outermost ring of the
@@ -368,7 +368,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
          }
          if((y&63)==1) rawfile.setProgress("Transform stage",(int)(100.0*y/image_height));
       }
-      dbuff = (int[])null;
+      dbuff = null;
       System.gc();
       rawfile.setProgress("Transform stage",100);
       // Optional vertical stretch: even output rows copy source row y/2, and odd rows average rows

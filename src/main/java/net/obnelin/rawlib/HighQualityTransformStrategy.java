@@ -370,65 +370,65 @@ public class HighQualityTransformStrategy implements TransformStrategy
           //Check allowed directions
           if (dn < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x, y - 2)) / 2);
-            gsum += (double)m8;
-            bsum += (double) ((m7 + m9) / 2);
+            rsum += (m5 + image.getXY(x, y - 2)) / 2;
+            gsum += m8;
+            bsum += (m7 + m9) / 2;
             dpos++;
           }
 
           if (de < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x + 2, y)) / 2);
-            gsum += (double)m6;
-            bsum += (double) ((m9 + m3) / 2);
+            rsum += (m5 + image.getXY(x + 2, y)) / 2;
+            gsum += m6;
+            bsum += (m9 + m3) / 2;
             dpos++;
           }
 
           if (ds < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x, y + 2)) / 2);
-            gsum += (double)m2;
-            bsum += (double) ((m1 + m3) / 2);
+            rsum += (m5 + image.getXY(x, y + 2)) / 2;
+            gsum += m2;
+            bsum += (m1 + m3) / 2;
             dpos++;
           }
 
           if (dw < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x - 2, y)) / 2);
-            gsum += (double)m4;
-            bsum += (double) ((m7 + m1) / 2);
+            rsum += (m5 + image.getXY(x - 2, y)) / 2;
+            gsum += m4;
+            bsum += (m7 + m1) / 2;
             dpos++;
           }
 
           if (dne < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x + 2, y - 2)) / 2);
-            gsum += (double) ((m6 + image.getXY(x + 2, y - 1) + m8 + image.getXY(x + 1, y - 2)) / 4);
-            bsum += (double)m9;
+            rsum += (m5 + image.getXY(x + 2, y - 2)) / 2;
+            gsum += (m6 + image.getXY(x + 2, y - 1) + m8 + image.getXY(x + 1, y - 2)) / 4;
+            bsum += m9;
             dpos++;
           }
 
           if (dse < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x + 2, y + 2)) / 2);
-            gsum += (double) ((m6 + image.getXY(x + 2, y + 1) + m2 + image.getXY(x + 1, y + 2)) / 4);
-            bsum += (double)m3;
+            rsum += (m5 + image.getXY(x + 2, y + 2)) / 2;
+            gsum += (m6 + image.getXY(x + 2, y + 1) + m2 + image.getXY(x + 1, y + 2)) / 4;
+            bsum += m3;
             dpos++;
           }
 
           if (dnw < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x - 2, y - 2)) / 2);
-            gsum += (double) ((m4 + image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 1, y - 2)) / 4);
-            bsum += (double)m7;
+            rsum += (m5 + image.getXY(x - 2, y - 2)) / 2;
+            gsum += (m4 + image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 1, y - 2)) / 4;
+            bsum += m7;
             dpos++;
           }
 
           if (dsw < tres)
           {
-            rsum += (double) ((m5 + image.getXY(x - 2, y + 2)) / 2);
-            gsum += (double) ((m4 + image.getXY(x - 2, y + 1) + m2 + image.getXY(x - 1, y + 2)) / 4);
-            bsum += (double)m1;
+            rsum += (m5 + image.getXY(x - 2, y + 2)) / 2;
+            gsum += (m4 + image.getXY(x - 2, y + 1) + m2 + image.getXY(x - 1, y + 2)) / 4;
+            bsum += m1;
             dpos++;
           }
 
@@ -483,65 +483,65 @@ public class HighQualityTransformStrategy implements TransformStrategy
           //Check allowed directions
           if (dn < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x, y - 2)) / 2);
-            gsum += (double)m8;
-            rsum += (double) ((m7 + m9) / 2);
+            bsum += (m5 + image.getXY(x, y - 2)) / 2;
+            gsum += m8;
+            rsum += (m7 + m9) / 2;
             dpos++;
           }
 
           if (de < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x + 2, y)) / 2);
-            gsum += (double)m6;
-            rsum += (double) ((m9 + m3) / 2);
+            bsum += (m5 + image.getXY(x + 2, y)) / 2;
+            gsum += m6;
+            rsum += (m9 + m3) / 2;
             dpos++;
           }
 
           if (ds < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x, y + 2)) / 2);
-            gsum += (double)m2;
-            rsum += (double) ((m1 + m3) / 2);
+            bsum += (m5 + image.getXY(x, y + 2)) / 2;
+            gsum += m2;
+            rsum += (m1 + m3) / 2;
             dpos++;
           }
 
           if (dw < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x - 2, y)) / 2);
-            gsum += (double)m4;
-            rsum += (double) ((m7 + m1) / 2);
+            bsum += (m5 + image.getXY(x - 2, y)) / 2;
+            gsum += m4;
+            rsum += (m7 + m1) / 2;
             dpos++;
           }
 
           if (dne < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x + 2, y - 2)) / 2);
-            gsum += (double) ((m6 + image.getXY(x + 2, y - 1) + m8 + image.getXY(x + 1, y - 2)) / 4);
-            rsum += (double)m9;
+            bsum += (m5 + image.getXY(x + 2, y - 2)) / 2;
+            gsum += (m6 + image.getXY(x + 2, y - 1) + m8 + image.getXY(x + 1, y - 2)) / 4;
+            rsum += m9;
             dpos++;
           }
 
           if (dse < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x + 2, y + 2)) / 2);
-            gsum += (double) ((m6 + image.getXY(x + 2, y + 1) + m2 + image.getXY(x + 1, y + 2)) / 4);
-            rsum += (double)m3;
+            bsum += (m5 + image.getXY(x + 2, y + 2)) / 2;
+            gsum += (m6 + image.getXY(x + 2, y + 1) + m2 + image.getXY(x + 1, y + 2)) / 4;
+            rsum += m3;
             dpos++;
           }
 
           if (dnw < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x - 2, y - 2)) / 2);
-            gsum += (double) ((m4 + image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 1, y - 2)) / 4);
-            rsum += (double)m7;
+            bsum += (m5 + image.getXY(x - 2, y - 2)) / 2;
+            gsum += (m4 + image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 1, y - 2)) / 4;
+            rsum += m7;
             dpos++;
           }
 
           if (dsw < tres)
           {
-            bsum += (double) ((m5 + image.getXY(x - 2, y + 2)) / 2);
-            gsum += (double) ((m4 + image.getXY(x - 2, y + 1) + m2 + image.getXY(x - 1, y + 2)) / 4);
-            rsum += (double)m1;
+            bsum += (m5 + image.getXY(x - 2, y + 2)) / 2;
+            gsum += (m4 + image.getXY(x - 2, y + 1) + m2 + image.getXY(x - 1, y + 2)) / 4;
+            rsum += m1;
             dpos++;
           }
 
@@ -592,66 +592,66 @@ public class HighQualityTransformStrategy implements TransformStrategy
             //RED is on same row
             if (dn < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x, y - 2)) / 2);
-              bsum += (double)m8;
-              rsum += (double) ((image.getXY(x - 1, y - 2) + image.getXY(x + 1, y - 2) + m4 + m6) / 4);
+              gsum += (m5 + image.getXY(x, y - 2)) / 2;
+              bsum += m8;
+              rsum += (image.getXY(x - 1, y - 2) + image.getXY(x + 1, y - 2) + m4 + m6) / 4;
               dpos++;
             }
 
             if (de < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x + 2, y)) / 2);
-              rsum += (double)m6;
-              bsum += (double) ((m8 + m2 + image.getXY(x + 2, y - 1) + image.getXY(x + 2, y + 1)) / 4);
+              gsum += (m5 + image.getXY(x + 2, y)) / 2;
+              rsum += m6;
+              bsum += (m8 + m2 + image.getXY(x + 2, y - 1) + image.getXY(x + 2, y + 1)) / 4;
               dpos++;
             }
 
             if (ds < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x, y + 2)) / 2);
-              bsum += (double)m2;
-              rsum += (double) ((m4 + m6 + image.getXY(x - 1, y + 2) + image.getXY(x + 1, y + 2)) / 4);
+              gsum += (m5 + image.getXY(x, y + 2)) / 2;
+              bsum += m2;
+              rsum += (m4 + m6 + image.getXY(x - 1, y + 2) + image.getXY(x + 1, y + 2)) / 4;
               dpos++;
             }
 
             if (dw < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x - 2, y)) / 2);
-              rsum += (double)m4;
-              bsum += (double) ((image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 2, y + 1) + m2) / 4);
+              gsum += (m5 + image.getXY(x - 2, y)) / 2;
+              rsum += m4;
+              bsum += (image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 2, y + 1) + m2) / 4;
               dpos++;
             }
 
             //We have RED/BLUE on diagonals
             if (dne < tres)
             {
-              rsum += (double) ((image.getXY(x + 1, y - 2) + m6) / 2);
-              bsum += (double) ((m8 + image.getXY(x + 2, y - 1)) / 2);
-              gsum += (double)m9;
+              rsum += (image.getXY(x + 1, y - 2) + m6) / 2;
+              bsum += (m8 + image.getXY(x + 2, y - 1)) / 2;
+              gsum += m9;
               dpos++;
             }
 
             if (dse < tres)
             {
-              rsum += (double) ((m6 + image.getXY(x + 1, y + 2)) / 2);
-              bsum += (double) ((m2 + image.getXY(x + 2, y + 1)) / 2);
-              gsum += (double)m3;
+              rsum += (m6 + image.getXY(x + 1, y + 2)) / 2;
+              bsum += (m2 + image.getXY(x + 2, y + 1)) / 2;
+              gsum += m3;
               dpos++;
             }
 
             if (dnw < tres)
             {
-              rsum += (double) ((m4 + image.getXY(x - 1, y - 2)) / 2);
-              bsum += (double) ((image.getXY(x - 2, y - 1) + m8) / 2);
-              gsum += (double)m7;
+              rsum += (m4 + image.getXY(x - 1, y - 2)) / 2;
+              bsum += (image.getXY(x - 2, y - 1) + m8) / 2;
+              gsum += m7;
               dpos++;
             }
 
             if (dsw < tres)
             {
-              rsum += (double) ((m4 + image.getXY(x - 1, y + 2)) / 2);
-              bsum += (double) ((image.getXY(x - 2, y + 1) + m2) / 2);
-              gsum += (double)m1;
+              rsum += (m4 + image.getXY(x - 1, y + 2)) / 2;
+              bsum += (image.getXY(x - 2, y + 1) + m2) / 2;
+              gsum += m1;
               dpos++;
             }
           }
@@ -660,74 +660,74 @@ public class HighQualityTransformStrategy implements TransformStrategy
             //BLUE is on same row
             if (dn < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x, y - 2)) / 2);
-              rsum += (double)m8;
-              bsum += (double) ((image.getXY(x - 1, y - 2) + image.getXY(x + 1, y - 2) + m4 + m6) / 4);
+              gsum += (m5 + image.getXY(x, y - 2)) / 2;
+              rsum += m8;
+              bsum += (image.getXY(x - 1, y - 2) + image.getXY(x + 1, y - 2) + m4 + m6) / 4;
               dpos++;
             }
 
             if (de < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x + 2, y)) / 2);
-              bsum += (double)m6;
-              rsum += (double) ((m8 + m2 + image.getXY(x + 2, y - 1) + image.getXY(x + 2, y + 1)) / 4);
+              gsum += (m5 + image.getXY(x + 2, y)) / 2;
+              bsum += m6;
+              rsum += (m8 + m2 + image.getXY(x + 2, y - 1) + image.getXY(x + 2, y + 1)) / 4;
               dpos++;
             }
 
             if (ds < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x, y + 2)) / 2);
-              rsum += (double)m2;
-              bsum += (double) ((m4 + m6 + image.getXY(x - 1, y + 2) + image.getXY(x + 1, y + 2)) / 4);
+              gsum += (m5 + image.getXY(x, y + 2)) / 2;
+              rsum += m2;
+              bsum += (m4 + m6 + image.getXY(x - 1, y + 2) + image.getXY(x + 1, y + 2)) / 4;
               dpos++;
             }
 
             if (dw < tres)
             {
-              gsum += (double) ((m5 + image.getXY(x - 2, y)) / 2);
-              bsum += (double)m4;
-              rsum += (double) ((image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 2, y + 1) + m2) / 4);
+              gsum += (m5 + image.getXY(x - 2, y)) / 2;
+              bsum += m4;
+              rsum += (image.getXY(x - 2, y - 1) + m8 + image.getXY(x - 2, y + 1) + m2) / 4;
               dpos++;
             }
 
             //We have RED/BLUE on diagonals
             if (dne < tres)
             {
-              bsum += (double) ((image.getXY(x + 1, y - 2) + m6) / 2);
-              rsum += (double) ((m8 + image.getXY(x + 2, y - 1)) / 2);
-              gsum += (double)m9;
+              bsum += (image.getXY(x + 1, y - 2) + m6) / 2;
+              rsum += (m8 + image.getXY(x + 2, y - 1)) / 2;
+              gsum += m9;
               dpos++;
             }
 
             if (dse < tres)
             {
-              bsum += (double) ((m6 + image.getXY(x + 1, y + 2)) / 2);
-              rsum += (double) ((m2 + image.getXY(x + 2, y + 1)) / 2);
-              gsum += (double)m3;
+              bsum += (m6 + image.getXY(x + 1, y + 2)) / 2;
+              rsum += (m2 + image.getXY(x + 2, y + 1)) / 2;
+              gsum += m3;
               dpos++;
             }
 
             if (dnw < tres)
             {
-              bsum += (double) ((m4 + image.getXY(x - 1, y - 2)) / 2);
-              rsum += (double) ((image.getXY(x - 2, y - 1) + m8) / 2);
-              gsum += (double)m7;
+              bsum += (m4 + image.getXY(x - 1, y - 2)) / 2;
+              rsum += (image.getXY(x - 2, y - 1) + m8) / 2;
+              gsum += m7;
               dpos++;
             }
 
             if (dsw < tres)
             {
-              bsum += (double) ((m4 + image.getXY(x - 1, y + 2)) / 2);
-              rsum += (double) ((image.getXY(x - 2, y + 1) + m2) / 2);
-              gsum += (double)m1;
+              bsum += (m4 + image.getXY(x - 1, y + 2)) / 2;
+              rsum += (image.getXY(x - 2, y + 1) + m2) / 2;
+              gsum += m1;
               dpos++;
             }
           }
 
           //Compute center pixels:
-          rsum /= (double)dpos;
-          gsum /= (double)dpos;
-          bsum /= (double)dpos;
+          rsum /= dpos;
+          gsum /= dpos;
+          bsum /= dpos;
 
           if (dpos == 0)
           {
