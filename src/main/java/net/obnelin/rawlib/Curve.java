@@ -14,7 +14,7 @@ public class Curve {
 
 	public Curve(int[] curve) {
 
-		this.curve = (int[] )curve.clone();
+		this.curve = curve.clone();
 	}
 
 	public int size() {

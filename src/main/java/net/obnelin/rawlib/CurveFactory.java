@@ -178,7 +178,7 @@ public class CurveFactory {
 			int[] data=crv.getCurve();
 			io.seek(0x1c);
 			for (int i=0;i<4096;i++) {
-				data[i]=((int)io.get8())&0xFF;
+				data[i]=io.get8()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -207,7 +207,7 @@ public class CurveFactory {
 			crv=new Curve(4096);
 			int[] da=crv.getCurve();
 			for (int i=0;i<4096;i++) {
-				da[i]=((int)in.read())&0xFF;
+				da[i]=in.read()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -243,7 +243,7 @@ public class CurveFactory {
 			crv=new Curve(4096);
 			int[] da=crv.getCurve();
 			for (int i=0;i<4096;i++) {
-				da[i]=((int)in.read())&0xFF;
+				da[i]=in.read()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {

@@ -45,9 +45,9 @@ public class DNGRawFile extends RawFile {
 				file.getStream().read(buf);
 				for (int y=0;y<height;y++) {
 					for (int x=0;x<width;x++) {
-						int r=((int)buf[off++])&0xFF,
-						g=((int)buf[off++])&0xFF,
-						b=((int)buf[off++])&0xFF;
+						int r=buf[off++]&0xFF,
+						g=buf[off++]&0xFF,
+						b=buf[off++]&0xFF;
 
 						img.setRGB(x,y,new Color(r,g,b).getRGB());
 					
@@ -156,8 +156,8 @@ public class DNGRawFile extends RawFile {
 		double black=0;
 		int samplesPerPixel=1;
 		
-		int[] curve=(int[])null;
-		int[] offsets=(int[])null;
+		int[] curve=null;
+		int[] offsets=null;
 		try {
 			//move towards the raw image directory
 			file.seek(((Integer)getParameter("image_subifd_offset")).intValue());
@@ -308,12 +308,12 @@ public class DNGRawFile extends RawFile {
 		
 		if (left_margin!=0) {
 			if ((left_margin%2)!=0) {
-				left_margin=((int)(left_margin/2))*2;
+				left_margin=(left_margin/2)*2;
 			}
 		}
 		if (top_margin!=0) {
 			if ((top_margin%2)!=0) {
-				top_margin=((int)(top_margin/2))*2;
+				top_margin=(top_margin/2)*2;
 			}
 		}
 		
@@ -376,12 +376,12 @@ public class DNGRawFile extends RawFile {
 						
 						if (cfaLayout==1) {
 							if (curve==null) {
-								image.setXY((pad+j2),(int)(jrow+i3),diff);
+								image.setXY((pad+j2),(jrow+i3),diff);
 							} else {
 								if (diff>=curve.length) {
-									image.setXY((pad+j2),(int)(jrow+i3),curve[curve.length-1]);
+									image.setXY((pad+j2),(jrow+i3),curve[curve.length-1]);
 								} else {
-									image.setXY((pad+j2),(int)(jrow+i3),curve[diff]);
+									image.setXY((pad+j2),(jrow+i3),curve[diff]);
 								}
 							}
 						} else {
@@ -447,7 +447,7 @@ public class DNGRawFile extends RawFile {
 				}
 				
 				for (int k=0;k<len;k++) {
-					data[k]=(int)file.get8();
+					data[k]=file.get8();
 				}
 				
 				switch(tag) {
@@ -589,7 +589,7 @@ public class DNGRawFile extends RawFile {
 					inpos=0;
 				}
 				
-				c=(int)buf[inpos]&0xFF;
+				c=buf[inpos]&0xFF;
 				inpos++;
 				
 				bitbuf=(bitbuf<<8)+c;

@@ -238,7 +238,7 @@ public class KodakRawFile extends RawFile {
 				case 34665: // exif
 					System.out.println("EXIF in kodak");
 					break;
-				case (char)0x123: // CURVE
+				case 0x123: // CURVE
 					System.out.println("CURVE in kodak");
 					break;
 				}

@@ -46,17 +46,17 @@ class MinoltaRawFile extends RawFile
 		}
 		
 		file.seek(4);
-		thumb_length = (int)file.get32();
+		thumb_length = file.get32();
 
 		file.seek(0x248);
 			 
 		if(((String)getParameter("model")).indexOf("DiMAGE A")!=-1) {
 			file.seek(0x3ce);
-			thumb_offset = (int)file.get32()+0x31;
+			thumb_offset = file.get32()+0x31;
 			thumb_length-= thumb_offset;
 		} else {
 			// old fix
-			thumb_offset = (int)file.get32()+0x31;
+			thumb_offset = file.get32()+0x31;
 			thumb_length-= thumb_offset;
 			oldMinolta=true;
 		}
