@@ -531,7 +531,7 @@ public class DNGRawFile extends RawFile {
 	}
 
 	private static int makeDecoderOffset(Decode dest, int[] source, int level, int offset, int[] leaf) {
-		int h=0,i=0,structt=0;
+		int h=0,i=0;
 		
 		i=0;
 		for (h=i;h<16;) {
@@ -542,10 +542,10 @@ public class DNGRawFile extends RawFile {
 		if (level<h) {
 			Decode left=new Decode();
 			dest.branch[0]=left;
-			structt=makeDecoderOffset(left,source,level+1,offset,leaf);
+			makeDecoderOffset(left,source,level+1,offset,leaf);
 			Decode right=new Decode();
 			dest.branch[1]=right;
-			structt=makeDecoderOffset(right,source,level+1,offset,leaf);
+			makeDecoderOffset(right,source,level+1,offset,leaf);
 		} else
 		try {
 			dest.leaf=source[offset+16+leaf[0]];

@@ -79,8 +79,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
     */
    private int getIndex(String key)
    {
-      int index = ((ArrayList)namesCollection).indexOf(key);
-      return index;
+      return ((ArrayList)namesCollection).indexOf(key);
    }
 
    public BufferedImage transform(RawImage image) throws OutOfMemoryError

@@ -160,8 +160,7 @@ public abstract class RawFile {
 	 */
 	public Metadata getExif(int id) {
 		if (exifParameters != null) {
-			Metadata e = (Metadata) (getExifHashMap().get(new Integer(id)));
-			return e;
+			return (Metadata) (getExifHashMap().get(new Integer(id)));
 		}
 		return null;
 	}

@@ -214,7 +214,6 @@ public class TransformUtils {
             int originXCoord = (int)(1.0 * minclip / 4096 * curve.length);
             double newLength = (1.0 * curve.length - ((minclip + 4096.0 - maxclip) / 4096) * 1 * curve.length);
             double lengthRatio = 1.0 * newLength / curve.length;
-            int piip = 0;
             for (i = 0; i < curve.length; i++) {
                 curveX[originXCoord + (int)(1.0 * i * lengthRatio)] = curve[i];
             }
@@ -265,7 +264,6 @@ public class TransformUtils {
             int originXCoord = (int)(1.0 * minclip / 4096 * curve.length);
             double newLength = (1.0 * curve.length - ((minclip + 4096.0 - maxclip) / 4096) * 1 * curve.length);
             double lengthRatio = 1.0 * newLength / curve.length;
-            int piip = 0;
             for (i = 0; i < curve.length; i++) {
                 curveX[originXCoord + (int)(1.0 * i * lengthRatio)] = curve[i];
             }
@@ -291,8 +289,7 @@ public class TransformUtils {
 	    	        if (i < 65535) { bMat[i] = curve[tVal]; }
             }
         }
-    	int[][] colMats = new int[][] { rMat, gMat, bMat };
-    	return colMats;
+    	return new int[][] { rMat, gMat, bMat };
     }
 
 }
