@@ -23,11 +23,11 @@ class ExifTagExposureProgram extends ExifTagString {
         try {
             // Text that is not an integer throws here, skips the switch, and the raw stored text
             // is returned.
-            Integer intti = new Integer(value);
+            Integer code = new Integer(value);
 
             // The Integer is unboxed for the switch, so negative codes also land in the default
             // branch.
-            switch (intti) {
+            switch (code) {
 
                 case 0:
                     value = Messages.getString("ExifTagExposureProgram.Not_defined"); //$NON-NLS-1$

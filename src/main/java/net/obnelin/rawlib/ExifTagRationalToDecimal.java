@@ -22,14 +22,14 @@ public class ExifTagRationalToDecimal extends ExifTagRational {
      * "0.0".
      */
     public String getSemanticValue() {
-        double aperture = 1.00 * this.numerator / this.denominator;
-        Double dabl = new Double(aperture);
+        double quotient = 1.00 * this.numerator / this.denominator;
+        Double boxed = new Double(quotient);
 
-        if (dabl.equals(new Double(dabl.intValue()))) //Integer.
-            return new StringBuffer(String.valueOf(new Integer(dabl.intValue()).toString()))
+        if (boxed.equals(new Double(boxed.intValue()))) //Integer.
+            return new StringBuffer(String.valueOf(new Integer(boxed.intValue()).toString()))
                     .append(unit).toString();
 
-        return new StringBuffer(String.valueOf(new Double(round(aperture, 2)).toString())).append(this.unit).toString();
+        return new StringBuffer(String.valueOf(new Double(round(quotient, 2)).toString())).append(this.unit).toString();
     }
 
     private static double round(final double val, final int places) {

@@ -149,31 +149,31 @@ public class TransformUtils {
   /* interpolate the white balance factors from the temperature table */
   	if ( wbkelvin >= WhiteBalanceFactory.WB_MIN ) {
             String[] arr = WhiteBalanceFactory.getWBTemperatureList();
-            int killelvin = wbkelvin;
+            int kelvin = wbkelvin;
             int lindex = -1;
             int rindex = -1;
             for (int i = 0; i < arr.length; i++) {
             	// Entries are compared as numbers, so lindex ends as the last entry not above the
             	// target. A target above the last entry sends the else branch to the top row; an
             	// exact match at the last entry also takes it.
-            	if (new Integer(arr[i]).intValue() <= killelvin) {
+            	if (new Integer(arr[i]).intValue() <= kelvin) {
                     lindex = i;
                 }
-            	if (new Integer(arr[i]).intValue() >= killelvin) {
+            	if (new Integer(arr[i]).intValue() >= kelvin) {
                     rindex = i;
             	}
             }
             if (lindex < arr.length - 1) {
                 double[] lfact = WhiteBalanceFactory.getWBTemperature(arr[lindex]);
                 double[] rfact = WhiteBalanceFactory.getWBTemperature(arr[lindex + 1]);
-                double lprop = killelvin - new Integer(arr[lindex]).intValue();
-                double rprop = new Integer(arr[lindex + 1]).intValue() - killelvin;
-                double largs = 1.0 * lprop + rprop;
+                double lprop = kelvin - new Integer(arr[lindex]).intValue();
+                double rprop = new Integer(arr[lindex + 1]).intValue() - kelvin;
+                double span = 1.0 * lprop + rprop;
                 // Linear blend by distance: at 2600 K, between 2500 and 2750, lprop is 100 and
                 // rprop 150, so red is 0.6*0.529 + 0.4*0.576 = 0.548.
-                rFactor = 1.0 * rprop / largs * lfact[0] + 1.0 * lprop / largs * rfact[0];
-                gFactor = 1.0 * rprop / largs * lfact[1] + 1.0 * lprop / largs * rfact[1];
-                bFactor = 1.0 * rprop / largs * lfact[2] + 1.0 * lprop / largs * rfact[2];
+                rFactor = 1.0 * rprop / span * lfact[0] + 1.0 * lprop / span * rfact[0];
+                gFactor = 1.0 * rprop / span * lfact[1] + 1.0 * lprop / span * rfact[1];
+                bFactor = 1.0 * rprop / span * lfact[2] + 1.0 * lprop / span * rfact[2];
             } else {
                 double[] fact = WhiteBalanceFactory.getWBTemperature(arr[lindex]);
                 rFactor = fact[0];

@@ -128,14 +128,14 @@ public class WhiteBalanceFactory {
         g.drawImage(source, 0, 0, null);
         // Compute WB scalars
         long rSum = 0; long gSum = 0; long bSum = 0;
-        int x, y, pixal;
+        int x, y, pixel;
         for (y = 0; y < bi.getHeight(); y++) {
             for (x = 0; x < bi.getWidth(); x++) {
-                pixal = bi.getRGB(x, y);
+                pixel = bi.getRGB(x, y);
                 // Unsigned shifts pull the 8-bit red, green and blue from the packed RGB value.
-                rSum += (pixal >>> 16) & 255;
-                gSum += (pixal >>> 8) & 255;
-                bSum += pixal & 255;
+                rSum += (pixel >>> 16) & 255;
+                gSum += (pixel >>> 8) & 255;
+                bSum += pixel & 255;
             }
         }
         double[] q = new double[2];
