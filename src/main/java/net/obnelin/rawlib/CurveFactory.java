@@ -88,7 +88,7 @@ public class CurveFactory {
 			}
 			
 			val=1.0*val/working[i]*working[i];
-			curve.getCurve()[i]=(int)(val*255);
+			curve.getCurve()[i]=(int)(val*GENERIC_MAX);
 			
 		}
 		
@@ -126,7 +126,7 @@ public class CurveFactory {
 		
 		Curve newc=new Curve(size);
 		for (int i=0;i<size;i++) {
-			double a=1.0*curve.getCurve()[i]/255;
+			double a=1.0*curve.getCurve()[i]/GENERIC_MAX;
 			
 			if (a>1.0) a=1.0;
 			
