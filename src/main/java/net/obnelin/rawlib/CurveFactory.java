@@ -88,7 +88,7 @@ public class CurveFactory {
 			}
 			
 			val=1.0*val/working[i]*working[i];
-			curve.getCurve()[i]=(int)(val*255);
+			curve.getCurve()[i]=(int)(val*GENERIC_MAX);
 			
 		}
 		
@@ -126,7 +126,7 @@ public class CurveFactory {
 		
 		Curve newc=new Curve(size);
 		for (int i=0;i<size;i++) {
-			double a=1.0*curve.getCurve()[i]/255;
+			double a=1.0*curve.getCurve()[i]/GENERIC_MAX;
 			
 			if (a>1.0) a=1.0;
 			
@@ -178,7 +178,7 @@ public class CurveFactory {
 			int[] data=crv.getCurve();
 			io.seek(0x1c);
 			for (int i=0;i<4096;i++) {
-				data[i]=((int)io.get8())&0xFF;
+				data[i]=io.get8()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -207,7 +207,7 @@ public class CurveFactory {
 			crv=new Curve(4096);
 			int[] da=crv.getCurve();
 			for (int i=0;i<4096;i++) {
-				da[i]=((int)in.read())&0xFF;
+				da[i]=in.read()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -243,7 +243,7 @@ public class CurveFactory {
 			crv=new Curve(4096);
 			int[] da=crv.getCurve();
 			for (int i=0;i<4096;i++) {
-				da[i]=((int)in.read())&0xFF;
+				da[i]=in.read()&0xFF;
 			}
 			
 		} catch (FileNotFoundException e) {

@@ -79,8 +79,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
     */
    private int getIndex(String key)
    {
-      int index = ((ArrayList)namesCollection).indexOf(key);
-      return index;
+      return ((ArrayList)namesCollection).indexOf(key);
    }
 
    public BufferedImage transform(RawImage image) throws OutOfMemoryError
@@ -140,7 +139,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       int s;
       int m0, m1, m2, m3, m4, m5, m6, m7, m8, m9, i, dn, ds, de, dw, min;
       // Chroma gain for the YIQ step. Saturation 0..50 gives 1.0..3.5; for example, 10 gives 1.5.
-      double crmul = 1.0 + (double)saturation / 20.0;
+      double crmul = 1.0 + saturation / 20.0;
       float[] hsb = new float[3];
       int[] rgb = new int[3];
 
@@ -161,11 +160,11 @@ public class FastDefaultTransformStrategy implements TransformStrategy
                m3=image.getXY(x - 1, y);
                m4=image.getXY(x + 1, y);
                
-               dn = (Math3.abs(image.getXY(x, y - 2) - m0) << 1) + Math3.abs(m1 - m2);
-               de = (Math3.abs(m0 - image.getXY(x + 2, y)) << 1) + Math3.abs(m3 - m4);
-               dw = (Math3.abs(image.getXY(x - 2, y) - m0) << 1) + Math3.abs(m3 - m4);
-               ds = (Math3.abs(m0 - image.getXY(x, y + 2)) << 1) + Math3.abs(m1 - m2);
-               min = Math3.min(de, Math3.min(dw, Math3.min(dn, ds)));
+               dn = (Math2.abs(image.getXY(x, y - 2) - m0) << 1) + Math2.abs(m1 - m2);
+               de = (Math2.abs(m0 - image.getXY(x + 2, y)) << 1) + Math2.abs(m3 - m4);
+               dw = (Math2.abs(image.getXY(x - 2, y) - m0) << 1) + Math2.abs(m3 - m4);
+               ds = (Math2.abs(m0 - image.getXY(x, y + 2)) << 1) + Math2.abs(m1 - m2);
+               min = Math2.min(de, Math2.min(dw, Math2.min(dn, ds)));
                
                // 3/4 gradient for quality/factor of 2 for speed
                if(dn==min) gree = (m1*3 + m0 + m2 - image.getXY(x,y-2))/4;
@@ -187,11 +186,11 @@ public class FastDefaultTransformStrategy implements TransformStrategy
                m3=image.getXY(x - 1, y);
                m4=image.getXY(x + 1, y);
                
-               dn = (Math3.abs(image.getXY(x, y - 2) - m0) << 1) + Math3.abs(m1 - m2);
-               de = (Math3.abs(m0 - image.getXY(x + 2, y)) << 1) + Math3.abs(m3 - m4);
-               dw = (Math3.abs(image.getXY(x - 2, y) - m0) << 1) + Math3.abs(m3 - m4);
-               ds = (Math3.abs(m0 - image.getXY(x, y + 2)) << 1) + Math3.abs(m1 - m2);
-               min = Math3.min(de, Math3.min(dw, Math3.min(dn, ds)));
+               dn = (Math2.abs(image.getXY(x, y - 2) - m0) << 1) + Math2.abs(m1 - m2);
+               de = (Math2.abs(m0 - image.getXY(x + 2, y)) << 1) + Math2.abs(m3 - m4);
+               dw = (Math2.abs(image.getXY(x - 2, y) - m0) << 1) + Math2.abs(m3 - m4);
+               ds = (Math2.abs(m0 - image.getXY(x, y + 2)) << 1) + Math2.abs(m1 - m2);
+               min = Math2.min(de, Math2.min(dw, Math2.min(dn, ds)));
                
                // 3/4 gradient for quality/factor of 2 for speed
                if(dn==min) gree = (m1*3 + m0 + m2 - image.getXY(x,y-2))>>2;
@@ -221,7 +220,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
       // Decode lower quality R and B planes
       // Saturation rewrites green too, so the neighbours already done are read from a copy of the
       // green pass.
-      int[] greens = doSat ? (int[])dbuff.clone() : dbuff;
+      int[] greens = doSat ? dbuff.clone() : dbuff;
       for (int y = 3 + image_top_margin; y < image_height+1+image_top_margin; y++)
       {
          // This pass covers output rows and columns 1 to size-2, so the outermost ring of the
@@ -368,7 +367,7 @@ public class FastDefaultTransformStrategy implements TransformStrategy
          }
          if((y&63)==1) rawfile.setProgress("Transform stage",(int)(100.0*y/image_height));
       }
-      dbuff = (int[])null;
+      dbuff = null;
       System.gc();
       rawfile.setProgress("Transform stage",100);
       // Optional vertical stretch: even output rows copy source row y/2, and odd rows average rows

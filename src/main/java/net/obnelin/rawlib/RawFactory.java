@@ -314,25 +314,25 @@ public class RawFactory {
                 long pos = file.getPosition();
                 switch(tag) {
 
-                case 0x100: // image width
+                case TIFF_IMAGEWIDTH: // image width
                     tiffParameters.put("thumbnail_quick_width", new Integer(value));
                     break;
-                case 0x101: // image height
+                case TIFF_IMAGEHEIGHT: // image height
                     tiffParameters.put("thumbnail_quick_height", new Integer(value));
                     break;
                 case 0x103: //image format
                     tiffParameters.put("thumbnail_quick_format", new Integer(value));
                     break;
-                case 0x111: // image offset
+                case TIFF_IMAGEDATALOCATION: // image offset
                     tiffParameters.put("thumbnail_quick_offset", new Integer(value+base));
                     break;
-                case 0x117: // stripe length
+                case TIFF_STRIPLENGTH: // stripe length
                     tiffParameters.put("thumbnail_quick_length", new Integer(value));
                     break;
-                case 0x201: // image offset (jpeg)
+                case TIFF_JPEGOFFSET: // image offset (jpeg)
                     tiffParameters.put("thumbnail_quick_jpeg_offset",new Integer(value+base));
                     break;
-                case 0x202: // stripe length (jpeg)
+                case TIFF_JPEGLENGTH: // stripe length (jpeg)
                     tiffParameters.put("thumbnail_quick_jpeg_length", new Integer(value));
                     break;
 
@@ -390,7 +390,7 @@ public class RawFactory {
                 long pos = file.getPosition();
                 switch(tag) {
 
-                case 0x111:  // image offset
+                case TIFF_IMAGEDATALOCATION:  // image offset
                     if (num==1)
                         tiffParameters.put("image_offset", new Integer(value));
                     else if (value+base>0&&(value+base)<file.getSize()) {
@@ -491,9 +491,9 @@ public class RawFactory {
                         array[j] = file.get16();
                     }
                     int ent = array[2];
-                    exifParameters.put(new Integer(34855), new ExifTagString("ISO Speed",""+(int)Math.round(Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0))*100.0/32.0)));
+                    exifParameters.put(new Integer(ExifParser.EXIF_ISOSPEEDRATINGS), new ExifTagString("ISO Speed",""+(int)Math.round(Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0))*100.0/32.0)));
                     ent = array[21];
-                    exifParameters.put(new Integer(33437), new ExifTagString("F-Number", ""+
+                    exifParameters.put(new Integer(ExifParser.EXIF_FNUMBER), new ExifTagString("F-Number", ""+
                                                                                     ((double)Math.round(10 * Math.exp(CanonRawFile.canonEv(ent)*Math.log(2.0) / 2)) / 10)));
 
                     ent = array[22];
@@ -501,9 +501,9 @@ public class RawFactory {
                     if (val<0.25001&&val>0.0) {
                         ent = (int)(0.5 + 1/val);
                         if (ent>100) ent=(int)(10*Math.round((double)ent/10));
-                        exifParameters.put(new Integer(33434), new ExifTagString("Exposure Time", "1/"+ent));
+                        exifParameters.put(new Integer(ExifParser.EXIF_EXPOSURETIME), new ExifTagString("Exposure Time", "1/"+ent));
                     } else
-                        exifParameters.put(new Integer(33434), new ExifTagString("Exposure Time", ""+((double)Math.round(10*val)/10)));
+                        exifParameters.put(new Integer(ExifParser.EXIF_EXPOSURETIME), new ExifTagString("Exposure Time", ""+((double)Math.round(10*val)/10)));
 
                 }
 
