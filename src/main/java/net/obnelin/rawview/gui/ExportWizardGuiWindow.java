@@ -289,12 +289,12 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 	}
 
 	/**
-	 * type 0 adds an icon for a newly selected supported file; type 1 removes it again.
+	 * EVENT_ADD adds an icon for a newly selected supported file; EVENT_REMOVE removes it again.
 	 */
 	public void update(int type, Object obj)
 	{
 		Resource child = ((GuiIconViewIcon)obj).getResource();
-		if (type == 0)
+		if (type == EVENT_ADD)
 		{
 			if (RawViewFileFilter.supportedFileType(child.getFileName()))
 			{
@@ -303,7 +303,7 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 				cache.put(child, icon);
 			}
 		}
-		else if (type == 1)
+		else if (type == EVENT_REMOVE)
 		{
 			if (cache.containsKey(child))
 			{

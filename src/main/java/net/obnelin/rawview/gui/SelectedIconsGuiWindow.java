@@ -28,11 +28,10 @@ public class SelectedIconsGuiWindow extends GuiWindow implements GuiSelectionLis
 
 	public void update(int type, Object obj) {
 
-		// Expects obj to be a GuiIconViewIcon; type 0 means added and type 1 means removed,
-		// matching SelectionManager.
+		// Expects obj to be a GuiIconViewIcon.
 		Resource child=((GuiIconViewIcon)obj).getResource();
 
-		if (type==0) {
+		if (type==EVENT_ADD) {
 			// Unsupported file types are neither shown nor cached, so a later removal of them does
 			// nothing.
 			if (RawViewFileFilter.supportedFileType(child.getFileName())) {
@@ -41,7 +40,7 @@ public class SelectedIconsGuiWindow extends GuiWindow implements GuiSelectionLis
 				cache.put(child,icon);
 			}
 
-		} else if (type==1) {
+		} else if (type==EVENT_REMOVE) {
 			if (cache.containsKey(child)) {
 				GuiIconViewIcon icon=(GuiIconViewIcon)cache.get(child);
 				iconView.container.remove(icon);

@@ -3,8 +3,7 @@ package net.obnelin.rawview.gui;
 import java.util.ArrayList;
 
 /**
- * Holds the selected objects without duplicates and notifies listeners of each add (type 0) and
- * remove (type 1).
+ * Holds the selected objects without duplicates and notifies listeners of each add and remove.
  */
 public class SelectionManager {
 	
@@ -28,7 +27,7 @@ public class SelectionManager {
 	public void addSelection(Object obj) {
 		if (list.contains(obj)) return;		
 		list.add(obj);
-		for (int i=0;i<listeners.size();i++) ((GuiSelectionListener)listeners.get(i)).update(0,obj);
+		for (int i=0;i<listeners.size();i++) ((GuiSelectionListener)listeners.get(i)).update(GuiSelectionListener.EVENT_ADD,obj);
 	}
 	
 	/**
@@ -36,7 +35,7 @@ public class SelectionManager {
 	 */
 	public void removeSelection(Object obj) {
 		list.remove(obj);
-		for (int i=0;i<listeners.size();i++) ((GuiSelectionListener)listeners.get(i)).update(1,obj);
+		for (int i=0;i<listeners.size();i++) ((GuiSelectionListener)listeners.get(i)).update(GuiSelectionListener.EVENT_REMOVE,obj);
 	}
 	
 	public int size() {
