@@ -39,10 +39,7 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 {
 	// gui components
 	JPanel content = new JPanel(new BorderLayout());
-	/**
-	 * GuiIconView(1, 2) arguments are passed as they stand.
-	 */
-	GuiIconView iconView = new GuiIconView(1, 2);
+	GuiIconView iconView = new GuiIconView(GuiIconView.STYLE_VERTICAL_LINE, 2);
 	JPanel specificPanel = new JPanel(new BorderLayout());
 	JPanel exportPanel = new JPanel(new BorderLayout());
 	JPanel exportButtons = new JPanel(new FlowLayout());

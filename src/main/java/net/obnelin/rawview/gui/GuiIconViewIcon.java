@@ -82,8 +82,8 @@ public class GuiIconViewIcon extends JPanel implements ThumbnailListener {
 											.getInstance()
 											.add(
 													"Note : Opening a RAW-file from a remote location. It will take some time depending on your network connection!");
-								// style 1: hand a new descriptor to the listener
-								if (GuiIconViewIcon.this.parent.getStyle() == 1)
+								// single line style: hand a new descriptor to the listener
+								if (GuiIconViewIcon.this.parent.getStyle() == GuiIconView.STYLE_VERTICAL_LINE)
 									inform
 											.fileOpened(net.obnelin.rawview.gui.Gui
 													.getInstance().getEngine()
@@ -189,8 +189,8 @@ public class GuiIconViewIcon extends JPanel implements ThumbnailListener {
 	 * integer division truncates.
 	 */
 	public Dimension getPreferredSize() {
-		return new Dimension(160
-				/ parent.getDivider(), 160
+		return new Dimension(GuiIconView.ICON_WIDTH
+				/ parent.getDivider(), GuiIconView.ICON_HEIGHT
 				/ parent.getDivider());
 	}
 
@@ -202,16 +202,16 @@ public class GuiIconViewIcon extends JPanel implements ThumbnailListener {
 		if (thumb != null) {
 			// Scale down if needed
 			if (Math.max(thumb.getWidth(), thumb.getHeight()) > Math.max(
-					160
+					GuiIconView.ICON_WIDTH
 							/ parent.getDivider(),
-					160
+					GuiIconView.ICON_HEIGHT
 							/ parent.getDivider())) {
 				// Only images whose longer side exceeds the cell are scaled; smaller ones are
 				// drawn unscaled and centred.
 				thumbnail = net.obnelin.rawview.gui.ImageUtils.scale(thumb,
-						160
+						GuiIconView.ICON_WIDTH
 								/ parent.getDivider(),
-						160
+						GuiIconView.ICON_HEIGHT
 								/ parent.getDivider(), false);
 			} else
 				thumbnail = thumb;

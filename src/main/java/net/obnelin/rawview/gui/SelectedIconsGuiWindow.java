@@ -14,7 +14,7 @@ import net.obnelin.rawview.RawViewFileFilter;
  */
 public class SelectedIconsGuiWindow extends GuiWindow implements GuiSelectionListener {
 	
-	GuiIconView iconView=new GuiIconView(1,2);
+	GuiIconView iconView=new GuiIconView(GuiIconView.STYLE_VERTICAL_LINE,2);
 	JPanel content=new JPanel(new BorderLayout());
 	
 	HashMap cache=new HashMap();
