@@ -123,21 +123,20 @@ public class PreviewGuiWindow extends GuiWindow {
 		};
 		toolActions[4]=new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				// Mode numbers: 0 for auto, 2 for the 100 icon and 1 for the 50 icon, so the
-				// button order does not match the mode values.
-				previewPanel.setMode(0);
+				// Auto is the scaled mode, 100 the original size and 50 the half size.
+				previewPanel.setMode(GuiImagePanel.MODE_SCALED);
 				previewPanel.repaint();
 			}
 		};
 		toolActions[5]=new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				previewPanel.setMode(2);
+				previewPanel.setMode(GuiImagePanel.MODE_ORIGINAL);
 				previewPanel.repaint();
 			}
 		};
 		toolActions[6]=new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				previewPanel.setMode(1);
+				previewPanel.setMode(GuiImagePanel.MODE_HALFSIZE);
 				previewPanel.repaint();
 			}
 		};

@@ -280,7 +280,7 @@ public class DesktopJobsTest {
         assertEquals(1, d.getOrientation());
         for (int i : new int[] {5, 6, 4}) {
             tool(w, i);
-            waitFor("zoom " + i, () -> w.previewPanel.lastDrawn == new int[] {0, 2, 1}[i - 4]);
+            waitFor("zoom " + i, () -> w.previewPanel.lastDrawn == new int[] {GuiImagePanel.MODE_SCALED, GuiImagePanel.MODE_ORIGINAL, GuiImagePanel.MODE_HALFSIZE}[i - 4]);
         }
         Point at = w.getLocation();
         Dimension size = w.getSize();
