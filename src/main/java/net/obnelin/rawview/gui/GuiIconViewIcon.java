@@ -76,8 +76,8 @@ public class GuiIconViewIcon extends JPanel implements ThumbnailListener {
 						new Thread() {
 							@Override
 							public void run() {
-								// locality 2: remote resource
-								if (resource.getLocality() == 2)
+								// remote resource
+								if (resource.getLocality() == Resource.REMOTE)
 									net.obnelin.rawview.gui.InfoStack
 											.getInstance()
 											.add(

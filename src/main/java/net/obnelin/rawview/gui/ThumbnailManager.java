@@ -70,10 +70,10 @@ public class ThumbnailManager {
 							continue;
 						}
 
-						// Localities 0 and 1 are read straight from getFile. Locality 2 is
-						// downloaded to TEMP first.
-						if (element.resource.getLocality() == 0
-								|| element.resource.getLocality() == 1) {
+						// Local and cached resources are read straight from getFile. Remote ones
+						// are downloaded to TEMP first.
+						if (element.resource.getLocality() == Resource.LOCAL
+								|| element.resource.getLocality() == Resource.CACHED) {
 							try {
 								RawFile file = RawFactory.OpenFile(element.resource.getFile());
 
@@ -86,10 +86,10 @@ public class ThumbnailManager {
 									String orientation = null;
 									int theta = 0;
 
-									// EXIF tag 274 is Orientation. Any semantic value other than
-									// the three matched keeps theta at 0.
-									if (file.getExif(274) != null)
-										orientation = file.getExif(274).getSemanticValue();
+									// Any orientation value other than the three matched keeps theta
+									// at 0.
+									if (file.getExif(RawFactory.TIFF_ORIENTATION) != null)
+										orientation = file.getExif(RawFactory.TIFF_ORIENTATION).getSemanticValue();
 
 									if (orientation != null) {
 										if (orientation.compareTo("right side, top") == 0)
@@ -100,7 +100,7 @@ public class ThumbnailManager {
 											theta = 3;
 									}
 
-									img = file.getThumbnail(1);
+									img = file.getThumbnail(RawFile.THUMBNAIL_QUICK);
 									img = ImageUtils.rotateImageFailSafe(img, theta);
 								}
 
@@ -117,7 +117,7 @@ public class ThumbnailManager {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-						} else if (element.resource.getLocality() == 2) {
+						} else if (element.resource.getLocality() == Resource.REMOTE) {
 							File file = null;
 
 							if (new File(TEMP).exists() == false)
@@ -229,8 +229,8 @@ public class ThumbnailManager {
 										String orientation = null;
 										int theta = 0;
 
-										if (rawfile.getExif(274) != null)
-											orientation = rawfile.getExif(274).getSemanticValue();
+										if (rawfile.getExif(RawFactory.TIFF_ORIENTATION) != null)
+											orientation = rawfile.getExif(RawFactory.TIFF_ORIENTATION).getSemanticValue();
 
 										if (orientation != null) {
 											if (orientation.compareTo("right side, top") == 0)
@@ -241,12 +241,12 @@ public class ThumbnailManager {
 												theta = 3;
 										}
 
-										// A .thm file uses thumbnail kind 2. A full file saved as
-										// .dat uses kind 1.
+										// A .thm file uses the big thumbnail. A full file saved as
+										// .dat uses the quick one.
 										if (file.getAbsolutePath().toLowerCase().endsWith(".thm")) {
-											img = rawfile.getThumbnail(2);
+											img = rawfile.getThumbnail(RawFile.THUMBNAIL_BIG);
 										} else {
-											img = rawfile.getThumbnail(1);
+											img = rawfile.getThumbnail(RawFile.THUMBNAIL_QUICK);
 										}
 										
 										
