@@ -146,13 +146,13 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         String name = (String)iter.next();
         Parameter param = (Parameter)hashTable.get(name);
         
-        // Assumes a slider exists for every type 1 name; a parameter not present at the first
+        // Assumes a slider exists for every int parameter name; a parameter not present at the first
         // build would throw NullPointerException.
-        if (param.getType()==1) {
+        if (param.getType()==Parameter.TYPE_INT) {
           ((JSlider)sliders.get(name)).setValue(param.getIntValue());
-        } else if (param.getType()==2) {
+        } else if (param.getType()==Parameter.TYPE_DOUBLE) {
           ((JSlider)sliders.get(name)).setValue((int)(10*param.getDoubleValue()));
-        } else if (param.getType()==3) {
+        } else if (param.getType()==Parameter.TYPE_STRING_ARRAY) {
           ((JComboBox)sliders.get(name)).setSelectedIndex(param.getStringValue());
         } else {
           continue next_param;
@@ -177,7 +177,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         Parameter param = (Parameter)hashTable.get(name);
         
         // integer slider
-        if (param.getType()==1) {
+        if (param.getType()==Parameter.TYPE_INT) {
           JSlider slider = new JSlider(param.getIntMin(),param.getIntMax(),param.getIntValue());
           JTextField field = new JTextField(""+param.getIntValue());
           field.setOpaque(false);
@@ -211,7 +211,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         } 
         
         // double slider
-        else if (param.getType()==2) {
+        else if (param.getType()==Parameter.TYPE_DOUBLE) {
           // Double values are kept on the slider in tenths, e.g. 1.5 becomes 15.
           JSlider slider = new JSlider((int)(param.getDoubleMin()*10),(int)(param.getDoubleMax()*10),(int)(10*param.getDoubleValue()));
           JTextField field = new JTextField(""+param.getDoubleValue());
@@ -242,7 +242,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
         }
         
         // choose box
-        else if (param.getType()==3) {
+        else if (param.getType()==Parameter.TYPE_STRING_ARRAY) {
           // The combo box index is stored as the parameter value, so getStringValues() order
           // defines the meaning of each index.
           JComboBox box = new JComboBox(param.getStringValues());
