@@ -383,9 +383,9 @@ public class GuiAccountManager extends JDialog
 		if (!passwordField.getText().equals(entry.getPassword())) passwordField.setText(entry.getPassword());
 		nameField.setText(entry.getName());
 		typeCombo.setSelectedIndex(entry.getTypeTag());
-		// Type 0 is "Local filesystem", which needs no credentials. The address field stays
+		// "Local filesystem" needs no credentials. The address field stays
 		// enabled for every type.
-		if (entry.getTypeTag()==0)
+		if (entry.getTypeTag()==FileSystemEntry.TYPE_LOCAL)
 		{
 			userField.setEnabled(false);
 			passwordField.setEnabled(false);
