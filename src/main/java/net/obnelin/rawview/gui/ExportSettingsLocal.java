@@ -60,7 +60,7 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 	{
 		super();
 		treeView = new GuiTreeView(new DefaultTreeModel(new RootFolderTreeNode(Gui.getInstance().getEngine().getFs())));
-		treeView.setBorder(new GuiWindowBorder2());
+		treeView.setBorder(new GuiPanelBorder());
 		treeView.setBackground(Gui.desktopWindowBackColor);
 		treeView.setOpaque(true);
 

@@ -140,10 +140,10 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 		content.add(specificPanel, BorderLayout.EAST);
 		content.add(exportPanel, BorderLayout.CENTER);
 		iconView.setPreferredSize(new Dimension(1, 130));
-		iconView.setBorder(new GuiWindowBorder2());
+		iconView.setBorder(new GuiPanelBorder());
 		iconView.setOpaque(false);
 		specificPanel.setLayout(exporterPanels);
-		specificPanel.setBorder(new GuiWindowBorder2());
+		specificPanel.setBorder(new GuiPanelBorder());
 		specificPanel.add(exporterNames[0], this.settingsLocal);
 		specificPanel.add(exporterNames[1], this.settingsMail);
 
@@ -161,10 +161,10 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 		exportMediaPanelHolder.add(exportMediaPanel, BorderLayout.CENTER);
 		exportMediaPanel.add(radioLocal); exportMediaPanel.add(radioMedia); exportMediaPanel.add(comboMedia);
 		exportMediaPanel.setBackground(Gui.desktopWindowBackColor);
-		exportMediaPanelHolder.setBorder(new GuiWindowBorder2());
+		exportMediaPanelHolder.setBorder(new GuiPanelBorder());
 		comboMedia.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
 
-		exportSettingsPanelHolder.setBorder(new GuiWindowBorder2());
+		exportSettingsPanelHolder.setBorder(new GuiPanelBorder());
 		exportSettingsPanelHolder.add(this.pluginScroller, BorderLayout.CENTER);
 		this.pluginScroller.getViewport().setBackground(Gui.desktopWindowBackColor);
 		exportSettingsPanelHolder.setOpaque(false);

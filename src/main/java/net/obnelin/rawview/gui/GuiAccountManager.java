@@ -82,8 +82,8 @@ public class GuiAccountManager extends JDialog
 		accountPanel.add(accountCombo, BorderLayout.CENTER);
 		accountPanel.add(newButton, BorderLayout.EAST);
 		
-		accountPanel.setBorder(new GuiWindowBorder2());
-		infoPanel.setBorder(new GuiWindowBorder2());
+		accountPanel.setBorder(new GuiPanelBorder());
+		infoPanel.setBorder(new GuiPanelBorder());
 		
 		JPanel h1=new JPanel(new BorderLayout());
 		JPanel h2=new JPanel(new BorderLayout());

@@ -74,7 +74,7 @@ public class GuiBuildDialog extends JDialog
 		// This 180 px width matches the offset GuiBuildDialogContentPanel uses to centre the
 		// header text beside this panel.
 		currentPanel.setPreferredSize(new Dimension(180, 180));
-		currentPanel.setBorder(new GuiWindowBorder2());
+		currentPanel.setBorder(new GuiPanelBorder());
 		infoPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 20, 5));
 		infoLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 10, 5));
 		setSize(500, 230);

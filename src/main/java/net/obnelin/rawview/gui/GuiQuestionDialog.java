@@ -38,8 +38,8 @@ public class GuiQuestionDialog extends JDialog implements UserInfo
 	{
 		super(Gui.getInstance(), true);
 
-		contentYesNo.setBorder(new GuiWindowBorder2());
-		contentPassword.setBorder(new GuiWindowBorder2());
+		contentYesNo.setBorder(new GuiPanelBorder());
+		contentPassword.setBorder(new GuiPanelBorder());
 
 		contentYesNo.setLayout(new BorderLayout());
 		contentPassword.setLayout(new BorderLayout());
@@ -82,7 +82,7 @@ public class GuiQuestionDialog extends JDialog implements UserInfo
 		contentPassword.setBackground(Gui.desktopWindowBackColor);
 		
 		setSize(500, 270);
-		// Replaces the GuiWindowBorder2 borders set earlier, so those never show.
+		// Replaces the GuiPanelBorder borders set earlier, so those never show.
 		contentYesNo.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		contentPassword.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		

@@ -9,7 +9,10 @@ import java.awt.Rectangle;
 import javax.swing.border.AbstractBorder;
 import javax.swing.border.Border;
 
-public class GuiWindowBorder2 extends AbstractBorder implements Border {
+/**
+ * Nine-patch frame, 15 pixels wide, around panels inside windows and dialogs.
+ */
+public class GuiPanelBorder extends AbstractBorder implements Border {
   private static int borderWidth = 15;
     
   // border pieces: p1..p3 top row, p4/p6 sides, p7..p9 bottom row
