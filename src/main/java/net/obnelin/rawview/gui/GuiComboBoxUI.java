@@ -22,8 +22,8 @@ public class GuiComboBoxUI extends BasicComboBoxUI {
    */
 protected JButton createArrowButton(){
   //create own button with an image icon
-  Image arrowup = GuiIconLoader.loadIcon("guiimages/comboarrow.png").getImage();
-  JButton but = new JButton(new ImageIcon(arrowup));
+  Image arrow = GuiIconLoader.loadIcon("guiimages/comboarrow.png").getImage();
+  JButton but = new JButton(new ImageIcon(arrow));
 
   but.setBackground(back);
   but.setOpaque(true);

@@ -22,16 +22,16 @@ public class ImageUtils {
             return null;
         
             // scaling
-            double aspect_src = 1.0*w/h;
-            double aspect_dst = 1.0*image.getWidth(null)/image.getHeight(null);
+            double aspect_target = 1.0*w/h;
+            double aspect_image = 1.0*image.getWidth(null)/image.getHeight(null);
             int dw, dh;
             
             // The fitted size keeps the source ratio: a 400x300 image into 200x200 gives 200x150.
-            if (aspect_src<aspect_dst) {
+            if (aspect_target<aspect_image) {
                 dw=w;
-                dh=(int)(1.0*w/aspect_dst);
+                dh=(int)(1.0*w/aspect_image);
             } else {
-                dw=(int)(1.0*h*aspect_dst);
+                dw=(int)(1.0*h*aspect_image);
                 dh=h;
             }
             

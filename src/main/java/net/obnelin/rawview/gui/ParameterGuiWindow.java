@@ -46,7 +46,7 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
   
   public static ParameterGuiWindow instance = null;
   
-  private JCheckBox oneMode = new JCheckBox("Multiple open images", true);
+  private JCheckBox multipleMode = new JCheckBox("Multiple open images", true);
   private JButton autoMode = new JButton("Auto level");
   
   private HashMap sliders = new HashMap();
@@ -60,21 +60,21 @@ public class ParameterGuiWindow extends GuiWindow implements FileSelectedListene
     content.setLayout(layout);
     
     JPanel holder = new JPanel(new BorderLayout());
-    holder.add(oneMode, BorderLayout.CENTER);
+    holder.add(multipleMode, BorderLayout.CENTER);
     
     JPanel holder2 = new JPanel(new BorderLayout());
     holder2.add(autoMode, BorderLayout.CENTER);
     
-    oneMode.setOpaque(false);
-    oneMode.setFont(GuiFonts.fontBoldSmall);
-    oneMode.setForeground(Color.WHITE);
+    multipleMode.setOpaque(false);
+    multipleMode.setFont(GuiFonts.fontBoldSmall);
+    multipleMode.setForeground(Color.WHITE);
     
     autoMode.setFont(GuiFonts.fontBoldSmall);
     autoMode.setForeground(Color.WHITE);
     
-    oneMode.addActionListener(new ActionListener() {
+    multipleMode.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-        Gui.getInstance().getEngine().setMultipleAllowed(oneMode.isSelected());
+        Gui.getInstance().getEngine().setMultipleAllowed(multipleMode.isSelected());
         Gui.getInstance().repaint();
       }
     });

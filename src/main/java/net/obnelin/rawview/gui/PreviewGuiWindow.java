@@ -27,7 +27,7 @@ public class PreviewGuiWindow extends GuiWindow {
 	
 	static Image rotateLeftImage=GuiIconLoader.loadIcon("guiimages/guirotl.png").getImage();
 	static Image rotateRightImage=GuiIconLoader.loadIcon("guiimages/guirotr.png").getImage();
-	static Image rotateCropImage=GuiIconLoader.loadIcon("guiimages/guicrop.png").getImage();
+	static Image cropImage=GuiIconLoader.loadIcon("guiimages/guicrop.png").getImage();
 	
 	static Image zoom100Image=GuiIconLoader.loadIcon("guiimages/gui100.png").getImage();	
 	static Image zoom50Image=GuiIconLoader.loadIcon("guiimages/gui50.png").getImage();
@@ -52,7 +52,7 @@ public class PreviewGuiWindow extends GuiWindow {
 				toolImages[0]=null;
 				toolImages[1]=rotateLeftImage;
 				toolImages[2]=rotateRightImage;
-				toolImages[3]=rotateCropImage;
+				toolImages[3]=cropImage;
 				toolImages[4]=zoomAutoImage;
 				toolImages[5]=zoom100Image;
 				toolImages[6]=zoom50Image;
