@@ -89,11 +89,11 @@ public class ExportSettingsEmail extends JPanel implements ExportSettingsPanel, 
 		configurePanel.add(configureLabel, BorderLayout.CENTER);
 		configurePanel.add(configureButton, BorderLayout.EAST);
 		
-		JPanel h1 = new JPanel(new BorderLayout());
-		h1.add(compressionLabel, BorderLayout.WEST);
-		h1.add(compressionCombo, BorderLayout.CENTER);
-		h1.setOpaque(false);
-		h1.setBorder(BorderFactory.createEmptyBorder(3,3,3,3));
+		JPanel compressionPanel = new JPanel(new BorderLayout());
+		compressionPanel.add(compressionLabel, BorderLayout.WEST);
+		compressionPanel.add(compressionCombo, BorderLayout.CENTER);
+		compressionPanel.setOpaque(false);
+		compressionPanel.setBorder(BorderFactory.createEmptyBorder(3,3,3,3));
 		compressionLabel.setOpaque(false);
 		
 		compressionLabel.setFont(GuiFonts.fontBoldSmall);
@@ -101,7 +101,7 @@ public class ExportSettingsEmail extends JPanel implements ExportSettingsPanel, 
 		compressionLabel.setForeground(Color.WHITE);
 		compressionCombo.setForeground(Color.BLACK);
 		
-		configurePanel.add(h1, BorderLayout.SOUTH);
+		configurePanel.add(compressionPanel, BorderLayout.SOUTH);
 		
 		configureButton.setBackground(Gui.desktopWindowBackColorLight);
 		configureButton.setOpaque(true);

@@ -116,26 +116,26 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 	{
 		super();
 		this.setLayout(new BorderLayout());
-		JPanel ct = new JPanel(new BorderLayout()); ct.setOpaque(false);
-		JPanel h1 = new JPanel(); h1.setOpaque(false);
-		JPanel h2 = new JPanel(); h2.setOpaque(false);
-		// Replaces the BorderLayout set above; h1 and h2 are fillers up to 500 pixels wide that
-		// centre ct.
+		JPanel centrePanel = new JPanel(new BorderLayout()); centrePanel.setOpaque(false);
+		JPanel leftFiller = new JPanel(); leftFiller.setOpaque(false);
+		JPanel rightFiller = new JPanel(); rightFiller.setOpaque(false);
+		// Replaces the BorderLayout set above; leftFiller and rightFiller, up to 500 pixels wide,
+		// centre centrePanel.
 		BoxLayout bl = new BoxLayout(this, BoxLayout.X_AXIS);
 		this.setLayout(bl);
-		this.add(h1);
-		this.add(ct);
-		ct.add(content, BorderLayout.CENTER);
-		this.add(h2);
-		h1.setMinimumSize(new Dimension(1, 1));
-		h1.setMaximumSize(new Dimension(500, 1));
-		h2.setMinimumSize(new Dimension(1, 1));
-		h2.setMaximumSize(new Dimension(500, 1));
+		this.add(leftFiller);
+		this.add(centrePanel);
+		centrePanel.add(content, BorderLayout.CENTER);
+		this.add(rightFiller);
+		leftFiller.setMinimumSize(new Dimension(1, 1));
+		leftFiller.setMaximumSize(new Dimension(500, 1));
+		rightFiller.setMinimumSize(new Dimension(1, 1));
+		rightFiller.setMaximumSize(new Dimension(500, 1));
 		this.setOpaque(false);
 		content.setOpaque(false);
-		ct.setMinimumSize(new Dimension(1, 1));
-		ct.setMaximumSize(new Dimension(1024, 1500));
-		ct.setPreferredSize(new Dimension(1024, 1500));
+		centrePanel.setMinimumSize(new Dimension(1, 1));
+		centrePanel.setMaximumSize(new Dimension(1024, 1500));
+		centrePanel.setPreferredSize(new Dimension(1024, 1500));
 		content.add(iconView, BorderLayout.NORTH);
 		content.add(specificPanel, BorderLayout.EAST);
 		content.add(exportPanel, BorderLayout.CENTER);

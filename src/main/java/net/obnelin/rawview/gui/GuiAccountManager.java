@@ -43,7 +43,7 @@ public class GuiAccountManager extends JDialog
 	
 	
 	/**
-	 * Six rows, one column and 4 px gaps, filled in order by h1 to h6.
+	 * Six rows, one column and 4 px gaps, filled in order by typeRow to buttonRow.
 	 */
 	JPanel infoPanel=new JPanel(new GridLayout(6, 1, 4, 4));
 	
@@ -85,33 +85,33 @@ public class GuiAccountManager extends JDialog
 		accountPanel.setBorder(new GuiPanelBorder());
 		infoPanel.setBorder(new GuiPanelBorder());
 		
-		JPanel h1=new JPanel(new BorderLayout());
-		JPanel h2=new JPanel(new BorderLayout());
-		JPanel h3=new JPanel(new BorderLayout());
-		JPanel h4=new JPanel(new BorderLayout());
-		JPanel h5=new JPanel(new BorderLayout());
-		JPanel h6=new JPanel(new BorderLayout());
+		JPanel typeRow=new JPanel(new BorderLayout());
+		JPanel nameRow=new JPanel(new BorderLayout());
+		JPanel addressRow=new JPanel(new BorderLayout());
+		JPanel userRow=new JPanel(new BorderLayout());
+		JPanel passwordRow=new JPanel(new BorderLayout());
+		JPanel buttonRow=new JPanel(new BorderLayout());
 		
-		h1.add(typeLabel, BorderLayout.WEST);
-		h1.add(typeCombo, BorderLayout.CENTER);
-		h2.add(nameLabel, BorderLayout.WEST);
-		h2.add(nameField, BorderLayout.CENTER);
-		h3.add(addressLabel, BorderLayout.WEST);
-		h3.add(addressField, BorderLayout.CENTER);
-		h4.add(userLabel, BorderLayout.WEST);
-		h4.add(userField, BorderLayout.CENTER);
-		h5.add(passwordLabel, BorderLayout.WEST);
-		h5.add(passwordField, BorderLayout.CENTER);
-		h6.add(deleteButton, BorderLayout.EAST);
-		h6.add(okButton, BorderLayout.WEST);
+		typeRow.add(typeLabel, BorderLayout.WEST);
+		typeRow.add(typeCombo, BorderLayout.CENTER);
+		nameRow.add(nameLabel, BorderLayout.WEST);
+		nameRow.add(nameField, BorderLayout.CENTER);
+		addressRow.add(addressLabel, BorderLayout.WEST);
+		addressRow.add(addressField, BorderLayout.CENTER);
+		userRow.add(userLabel, BorderLayout.WEST);
+		userRow.add(userField, BorderLayout.CENTER);
+		passwordRow.add(passwordLabel, BorderLayout.WEST);
+		passwordRow.add(passwordField, BorderLayout.CENTER);
+		buttonRow.add(deleteButton, BorderLayout.EAST);
+		buttonRow.add(okButton, BorderLayout.WEST);
 		
 		
-		infoPanel.add(h1);
-		infoPanel.add(h2);
-		infoPanel.add(h3);
-		infoPanel.add(h4);
-		infoPanel.add(h5);
-		infoPanel.add(h6);
+		infoPanel.add(typeRow);
+		infoPanel.add(nameRow);
+		infoPanel.add(addressRow);
+		infoPanel.add(userRow);
+		infoPanel.add(passwordRow);
+		infoPanel.add(buttonRow);
 		
 		accountLabel.setFont(GuiFonts.fontBoldSmall);
 		accountCombo.setFont(GuiFonts.fontBoldSmall);
@@ -144,12 +144,12 @@ public class GuiAccountManager extends JDialog
 		userLabel.setOpaque(false);
 		passwordLabel.setOpaque(false);
 		
-		h1.setOpaque(false);
-		h2.setOpaque(false);
-		h3.setOpaque(false);
-		h4.setOpaque(false);
-		h5.setOpaque(false);
-		h6.setOpaque(false);
+		typeRow.setOpaque(false);
+		nameRow.setOpaque(false);
+		addressRow.setOpaque(false);
+		userRow.setOpaque(false);
+		passwordRow.setOpaque(false);
+		buttonRow.setOpaque(false);
 		
 		// Only the width counts here. BorderLayout.WEST stretches the height to the row, so the
 		// shared 120 px lines up the value fields across rows.

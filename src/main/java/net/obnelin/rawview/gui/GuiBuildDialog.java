@@ -47,21 +47,21 @@ public class GuiBuildDialog extends JDialog
 		content.setOpaque(false);
 		content.setBackground(Gui.desktopWindowBackColor);
 		content.add(currentPanel, BorderLayout.WEST);
-		JPanel h=new JPanel(new BorderLayout());
-		h.add(infoPanel, BorderLayout.CENTER);
-		h.add(buttonPanel, BorderLayout.SOUTH);
-		content.add(h, BorderLayout.CENTER);
+		JPanel infoHolder=new JPanel(new BorderLayout());
+		infoHolder.add(infoPanel, BorderLayout.CENTER);
+		infoHolder.add(buttonPanel, BorderLayout.SOUTH);
+		content.add(infoHolder, BorderLayout.CENTER);
 		
 		// An opaque filler gives the image area its background. The current image is drawn over
 		// it.
-		JPanel d=new JPanel();
-		d.setOpaque(true);
-		d.setBackground(Gui.desktopWindowBackColor);
-		currentPanel.add(d, BorderLayout.CENTER);
+		JPanel filler=new JPanel();
+		filler.setOpaque(true);
+		filler.setBackground(Gui.desktopWindowBackColor);
+		currentPanel.add(filler, BorderLayout.CENTER);
 		currentPanel.setOpaque(false);
 		infoPanel.setOpaque(false);
 		buttonPanel.setOpaque(false);
-		h.setOpaque(false);
+		infoHolder.setOpaque(false);
 		buttonPanel.add(cancel);
 		cancel.setBorder(BorderFactory.createEmptyBorder());
 		cancel.setBackground(Gui.desktopWindowBackColor);
