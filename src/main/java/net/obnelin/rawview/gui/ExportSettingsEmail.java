@@ -269,7 +269,7 @@ public class ExportSettingsEmail extends JPanel implements ExportSettingsPanel, 
 	{
 		PropertiesManager prop = Gui.getInstance().getEngine().getPropertiesManager();
 		
-		if (isConfigured()) configureLabel.setText("Account : "+ (String)prop.getValue(1));
+		if (isConfigured()) configureLabel.setText("Account : "+ prop.getValue(1));
 		else configureLabel.setText("No account configured");
 	}
 	

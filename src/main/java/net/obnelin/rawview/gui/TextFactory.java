@@ -88,8 +88,8 @@ public class TextFactory
     final int size = radius * 2 + 1;
     // amount 300 gives sigma 15 and div 450. Over a 5x5 window the Gaussian weights all fall
     // between about 0.98 and 1.
-    float standard_deviation = (float)amount / 20.0f;
-    double div = (double) (2 * standard_deviation * standard_deviation);
+    float standard_deviation = amount / 20.0f;
+    double div = 2 * standard_deviation * standard_deviation;
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
@@ -218,8 +218,8 @@ public class TextFactory
     g.drawString(text, x + 1, y + 1);
     
     final int size = radius * 2 + 1;
-    float standard_deviation = (float)amount / 20.0f;
-    double div = (double) (2 * standard_deviation * standard_deviation);
+    float standard_deviation = amount / 20.0f;
+    double div = 2 * standard_deviation * standard_deviation;
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
