@@ -151,9 +151,8 @@ public class ExportSettingsLocal extends JPanel implements ExportSettingsPanel
 	{
 		BufferedImage image = Gui.getInstance().getEngine().buildImage(desc, Gui.getInstance().getTransforms());
 		if (image == null) return false;
-		String ext = ".unk";
 		// The second format in formatCombo is TIFF; writeImage writes the same choice.
-		ext = formatCombo.getSelectedIndex() == 1 ? ".tif" : ".jpg";
+		String ext = formatCombo.getSelectedIndex() == 1 ? ".tif" : ".jpg";
 		File file = null;
 		Resource res = treeView.getSelectedFolder();
 		if (res instanceof LocalResource)

@@ -13,12 +13,9 @@ public class GuiIconLoader {
         try {
             // getResource returns null when the file is not on the class path. The exception that
             // follows leads to the file path fallback.
-            ImageIcon icon = new ImageIcon(cl.getResource(filename));
-            return icon;
+            return new ImageIcon(cl.getResource(filename));
         } catch (Exception e) {
-            ImageIcon icon = new ImageIcon(filename);
-
-            return icon;
+            return new ImageIcon(filename);
         }
     }
 }

@@ -184,12 +184,9 @@ public class GuiImagePanel extends JPanel {
 				} else
 					cachedImage = tempImage;
 
-				java.awt.image.BufferedImage temp = null;
 				if (orientation != 0) {
-					temp = net.obnelin.rawview.gui.ImageUtils.rotateImage(cachedImage,
+					cachedImage = net.obnelin.rawview.gui.ImageUtils.rotateImage(cachedImage,
 							orientation);
-					cachedImage = temp;
-					temp = null;
 				}
 
 				// Set offsets

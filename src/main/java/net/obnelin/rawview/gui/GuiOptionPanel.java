@@ -43,12 +43,9 @@ public class GuiOptionPanel extends JPanel {
 			}
 			super.paint(g);
 
-			int px = 0;
-			int py = 0;
-
 			// The title is shifted right by leftPadding to leave room for the plus or minus icon
 			// drawn at x 0.
-			g.drawImage(titleImage, px + leftPadding, py, null);
+			g.drawImage(titleImage, leftPadding, 0, null);
 
 			// Line
 			g.setColor(new Color(255, 255, 255, 192));

@@ -35,7 +35,6 @@ public class GuiScrollBarUI extends BasicScrollBarUI
 		// horizontal bar are used.
 		if (thumbBounds.width < thumbBounds.height)
 		{
-			int w = thumbBounds.width;
 			// Centres the cap images across the thumb width; x is relative to 0, so this assumes
 			// the thumb starts at x = 0.
 			int x = (thumbBounds.width - slidertop.getWidth(null)) / 2;
@@ -48,7 +47,6 @@ public class GuiScrollBarUI extends BasicScrollBarUI
 		}
 		else
 		{
-			int h = thumbBounds.height;
 			// Measured with the vertical top cap's height, not slidertop2's, and moved up 2
 			// pixels.
 			int y = (thumbBounds.height - slidertop.getHeight(null)) / 2 - 2;

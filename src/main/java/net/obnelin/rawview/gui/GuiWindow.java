@@ -54,10 +54,7 @@ public class GuiWindow extends JPanel
 			
 			super.paint(g);
 			
-			int px = 0;
-			int py = 0;
-			
-			g.drawImage(titleImage, px, py, null);
+			g.drawImage(titleImage, 0, 0, null);
 			
 			g.setColor(new Color(255, 255, 255, 192));
 			g.drawLine(0, titleImage.getHeight(null) + 2, titlePanel.getWidth(), titleImage.getHeight(null) + 2);

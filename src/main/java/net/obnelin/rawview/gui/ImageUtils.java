@@ -39,9 +39,7 @@ public class ImageUtils {
             if ((dw>image.getWidth(null))&&(dh>image.getHeight(null)))
                 return image;
             
-            BufferedImage t = null;
-            
-            t = new BufferedImage(dw, dh, BufferedImage.TYPE_INT_RGB);
+            BufferedImage t = new BufferedImage(dw, dh, BufferedImage.TYPE_INT_RGB);
             
             Graphics2D g = t.createGraphics();
             

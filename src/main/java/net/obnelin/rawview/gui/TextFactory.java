@@ -37,11 +37,9 @@ public class TextFactory
     final int filling = radius * 2;
     font.getName();
     
-    Font font2 = font;
-    
     BufferedImage tuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
     Graphics2D gr = tuf.createGraphics();
-    gr.setFont(font2);
+    gr.setFont(font);
     
     FontMetrics fontm = gr.getFontMetrics();
     
@@ -57,8 +55,7 @@ public class TextFactory
     final int x = radius + 2;
     final int y = (int)(layout.getAscent() + 2.0f) + radius - 1;
     
-    BufferedImage tempBuf = null;
-    tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = tempBuf.createGraphics();
     
     g.setColor(back);
@@ -76,7 +73,7 @@ public class TextFactory
       g.setRenderingHints(hints);
     }
     
-    g.setFont(font2);
+    g.setFont(font);
     
     g.setColor(new Color(0, 0, 0));
     
@@ -93,7 +90,6 @@ public class TextFactory
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
-    final int limit = size - 1;
     
     float sum = 0.0f;
     float value = 0.0f; 
@@ -142,7 +138,7 @@ public class TextFactory
       g.setRenderingHints(hints);
     }
     
-    g.setFont(font2);
+    g.setFont(font);
     
     g.setColor(front);
     
@@ -198,8 +194,7 @@ public class TextFactory
     final int x = 3 + radius;
     final int y = (int)(layout.getAscent() + 5.0f) + radius;
     
-    BufferedImage tempBuf = null;
-    tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = tempBuf.createGraphics();
     
     g.setColor(back);
@@ -223,7 +218,6 @@ public class TextFactory
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
-    final int limit = size - 1;
     
     float sum = 0.0f;
     float value = 0.0f; 

@@ -126,11 +126,9 @@ public class ThumbnailManager {
 							Resource res = null;
 
 							if (element.resource instanceof SftpResource) {
-								SftpResource sftp = null;
-								sftp = (SftpResource) element.resource;
+								SftpResource sftp = (SftpResource) element.resource;
 								res = sftp;
 
-								int mode = 0;
 								SftpFSAccessor accessor = sftp.getAccessor();
 								accessor.refreshConnection();
 
@@ -188,8 +186,7 @@ public class ThumbnailManager {
 								}
 							} // SFTP
 							else if (element.resource instanceof FtpResource) {
-								FtpResource ftp1 = null;
-								ftp1 = (FtpResource) element.resource;
+								FtpResource ftp1 = (FtpResource) element.resource;
 								res = ftp1;
 
 								FtpFSAccessor accessor = ftp1.getAccessor();
