@@ -133,8 +133,8 @@ public class ParameterPanel extends JPanel {
 		return active;
 	}
 		
-	public void setActive(boolean i) {
-		active=i;
+	public void setActive(boolean active) {
+		this.active=active;
 	}
 	
 	public BufferedImageTransform getTransform() {

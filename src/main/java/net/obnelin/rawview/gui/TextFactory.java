@@ -37,8 +37,8 @@ public class TextFactory
     final int filling = radius * 2;
     font.getName();
     
-    BufferedImage tuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D gr = tuf.createGraphics();
+    BufferedImage measureBuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gr = measureBuf.createGraphics();
     gr.setFont(font);
     
     FontMetrics fontm = gr.getFontMetrics();
@@ -122,9 +122,9 @@ public class TextFactory
                                values);
     BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
     
-    BufferedImage tt = op.filter(tempBuf, null);
+    BufferedImage shadowBuf = op.filter(tempBuf, null);
     
-    logoBuf = tt.getSubimage(filling, filling, w, h);
+    logoBuf = shadowBuf.getSubimage(filling, filling, w, h);
     
     g = logoBuf.createGraphics();
     
@@ -176,8 +176,8 @@ public class TextFactory
                           Font.BOLD,
                           font.getSize() + 5);
     
-    BufferedImage tuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D gr = tuf.createGraphics();
+    BufferedImage measureBuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gr = measureBuf.createGraphics();
     gr.setFont(font2);
     
     FontMetrics fontm = gr.getFontMetrics();
@@ -247,17 +247,17 @@ public class TextFactory
                                (int)Math.sqrt(values.length),
                                values);
     BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-    BufferedImage tt = null;
+    BufferedImage shadowBuf = null;
     
     // hand coded 3x3 minimum filter
-    tt = new BufferedImage(tempBuf.getWidth(),
+    shadowBuf = new BufferedImage(tempBuf.getWidth(),
                            tempBuf.getHeight(),
                            BufferedImage.TYPE_INT_RGB);
     // The loops stop 2 short of the right and bottom edges, and edge pixels stay 0, so the frame
     // is black. The output is TYPE_INT_RGB, so alpha is dropped.
-    for(int yy = 1; yy < tt.getHeight() - 2; yy++)
+    for(int yy = 1; yy < shadowBuf.getHeight() - 2; yy++)
     {
-      for(int xx = 1; xx < tt.getWidth() - 2; xx++)
+      for(int xx = 1; xx < shadowBuf.getWidth() - 2; xx++)
       { 
         int rr = 255;
         int gg = 255;
@@ -278,13 +278,13 @@ public class TextFactory
             
             // Writing inside the inner loop is redundant, but the last write holds the minimum
             // over the full 3x3 window.
-            tt.setRGB(xx, yy, (rr<<16)+(gg<<8)+bb);
+            shadowBuf.setRGB(xx, yy, (rr<<16)+(gg<<8)+bb);
           }
         }
       }
     }
 
-    logoBuf = tt.getSubimage(filling, filling, w, h);
+    logoBuf = shadowBuf.getSubimage(filling, filling, w, h);
     
     g = logoBuf.createGraphics();
     

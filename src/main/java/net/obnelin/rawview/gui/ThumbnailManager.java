@@ -186,19 +186,19 @@ public class ThumbnailManager {
 								}
 							} // SFTP
 							else if (element.resource instanceof FtpResource) {
-								FtpResource ftp1 = (FtpResource) element.resource;
-								res = ftp1;
+								FtpResource ftp = (FtpResource) element.resource;
+								res = ftp;
 
-								FtpFSAccessor accessor = ftp1.getAccessor();
+								FtpFSAccessor accessor = ftp.getAccessor();
 
 								try {
 									// Only a .thm thumb file is downloaded, and file is set only
 									// for it and cleared if the download fails, so an earlier
 									// load's sftpcach.thm is not read.
-									if (ftp1.getThumbFile() != null) {
-										if (ftp1.getThumbFile().toLowerCase().endsWith(".thm")) {
+									if (ftp.getThumbFile() != null) {
+										if (ftp.getThumbFile().toLowerCase().endsWith(".thm")) {
 											file = new File(new StringBuffer(TEMP).append("sftpcach.thm").toString());
-											accessor.getFtp().getBinaryFile(ftp1.getPath() + ftp1.getThumbFile(), file.getAbsolutePath());
+											accessor.getFtp().getBinaryFile(ftp.getPath() + ftp.getThumbFile(), file.getAbsolutePath());
 										}
 									}
 								} catch (FtpException e1) {
