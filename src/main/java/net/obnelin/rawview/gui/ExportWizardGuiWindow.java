@@ -39,10 +39,7 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 {
 	// gui components
 	JPanel content = new JPanel(new BorderLayout());
-	/**
-	 * GuiIconView(1, 2) arguments are passed as they stand.
-	 */
-	GuiIconView iconView = new GuiIconView(1, 2);
+	GuiIconView iconView = new GuiIconView(GuiIconView.STYLE_VERTICAL_LINE, 2);
 	JPanel specificPanel = new JPanel(new BorderLayout());
 	JPanel exportPanel = new JPanel(new BorderLayout());
 	JPanel exportButtons = new JPanel(new FlowLayout());
@@ -119,34 +116,34 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 	{
 		super();
 		this.setLayout(new BorderLayout());
-		JPanel ct = new JPanel(new BorderLayout()); ct.setOpaque(false);
-		JPanel h1 = new JPanel(); h1.setOpaque(false);
-		JPanel h2 = new JPanel(); h2.setOpaque(false);
-		// Replaces the BorderLayout set above; h1 and h2 are fillers up to 500 pixels wide that
-		// centre ct.
+		JPanel centrePanel = new JPanel(new BorderLayout()); centrePanel.setOpaque(false);
+		JPanel leftFiller = new JPanel(); leftFiller.setOpaque(false);
+		JPanel rightFiller = new JPanel(); rightFiller.setOpaque(false);
+		// Replaces the BorderLayout set above; leftFiller and rightFiller, up to 500 pixels wide,
+		// centre centrePanel.
 		BoxLayout bl = new BoxLayout(this, BoxLayout.X_AXIS);
 		this.setLayout(bl);
-		this.add(h1);
-		this.add(ct);
-		ct.add(content, BorderLayout.CENTER);
-		this.add(h2);
-		h1.setMinimumSize(new Dimension(1, 1));
-		h1.setMaximumSize(new Dimension(500, 1));
-		h2.setMinimumSize(new Dimension(1, 1));
-		h2.setMaximumSize(new Dimension(500, 1));
+		this.add(leftFiller);
+		this.add(centrePanel);
+		centrePanel.add(content, BorderLayout.CENTER);
+		this.add(rightFiller);
+		leftFiller.setMinimumSize(new Dimension(1, 1));
+		leftFiller.setMaximumSize(new Dimension(500, 1));
+		rightFiller.setMinimumSize(new Dimension(1, 1));
+		rightFiller.setMaximumSize(new Dimension(500, 1));
 		this.setOpaque(false);
 		content.setOpaque(false);
-		ct.setMinimumSize(new Dimension(1, 1));
-		ct.setMaximumSize(new Dimension(1024, 1500));
-		ct.setPreferredSize(new Dimension(1024, 1500));
+		centrePanel.setMinimumSize(new Dimension(1, 1));
+		centrePanel.setMaximumSize(new Dimension(1024, 1500));
+		centrePanel.setPreferredSize(new Dimension(1024, 1500));
 		content.add(iconView, BorderLayout.NORTH);
 		content.add(specificPanel, BorderLayout.EAST);
 		content.add(exportPanel, BorderLayout.CENTER);
 		iconView.setPreferredSize(new Dimension(1, 130));
-		iconView.setBorder(new GuiWindowBorder2());
+		iconView.setBorder(new GuiPanelBorder());
 		iconView.setOpaque(false);
 		specificPanel.setLayout(exporterPanels);
-		specificPanel.setBorder(new GuiWindowBorder2());
+		specificPanel.setBorder(new GuiPanelBorder());
 		specificPanel.add(exporterNames[0], this.settingsLocal);
 		specificPanel.add(exporterNames[1], this.settingsMail);
 
@@ -164,10 +161,10 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 		exportMediaPanelHolder.add(exportMediaPanel, BorderLayout.CENTER);
 		exportMediaPanel.add(radioLocal); exportMediaPanel.add(radioMedia); exportMediaPanel.add(comboMedia);
 		exportMediaPanel.setBackground(Gui.desktopWindowBackColor);
-		exportMediaPanelHolder.setBorder(new GuiWindowBorder2());
+		exportMediaPanelHolder.setBorder(new GuiPanelBorder());
 		comboMedia.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
 
-		exportSettingsPanelHolder.setBorder(new GuiWindowBorder2());
+		exportSettingsPanelHolder.setBorder(new GuiPanelBorder());
 		exportSettingsPanelHolder.add(this.pluginScroller, BorderLayout.CENTER);
 		this.pluginScroller.getViewport().setBackground(Gui.desktopWindowBackColor);
 		exportSettingsPanelHolder.setOpaque(false);
@@ -289,12 +286,12 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 	}
 
 	/**
-	 * type 0 adds an icon for a newly selected supported file; type 1 removes it again.
+	 * EVENT_ADD adds an icon for a newly selected supported file; EVENT_REMOVE removes it again.
 	 */
 	public void update(int type, Object obj)
 	{
 		Resource child = ((GuiIconViewIcon)obj).getResource();
-		if (type == 0)
+		if (type == EVENT_ADD)
 		{
 			if (RawViewFileFilter.supportedFileType(child.getFileName()))
 			{
@@ -303,7 +300,7 @@ public class ExportWizardGuiWindow extends JPanel implements GuiSelectionListene
 				cache.put(child, icon);
 			}
 		}
-		else if (type == 1)
+		else if (type == EVENT_REMOVE)
 		{
 			if (cache.containsKey(child))
 			{

@@ -37,11 +37,9 @@ public class TextFactory
     final int filling = radius * 2;
     font.getName();
     
-    Font font2 = font;
-    
-    BufferedImage tuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D gr = tuf.createGraphics();
-    gr.setFont(font2);
+    BufferedImage measureBuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gr = measureBuf.createGraphics();
+    gr.setFont(font);
     
     FontMetrics fontm = gr.getFontMetrics();
     
@@ -57,8 +55,7 @@ public class TextFactory
     final int x = radius + 2;
     final int y = (int)(layout.getAscent() + 2.0f) + radius - 1;
     
-    BufferedImage tempBuf = null;
-    tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = tempBuf.createGraphics();
     
     g.setColor(back);
@@ -76,7 +73,7 @@ public class TextFactory
       g.setRenderingHints(hints);
     }
     
-    g.setFont(font2);
+    g.setFont(font);
     
     g.setColor(new Color(0, 0, 0));
     
@@ -88,12 +85,11 @@ public class TextFactory
     final int size = radius * 2 + 1;
     // amount 300 gives sigma 15 and div 450. Over a 5x5 window the Gaussian weights all fall
     // between about 0.98 and 1.
-    float standard_deviation = (float)amount / 20.0f;
-    double div = (double) (2 * standard_deviation * standard_deviation);
+    float standard_deviation = amount / 20.0f;
+    double div = 2 * standard_deviation * standard_deviation;
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
-    final int limit = size - 1;
     
     float sum = 0.0f;
     float value = 0.0f; 
@@ -126,9 +122,9 @@ public class TextFactory
                                values);
     BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
     
-    BufferedImage tt = op.filter(tempBuf, null);
+    BufferedImage shadowBuf = op.filter(tempBuf, null);
     
-    logoBuf = tt.getSubimage(filling, filling, w, h);
+    logoBuf = shadowBuf.getSubimage(filling, filling, w, h);
     
     g = logoBuf.createGraphics();
     
@@ -142,7 +138,7 @@ public class TextFactory
       g.setRenderingHints(hints);
     }
     
-    g.setFont(font2);
+    g.setFont(font);
     
     g.setColor(front);
     
@@ -180,8 +176,8 @@ public class TextFactory
                           Font.BOLD,
                           font.getSize() + 5);
     
-    BufferedImage tuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D gr = tuf.createGraphics();
+    BufferedImage measureBuf = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gr = measureBuf.createGraphics();
     gr.setFont(font2);
     
     FontMetrics fontm = gr.getFontMetrics();
@@ -198,8 +194,7 @@ public class TextFactory
     final int x = 3 + radius;
     final int y = (int)(layout.getAscent() + 5.0f) + radius;
     
-    BufferedImage tempBuf = null;
-    tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage tempBuf = new BufferedImage(w + 2*filling, h + 2*filling, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = tempBuf.createGraphics();
     
     g.setColor(back);
@@ -218,12 +213,11 @@ public class TextFactory
     g.drawString(text, x + 1, y + 1);
     
     final int size = radius * 2 + 1;
-    float standard_deviation = (float)amount / 20.0f;
-    double div = (double) (2 * standard_deviation * standard_deviation);
+    float standard_deviation = amount / 20.0f;
+    double div = 2 * standard_deviation * standard_deviation;
     
     float[] values = new float[size*size];
     final int center = (size-1)/2;
-    final int limit = size - 1;
     
     float sum = 0.0f;
     float value = 0.0f; 
@@ -253,17 +247,17 @@ public class TextFactory
                                (int)Math.sqrt(values.length),
                                values);
     BufferedImageOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
-    BufferedImage tt = null;
+    BufferedImage shadowBuf = null;
     
     // hand coded 3x3 minimum filter
-    tt = new BufferedImage(tempBuf.getWidth(),
+    shadowBuf = new BufferedImage(tempBuf.getWidth(),
                            tempBuf.getHeight(),
                            BufferedImage.TYPE_INT_RGB);
     // The loops stop 2 short of the right and bottom edges, and edge pixels stay 0, so the frame
     // is black. The output is TYPE_INT_RGB, so alpha is dropped.
-    for(int yy = 1; yy < tt.getHeight() - 2; yy++)
+    for(int yy = 1; yy < shadowBuf.getHeight() - 2; yy++)
     {
-      for(int xx = 1; xx < tt.getWidth() - 2; xx++)
+      for(int xx = 1; xx < shadowBuf.getWidth() - 2; xx++)
       { 
         int rr = 255;
         int gg = 255;
@@ -284,13 +278,13 @@ public class TextFactory
             
             // Writing inside the inner loop is redundant, but the last write holds the minimum
             // over the full 3x3 window.
-            tt.setRGB(xx, yy, (rr<<16)+(gg<<8)+bb);
+            shadowBuf.setRGB(xx, yy, (rr<<16)+(gg<<8)+bb);
           }
         }
       }
     }
 
-    logoBuf = tt.getSubimage(filling, filling, w, h);
+    logoBuf = shadowBuf.getSubimage(filling, filling, w, h);
     
     g = logoBuf.createGraphics();
     
